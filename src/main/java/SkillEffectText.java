@@ -1,0 +1,113 @@
+/**
+ * 技能效果类
+ * 提供技能效果的描述文本
+ */
+public final class SkillEffectText {
+
+    GameScreen game;
+    
+    byte category;
+    byte tier;
+    short cooldown;
+
+    String label;
+    String title;
+    String description;
+    
+    byte duration;
+    short damage;
+    short defense;
+    short critChance;
+    byte element;
+
+    byte stacks;
+    short power;
+    short heal;
+    byte targetType;
+    byte rank;
+    byte effectType;
+
+    /**
+     * 技能效果类型常量
+     */
+    public static final byte EFFECT_ATTACK_UP = 1; // 精上限提升
+    public static final byte EFFECT_DEFENSE_UP = 2; // 神上限提升
+    public static final byte EFFECT_CRIT_UP = 3; // 爆击率提升
+    public static final byte EFFECT_DODGE_UP = 4; // 闪避率提升
+    public static final byte EFFECT_DAMAGE_ABSORB = 5; // 普通伤害吸收
+    public static final byte EFFECT_SPELL_UP = 6; // 仙术伤害吸收
+    public static final byte EFFECT_NONE = 0; // 无效果
+
+    /**
+     * These values reuse 1 to 6 from the group above, so a type number only has meaning together
+     * with the table it is read against.
+     */
+    public static final byte EFFECT_NORMAL_DAMAGE_UP = 1;
+    public static final byte EFFECT_SPELL_DAMAGE_UP = 2;
+    public static final byte EFFECT_CRIT_DAMAGE = 3;
+
+    public static final byte EFFECT_NORMAL_DAMAGE_DRAIN = 4;
+    public static final byte EFFECT_SPELL_DAMAGE_DRAIN = 5;
+    public static final byte EFFECT_CRIT_BONUS = 6;
+
+    public static final byte EFFECT_SPEED_UP = 7;
+    public static final byte EFFECT_POISON_RESIST = 8;
+    public static final byte EFFECT_CONFUSE_RESIST = 9;
+
+    public static final byte EFFECT_ACCUMULATE = 10;
+
+    public static final byte EFFECT_SLEEP_RESIST = 11;
+    public static final byte EFFECT_FLEE = 12;
+    public static final byte EFFECT_HOLD = 13;
+    public static final byte EFFECT_TAUNT = 14;
+
+    boolean isActive;
+    
+    public SkillEffectText(GameScreen game) {
+        this.game = game;
+    }
+    
+    /**
+     * 获取效果描述文本
+     */
+    public static String describeEffect(int effectType, int value) {
+        // Text is picked by number alone; for 10 to 14 the string returned need not match the
+        // constant name, and value is ignored from 9 upward. Example: describeEffect(3, 15) gives
+        // "爆击+15%".
+        switch (effectType) {
+            case EFFECT_ATTACK_UP:
+                return "精上限+" + value;
+            case EFFECT_DEFENSE_UP:
+                return "神上限+" + value;
+            case EFFECT_CRIT_UP:
+                return "爆击+" + value + "%";
+            case EFFECT_DODGE_UP:
+                return "躲避+" + value + "%";
+            case EFFECT_DAMAGE_ABSORB:
+                return "普通伤害吸收" + value + "%";
+            case EFFECT_SPELL_UP:
+                return "仙术伤害吸收" + value + "%";
+            case 7:
+                return "普通伤害+" + value + "%";
+            case 8:
+                return "仙术伤害+" + value + "%";
+            case 9:
+                return "加快怒积攒速度";
+            case EFFECT_ACCUMULATE:
+                return "30%几率连击";
+            case EFFECT_SLEEP_RESIST:
+                return "毒免疫";
+            case EFFECT_FLEE:
+                return "昏迷免疫";
+            case EFFECT_HOLD:
+                return "睡眠免疫";
+            case EFFECT_TAUNT:
+                return "逃跑100%成功";
+
+            // Unknown types give an empty string, never null.
+            default:
+                return "";
+        }
+    }
+    
+}
