@@ -143,27 +143,27 @@ public final class BattleController {
 			break;
 		}
 		for (int i = 0; i < playerUnits.length; i++) {
-			playerUnits[i].startX = playerUnits[i].posX;
-			playerUnits[i].startY = playerUnits[i].posY;
+			playerUnits[i].homeX = playerUnits[i].posX;
+			playerUnits[i].homeY = playerUnits[i].posY;
 			playerUnits[i].isCrit = false;
 			playerUnits[i].canAct = false;
 			playerUnits[i].results = null;
-			playerUnits[i].isEnemy = false;
+			playerUnits[i].mirrored = false;
 			playerUnits[i].acted = false;
-			playerUnits[i].setState((byte) 0);
-			// escapeCount is seeded only for players.
-			playerUnits[i].escapeCount = game.nextRandom(7);
+			playerUnits[i].changeVariant((byte) 0);
+			// frame is seeded only for players.
+			playerUnits[i].frame = game.randomUpTo(7);
 			resetStatus(playerUnits[i]);
 		}
 		for (int i = 0; i < enemyUnits.length; i++) {
-			enemyUnits[i].startX = enemyUnits[i].posX;
-			enemyUnits[i].startY = enemyUnits[i].posY;
+			enemyUnits[i].homeX = enemyUnits[i].posX;
+			enemyUnits[i].homeY = enemyUnits[i].posY;
 			enemyUnits[i].isCrit = false;
 			enemyUnits[i].canAct = false;
 			enemyUnits[i].results = null;
-			enemyUnits[i].isEnemy = true;
+			enemyUnits[i].mirrored = true;
 			enemyUnits[i].acted = false;
-			enemyUnits[i].setState((byte) 0);
+			enemyUnits[i].changeVariant((byte) 0);
 			resetStatus(enemyUnits[i]);
 		}
 	}
@@ -182,7 +182,7 @@ public final class BattleController {
 	}
 
 	/** 战斗中的按键处理 */
-	public void handleKey(int kc) {
+	public void onKey(int kc) {
 		// Keypad 9 toggles auto battle in every state.
 		if (kc == 57)
 			autoFight = !autoFight;
@@ -212,15 +212,15 @@ public final class BattleController {
 					case 2:
 						// 物品
 						screen.cursorIndex = 0;
-						screen.buildBagList();
+						screen.collectUsableItems();
 						changeState((byte) 7);
 						break;
 					case 3:
 						// 购买道具
-						screen.setBuyList(new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12,
+						screen.setItemShopStock(new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12,
 								13, 14, 15, 16 });
 						screen.cursorIndex = 0;
-						MainCanvas.priceRatio = 150;
+						MainCanvas.pricePercent = 150;
 						changeState((byte) 12);
 						break;
 					case 4:
@@ -268,7 +268,7 @@ public final class BattleController {
 						selectedTarget = (byte) menuIndex;
 						selectTargets(targetMode);
 						stepCounter = 0;
-						game.applyItemEffect(screen.itemIds[screen.cursorIndex], 1, (byte) 0, false);
+						game.consumeBagItem(screen.consumableSlots[screen.cursorIndex], 1, (byte) 0, false);
 						changeState((byte) 9);
 					} else
 						MainCanvas.showPopup(new String[] { "目标不符合" });
@@ -282,7 +282,7 @@ public final class BattleController {
 						prepareTargets(playerUnits[activeIndex]);
 						changeState((byte) 5);
 						stepCounter = 0;
-						game.applySkillEffect(playerUnits[activeIndex], currentSkill);
+						game.applySkillCost(playerUnits[activeIndex], currentSkill);
 					} else
 						MainCanvas.showPopup(new String[] { "目标不符合" });
 					break;
@@ -318,15 +318,15 @@ public final class BattleController {
 			case -6:
 			case -5:
 			case 53:
-				// menuReady is set while the bag is drawn and is false on an empty slot.
-				if (screen.menuReady) {
-					loadAction(GameScreen.spellTargets[screen.itemIds[screen.cursorIndex]][2]);
+				// skillEnabled is set while the bag is drawn and is false on an empty slot.
+				if (screen.skillEnabled) {
+					loadAction(GameScreen.bagSlots[screen.consumableSlots[screen.cursorIndex]][2]);
 					changeState((byte) 4);
 				}
 				break;
 			case -4:
 			case 54:
-				screen.cursorIndex = (byte) (screen.cursorIndex + 1 < GameScreen.bagCount ? screen.cursorIndex + 1 : screen.cursorIndex);
+				screen.cursorIndex = (byte) (screen.cursorIndex + 1 < GameScreen.slotLimit ? screen.cursorIndex + 1 : screen.cursorIndex);
 				break;
 			case -3:
 			case 52:
@@ -334,11 +334,11 @@ public final class BattleController {
 				break;
 			case -2:
 			case 56:
-				screen.cursorIndex = (byte) (screen.cursorIndex + screen.slotsPerRow < GameScreen.bagCount ? screen.cursorIndex + screen.slotsPerRow : screen.cursorIndex);
+				screen.cursorIndex = (byte) (screen.cursorIndex + screen.pageSize < GameScreen.slotLimit ? screen.cursorIndex + screen.pageSize : screen.cursorIndex);
 				break;
 			case -1:
 			case 50:
-				screen.cursorIndex = (byte) (screen.cursorIndex - screen.slotsPerRow >= 0 ? screen.cursorIndex - screen.slotsPerRow : screen.cursorIndex);
+				screen.cursorIndex = (byte) (screen.cursorIndex - screen.pageSize >= 0 ? screen.cursorIndex - screen.pageSize : screen.cursorIndex);
 				break;
 			}
 			break;
@@ -353,7 +353,7 @@ public final class BattleController {
 			case -6:
 			case -5:
 			case 53:
-				if (playerUnits[activeIndex].skillIds != null && screen.menuReady) {
+				if (playerUnits[activeIndex].skillIds != null && screen.skillEnabled) {
 					loadSkill(playerUnits[activeIndex].skillIds[screen.skillCursor]);
 					changeState((byte) 4);
 					menuIndex = getNextTarget();
@@ -391,14 +391,14 @@ public final class BattleController {
 			case -5:
 			case 53:
 				// An entry with id 0 is empty and cannot be bought.
-				if (screen.shopEntries[screen.cursorIndex][0] != 0) {
+				if (screen.potionEntries[screen.cursorIndex][0] != 0) {
 					screen.shopQuantity = 1;
 					changeState((byte) 13);
 				}
 				break;
 			case -4:
 			case 54:
-				screen.cursorIndex = (byte) (screen.cursorIndex + 1 < GameScreen.bagCount ? screen.cursorIndex + 1 : screen.cursorIndex);
+				screen.cursorIndex = (byte) (screen.cursorIndex + 1 < GameScreen.slotLimit ? screen.cursorIndex + 1 : screen.cursorIndex);
 				break;
 			case -3:
 			case 52:
@@ -406,11 +406,11 @@ public final class BattleController {
 				break;
 			case -2:
 			case 56:
-				screen.cursorIndex = (byte) (screen.cursorIndex + screen.slotsPerRow < GameScreen.bagCount ? screen.cursorIndex + screen.slotsPerRow : screen.cursorIndex);
+				screen.cursorIndex = (byte) (screen.cursorIndex + screen.pageSize < GameScreen.slotLimit ? screen.cursorIndex + screen.pageSize : screen.cursorIndex);
 				break;
 			case -1:
 			case 50:
-				screen.cursorIndex = (byte) (screen.cursorIndex - screen.slotsPerRow >= 0 ? screen.cursorIndex - screen.slotsPerRow : screen.cursorIndex);
+				screen.cursorIndex = (byte) (screen.cursorIndex - screen.pageSize >= 0 ? screen.cursorIndex - screen.pageSize : screen.cursorIndex);
 				break;
 			}
 			break;
@@ -454,9 +454,9 @@ public final class BattleController {
 	}
 
 	private byte spriteFrame(BattleUnit u) {
-		switch (u.kind) {
+		switch (u.typeId) {
 		case 0:
-			return (byte) (GameScreen.effectsOn ? 46 : 0);
+			return (byte) (GameScreen.specialAllowed ? 46 : 0);
 		case 1:
 			return (byte) 5;
 		case 2:
@@ -472,9 +472,9 @@ public final class BattleController {
 			playStoryEvent();
 		game.updateGame();
 		for (int i = 0; i < playerUnits.length; i++)
-			playerUnits[i].updateUnit();
+			playerUnits[i].playAnimation();
 		for (int i = 0; i < enemyUnits.length; i++)
-			enemyUnits[i].updateUnit();
+			enemyUnits[i].playAnimation();
 		if (battleOver)
 			return;
 		switch (state) {
@@ -543,10 +543,17 @@ public final class BattleController {
 		return true;
 	}
 
+	/** 战斗失败且不允许撤退：游戏结束 */
+	boolean isDefeated() {
+		// A lost fight that allowRetreat permits goes back to the map; only the others end the
+		// game.
+		return noPlayersAlive() && !allowRetreat;
+	}
+
 	void resetStatus(BattleUnit u) {
 		// Eight status slots of two shorts each. [n][0] is a turn count that the turn code
 		// decrements, and [n][1] is the magnitude. Slot 2 is poison (percent of maxHp per turn), 3
-		// is sleep, 4 is stun, 5 adds attack percent, and 6 is added to defRate.
+		// is sleep, 4 is stun, 5 adds attack percent, and 6 is added to stunTurns.
 		u.statuses = new short[8][2];
 	}
 
@@ -566,7 +573,7 @@ public final class BattleController {
 					result = 0;
 				else
 					result = 2;
-				MainCanvas.changeGameState((byte) 15);
+				MainCanvas.setScene((byte) 15);
 			}
 		} else {
 			screen.drawMessage("战斗胜利！");
@@ -584,7 +591,7 @@ public final class BattleController {
 		if (menuIndex >= 100) {
 			stepCounter = 0;
 			result = 1;
-			MainCanvas.changeGameState((byte) 15);
+			MainCanvas.setScene((byte) 15);
 		}
 	}
 
@@ -599,7 +606,7 @@ public final class BattleController {
 		int[] offsets = { (MapScreen.screenWidth - x) / 2, (MapScreen.screenWidth - x) / 4, (MapScreen.screenWidth - x) / 8, 0 };
 		screen.drawPanel((short) 200, screen.panelSprites, MapScreen.cameraX + x + offsets[Math.min(stepCounter, offsets.length - 1)], MapScreen.cameraY + y, 168, h, 15062383, 9999, false);
 		for (int i = 0; i < count; i++)
-			Painter.drawText((byte) 4, messages[i], MapScreen.cameraX + x + 84 + offsets[Math.min(stepCounter, offsets.length - 1)], MapScreen.cameraY + y + 12 + i * 20, 33,
+			Painter.queueText((byte) 4, messages[i], MapScreen.cameraX + x + 84 + offsets[Math.min(stepCounter, offsets.length - 1)], MapScreen.cameraY + y + 12 + i * 20, 33,
 					0, 9999);
 		if (++animFrame >= offsets.length)
 			animFrame = offsets.length - 1;
@@ -609,10 +616,10 @@ public final class BattleController {
 		if (stepCounter == 0) {
 			messages = null;
 			for (int i = 0; i < playerUnits.length; i++)
-				if (playerUnits[i].exp >= playerUnits[i].levelCost && playerUnits[i].level < BattleUnit.maxLevel) {
-					playerUnits[i].exp -= playerUnits[i].levelCost;
+				if (playerUnits[i].exp >= playerUnits[i].expToNext && playerUnits[i].level < BattleUnit.rankCap) {
+					playerUnits[i].exp -= playerUnits[i].expToNext;
 					playerUnits[i].level = (byte) (playerUnits[i].level + 1);
-					playerUnits[i].level = (byte) Math.min(playerUnits[i].level, BattleUnit.maxLevel);
+					playerUnits[i].level = (byte) Math.min(playerUnits[i].level, BattleUnit.rankCap);
 					playerUnits[i].recalcStats();
 					playerUnits[i].hp = playerUnits[i].maxHp;
 					playerUnits[i].mp = playerUnits[i].maxMp;
@@ -666,7 +673,7 @@ public final class BattleController {
 					playerUnits[i].exp += totalGainedExp() * stepLength;
 			messages = new String[] { "战斗胜利", "获得历练" + totalGainedExp() * stepLength + "点", "获得金钱" + totalGold() * goldMultiplier + "两" };
 			if (PayPrompt.hasRemaining(MainCanvas.shop.indexOfType(20)))
-				if (GameScreen.fighters[0].level >= BattleUnit.maxLevel)
+				if (GameScreen.fighters[0].level >= BattleUnit.rankCap)
 					totalScore += totalGainedExp() * stepLength;
 		} else
 			drawMessageBox();
@@ -674,23 +681,23 @@ public final class BattleController {
 	}
 
 	byte skillIndexFor(BattleUnit u) {
-		switch (u.kind) {
+		switch (u.typeId) {
 		case 0:
-			if (u.level >= 3 && GameScreen.canLearn(u, 1))
+			if (u.level >= 3 && GameScreen.canAddStatus(u, 1))
 				return (byte) 1;
-			if (u.level >= 20 && GameScreen.canLearn(u, 4))
+			if (u.level >= 20 && GameScreen.canAddStatus(u, 4))
 				return (byte) 4;
 			break;
 		case 1:
-			if (u.level >= 11 && GameScreen.canLearn(u, 8))
+			if (u.level >= 11 && GameScreen.canAddStatus(u, 8))
 				return (byte) 8;
 			break;
 		case 2:
-			if (u.level >= 19 && GameScreen.canLearn(u, 12))
+			if (u.level >= 19 && GameScreen.canAddStatus(u, 12))
 				return (byte) 12;
 			break;
 		case 3:
-			if (u.level >= 21 && GameScreen.canLearn(u, 17))
+			if (u.level >= 21 && GameScreen.canAddStatus(u, 17))
 				return (byte) 17;
 			break;
 		}
@@ -700,17 +707,17 @@ public final class BattleController {
 	private void drawUnitBar(BattleUnit u, int x, int y, int width) {
 		int sbx = 32;
 		int sby = 58;
-		screen.drawStatBars(x + sbx, y + sby, width);
-		screen.drawCharStats(u, x + sbx, y + sby, width, true);
+		screen.drawCharSkills(x + sbx, y + sby, width);
+		screen.drawCharacterBody(u, x + sbx, y + sby, width, true);
 	}
 
 	/** 背包界面 */
 	private void drawTargetCursor(int x, int y, int width) {
 		int sbx = 32;
 		int sby = 58;
-		screen.drawBagScreen(x + sbx, y + sby, screen.commandGrid, width);
+		screen.drawBagGrid(x + sbx, y + sby, screen.consumableEntries, width);
 		screen.drawSlotArrows(y + sby + 3, 1, width);
-		screen.menuReady = screen.commandGrid[screen.cursorIndex][0] != 0;
+		screen.skillEnabled = screen.consumableEntries[screen.cursorIndex][0] != 0;
 	}
 
 	/**
@@ -761,7 +768,7 @@ public final class BattleController {
 				if (active.statuses[5][0] > 0)
 					active.statuses[5][0]--;
 				resetStatusArrays(active);
-				changeState(active.isEnemy ? (byte) 3 : (byte) 2);
+				changeState(active.mirrored ? (byte) 3 : (byte) 2);
 				stepCounter = 0;
 			}
 		}
@@ -786,7 +793,7 @@ public final class BattleController {
 	}
 
 	private void useSkill(BattleUnit u) {
-		byte sk = pickSkillType(u.skillChoice, u);
+		byte sk = pickSkillType(u.rank, u);
 		// Falls back to skill 0 when the AI pattern names a slot the unit lacks.
 		if (sk > u.skillIds.length - 1) {
 			System.out.println(u.name + " skillType: " + sk + "   出错！！！");
@@ -800,7 +807,7 @@ public final class BattleController {
 	byte pickSkillType(int style, BattleUnit u) {
 		switch (style) {
 		case 0:
-			return (byte) (Painter.chance(40) ? 0 : game.nextRandom(u.skillIds.length - 1));
+			return (byte) (Painter.chance(40) ? 0 : game.randomUpTo(u.skillIds.length - 1));
 		case 1:
 			return (byte) (turnCount % 5 == 1 ? 1 : 0);
 		case 2:
@@ -875,13 +882,13 @@ public final class BattleController {
 	}
 
 	short attackPower(BattleUnit u) {
-		// statuses[5][1] and attackBonus add percentage points. Example: attack 80 with 20 and 10
+		// statuses[5][1] and confuseTurns add percentage points. Example: attack 80 with 20 and 10
 		// gives 80*130/100=104.
-		return (short) (u.attack * (100 + u.statuses[5][1] + u.attackBonus) / 100);
+		return (short) (u.attack * (100 + u.statuses[5][1] + u.confuseTurns) / 100);
 	}
 
 	short defensePower(BattleUnit u) {
-		return (short) (u.defense * (100 + u.defenseBonus) / 100);
+		return (short) (u.magicAttack * (100 + u.silenceTurns) / 100);
 	}
 
 	private void applyEffect(BattleUnit user, BattleUnit target, Skill skill) {
@@ -895,12 +902,12 @@ public final class BattleController {
 					// A skill with nonzero power always yields at least 1, even when the formula
 					// gives zero or less. A missed target (canAct false) is also lifted to 1 here,
 					// but dealDamage ignores units whose canAct is false.
-					target.results[i] = (short) Math.max(skill.powers[i] == 0 ? 0 : 1, target.canAct ? computeDamage(attackPower(user), target.baseDef, target.defRate + target.statuses[6][1], skill.powers[i],
+					target.results[i] = (short) Math.max(skill.powers[i] == 0 ? 0 : 1, target.canAct ? computeDamage(attackPower(user), target.defense, target.stunTurns + target.statuses[6][1], skill.powers[i],
 							user.isCrit) : 0);
 					break;
 				case 3:
 					// 魔法的有效程度
-					target.results[i] = (short) Math.max(skill.powers[i] == 0 ? 0 : 1, target.canAct ? computeDamage(defensePower(user), target.magicDef, target.magicRate, skill.powers[i], user.isCrit) : 0);
+					target.results[i] = (short) Math.max(skill.powers[i] == 0 ? 0 : 1, target.canAct ? computeDamage(defensePower(user), target.magicDefense, target.sleepTurns, skill.powers[i], user.isCrit) : 0);
 					break;
 				case 4:
 					// 恢复
@@ -925,11 +932,11 @@ public final class BattleController {
 				user.isCrit = false;
 			} else {
 				// 攻击：未被闪避（或目标昏迷、睡眠）且目标存活才命中
-				targets[i].canAct = (!Painter.chance((int) targets[i].dodgeRate) || targets[i].statuses[4][0] != 0 || targets[i].statuses[3][0] != 0) && targets[i].hp > 0;
+				targets[i].canAct = (!Painter.chance((int) targets[i].courage) || targets[i].statuses[4][0] != 0 || targets[i].statuses[3][0] != 0) && targets[i].hp > 0;
 				// The crit roll is stored on the user and read by applyEffect for this target
 				// right below, so each target's numbers use its own roll. Only the last roll stays
 				// on user.isCrit, and dealDamage reads that one for the crit effect.
-				user.isCrit = Painter.chance((int) user.critRate) && targets[i].canAct;
+				user.isCrit = Painter.chance((int) user.loyalty) && targets[i].canAct;
 			}
 			applyEffect(user, targets[i], currentSkill);
 		}
@@ -945,27 +952,27 @@ public final class BattleController {
 		clearSkillEffect(target, value);
 		// The crit flash and red tint appear only for attack-type skills.
 		if (isCrit && currentSkill.effectType == 1) {
-			EffectQueue.queueEffect(target.posX, target.posY, 2, target.isEnemy ? 0 : 1, target.posY + 31);
-			game.tintScreen(0xff0000, 250);
+			EffectQueue.queueEffect(target.posX, target.posY, 2, target.mirrored ? 0 : 1, target.posY + 31);
+			game.drawCurtain(0xff0000, 250);
 		}
 		// Categories 4 and 5 play their effect as a group in runActionPhase, so no per-target
 		// effect is queued for them.
 		if ((currentSkill.effectId != 0) && currentSkill.category != 4 && currentSkill.category != 5)
-			EffectQueue.queueEffect(target.posX, target.posY, currentSkill.effectId, target.isEnemy ? 0 : 1, target.posY + 31);
+			EffectQueue.queueEffect(target.posX, target.posY, currentSkill.effectId, target.mirrored ? 0 : 1, target.posY + 31);
 		if (target.hp <= 0) {
 			// 阵亡
 			target.hp = 0;
-			if (target.state != 4) {
+			if (target.variant != 4) {
 				// 只会播放一次击飞效果
-				target.deathTimer = 0;
+				target.stance = 0;
 				queueText(Math.abs(value), 0, target.posX, target.posY);
-				target.moveTo(game.randomRange(10, 12), game.nextRandom(20) * (game.nextRandom(1) == 0 ? -1 : 1));
+				target.setTarget(game.randomRange(10, 12), game.randomUpTo(20) * (game.randomUpTo(1) == 0 ? -1 : 1));
 				// 切换为击飞状态
-				target.setState((byte) 4);
+				target.changeVariant((byte) 4);
 			}
 		} else {
 			// 尚未阵亡
-			target.setState((byte) 2);
+			target.changeVariant((byte) 2);
 			queueText(Math.abs(value), 0, target.posX, target.posY);
 		}
 	}
@@ -973,9 +980,9 @@ public final class BattleController {
 	void gainRage(BattleUnit u, boolean canAct) {
 		if (currentSkill.effectType != 1 || !canAct)
 			return;
-		// The attacker gains 5 rage per landed attack, or 8 with hasRageBoost, capped at 100.
+		// The attacker gains 5 rage per landed attack, or 8 with ranged, capped at 100.
 		// Starting from at most 100, the sum stays within byte range.
-		u.rage += 5 + (u.hasRageBoost ? 3 : 0);
+		u.rage += 5 + (u.ranged ? 3 : 0);
 		u.rage = (byte) Math.min(100, u.rage);
 	}
 
@@ -983,7 +990,7 @@ public final class BattleController {
 		if (!u.canAct || currentSkill.category == 4)
 			return;
 		// The unit that is hit gains 3, or 5 with the boost. Category 4 skills give none.
-		u.rage += 3 + (u.hasRageBoost ? 2 : 0);
+		u.rage += 3 + (u.ranged ? 2 : 0);
 		u.rage = (byte) Math.min(100, u.rage);
 	}
 
@@ -994,7 +1001,7 @@ public final class BattleController {
 		target.hp += amount;
 		target.hp = Math.min(target.hp, target.maxHp);
 		queueText(Math.abs(amount), 1, target.posX, target.posY);
-		game.playAnimation(currentSkill.animType, target);
+		game.applySkillEffect(currentSkill.animType, target);
 	}
 
 	private void endTurn(BattleUnit actor) {
@@ -1018,8 +1025,8 @@ public final class BattleController {
 		clearSkillEffect(p, value);
 		p.statuses[2][0]--;
 		if (p.hp <= 0) {
-			p.moveTo(game.randomRange(10, 12),
-					game.nextRandom(20) * (game.nextRandom(1) == 0 ? -1 : 1));
+			p.setTarget(game.randomRange(10, 12),
+					game.randomUpTo(20) * (game.randomUpTo(1) == 0 ? -1 : 1));
 			setUnitState(p, (byte) 4);
 			p.hp = 0;
 			endTurn(p);
@@ -1045,7 +1052,7 @@ public final class BattleController {
 		case 0:
 			// 普通攻击
 			if (stepCounter == 0) {
-				actor.moveTo(targets[0].posX + (targets[0].isEnemy ? 40 : -40), targets[0].posY);
+				actor.setTarget(targets[0].posX + (targets[0].mirrored ? 40 : -40), targets[0].posY);
 				setUnitState(actor, (byte) 5);
 				// 被攻击者闪避
 				if (currentSkill.effectType == 1 && !targets[0].canAct)
@@ -1059,7 +1066,7 @@ public final class BattleController {
 			break;
 		case 1:
 			if (stepCounter == 0) {
-				actor.moveTo(targets[0].posX + (targets[0].isEnemy ? 70 : -70), targets[0].posY);
+				actor.setTarget(targets[0].posX + (targets[0].mirrored ? 70 : -70), targets[0].posY);
 				setUnitState(actor, (byte) 8);
 				applyActionHits(actor);
 				screen.drawMessage(currentSkill.name);
@@ -1068,7 +1075,7 @@ public final class BattleController {
 			break;
 		case 2:
 			if (stepCounter == 0) {
-				actor.moveTo(MapScreen.screenWidth / 2, 170);
+				actor.setTarget(MapScreen.screenWidth / 2, 170);
 				setUnitState(actor, (byte) 9);
 				applyActionHits(actor);
 				screen.drawMessage(currentSkill.name);
@@ -1082,11 +1089,11 @@ public final class BattleController {
 			} else if (stepCounter == 1) {
 				setUnitState(actor, (byte) 0);
 				if (currentSkill.effectId != 0)
-					game.playEffectGroup(currentSkill.effectId, targets, actor.isEnemy ? 1 : 0);
+					game.drawUnitSprites(currentSkill.effectId, targets, actor.mirrored ? 1 : 0);
 				applyActionHits(actor);
 				screen.drawMessage(currentSkill.name);
 			} else if (stepCounter == 3) {
-				if (actor.isEnemy)
+				if (actor.mirrored)
 					setUnitState(actor, (byte) 6);
 			}
 			break;
@@ -1099,14 +1106,14 @@ public final class BattleController {
 				setUnitState(actor, (byte) 1);
 				if (currentSkill.effectId != 0) {
 					if (currentSkill.category == 4)
-						game.playEffectGroup(currentSkill.effectId, targets, actor.isEnemy ? 1 : 0);
+						game.drawUnitSprites(currentSkill.effectId, targets, actor.mirrored ? 1 : 0);
 					else
-						game.playEffect(currentSkill.effectId, actor.isEnemy ? 1 : 0);
+						game.drawStageKind(currentSkill.effectId, actor.mirrored ? 1 : 0);
 				}
 				applyActionHits(actor);
 				screen.drawMessage(currentSkill.name);
 			} else if (stepCounter >= 2) {
-				if (actor.isEnemy) {
+				if (actor.mirrored) {
 					if (stepCounter == 3)
 						setUnitState(actor, (byte) 6);
 				} else
@@ -1119,20 +1126,20 @@ public final class BattleController {
 				setUnitState(actor, (byte) 7);
 				screen.drawMessage(currentSkill.name);
 				// 判定逃走成败
-				if (actor.escapeCount == 1)
-					escaped = Painter.chance((int) actor.escapeChance);
-				if (actor.escapeCount >= 9)
+				if (actor.frame == 1)
+					escaped = Painter.chance((int) actor.alpha);
+				if (actor.frame >= 9)
 					if (escaped) {
-						actor.setState((byte) 0);
-						MainCanvas.changeGameState((byte) 15);
+						actor.changeVariant((byte) 0);
+						MainCanvas.setScene((byte) 15);
 					} else {
-						if (actor.escapeCount == 9)
+						if (actor.frame == 9)
 							MainCanvas.showPopup(new String[] { "逃跑失败！" });
 						// 逃跑动作播放完毕后回到原位
-						if (actor.escapeCount >= actor.escapeSteps.length - 1) {
-							actor.setState((byte) 0);
-							actor.posX = actor.startX;
-							actor.posY = actor.startY;
+						if (actor.frame >= actor.frames.length - 1) {
+							actor.changeVariant((byte) 0);
+							actor.posX = actor.homeX;
+							actor.posY = actor.homeY;
 							stepCounter = 3;
 						}
 					}
@@ -1143,7 +1150,7 @@ public final class BattleController {
 			// 附加状态
 			if (stepCounter == 2) {
 				applyBuffs(targets);
-				game.playAnimation(currentSkill.animType, targets[0]);
+				game.applySkillEffect(currentSkill.animType, targets[0]);
 			}
 			stepCounter++;
 		}
@@ -1156,10 +1163,10 @@ public final class BattleController {
 		int chance = 30;
 		if (currentSkill.effectType != 1)
 			return false;
-		// A counter needs an attack-type skill, the actor's canCounter flag, and a first target
+		// A counter needs an attack-type skill, the actor's hasted flag, and a first target
 		// that survived and was hit, then a 30 percent roll. On success the actor's skill is
 		// rolled again against the same targets and the action replays from step 0.
-		if (active.canCounter && targets[0].hp > 0)
+		if (active.hasted && targets[0].hp > 0)
 			if (targets[0].canAct)
 				if (Painter.chance(chance)) {
 					prepareTargets(active);
@@ -1175,8 +1182,8 @@ public final class BattleController {
 
 	/** 到达命中帧时对全部目标结算效果 */
 	private void applyActionHits(BattleUnit user) {
-		for (int i = 0; i < currentSkill.hitFrames.length; i++) {
-			if (animTick == currentSkill.hitFrames[i])
+		for (int i = 0; i < currentSkill.classes.length; i++) {
+			if (animTick == currentSkill.classes[i])
 				// 对全体目标（1个或多个）分别进行作用
 				for (int j = 0; j < targets.length; j++) {
 					if (currentSkill.effectType == 4)
@@ -1213,14 +1220,14 @@ public final class BattleController {
 			if ((target.statuses[currentSkill.statusType][0] == 0) || (target.statuses[currentSkill.statusType][1] <= currentSkill.statusDuration))
 				if (target.hp > 0)
 					switch (skill.statusType) {
-					// Slot 2 is blocked by confused, slot 3 by silenced and slot 4 by frozen.
+					// Slot 2 is blocked by blocking, slot 3 by disarmed and slot 4 by guarded.
 					// Other slots have no immunity.
 					case 2:
-						return !target.confused;
+						return !target.blocking;
 					case 3:
-						return !target.silenced;
+						return !target.disarmed;
 					case 4:
-						return !target.frozen;
+						return !target.guarded;
 					default:
 						return true;
 					}
@@ -1244,7 +1251,7 @@ public final class BattleController {
 			for (int i = 0; i < targets.length; i++) {
 				// 生命恢复
 				if (stepCounter == 14) {
-					short increase = (short) game.rollValue(currentAction.hpGain, targets[i].maxHp, currentAction.hpCap);
+					short increase = (short) game.scaleWithBonus(currentAction.hpGain, targets[i].maxHp, currentAction.extraParam);
 					if (increase != 0) {
 						queueText(increase, 1, targets[i].posX, targets[i].posY);
 						targets[i].hp += increase;
@@ -1256,7 +1263,7 @@ public final class BattleController {
 				}
 				// MP恢复
 				if (stepCounter == 18) {
-					short increase = (short) game.rollValue(currentAction.mpGain, targets[i].maxMp, currentAction.mpCap);
+					short increase = (short) game.scaleWithBonus(currentAction.mpGain, targets[i].maxMp, currentAction.mpCap);
 					if (increase != 0) {
 						queueText(increase, 1, targets[i].posX, targets[i].posY);
 						targets[i].mp += increase;
@@ -1268,7 +1275,7 @@ public final class BattleController {
 				}
 				// 怒气恢复
 				if (stepCounter == 22) {
-					short increase = (short) game.rollValue(currentAction.mpGain, 100, currentAction.rageGain);
+					short increase = (short) game.scaleWithBonus(currentAction.energyAmount, 100, currentAction.rageGain);
 					if (increase != 0) {
 						queueText(increase, 1, targets[i].posX, targets[i].posY);
 						targets[i].rage += increase;
@@ -1282,17 +1289,17 @@ public final class BattleController {
 		stepCounter++;
 		// 结束使用物品
 		if (stepCounter >= 26) {
-			game.playAnimation(currentAction.animId, targets[0]);
+			game.applySkillEffect(currentAction.statusEffect, targets[0]);
 			endTurn(p);
 		}
 	}
 
 	/** 设置单位的状态ID */
 	private void setUnitState(BattleUnit u, byte st) {
-		// setState is called only on a change, so per-frame calls with the same state leave the
+		// changeVariant is called only on a change, so per-frame calls with the same state leave the
 		// unit alone.
-		if (u.state != st)
-			u.setState(st);
+		if (u.variant != st)
+			u.changeVariant(st);
 	}
 
 	/** 显示伤害数值 */
@@ -1323,7 +1330,7 @@ public final class BattleController {
 				// Centres the digits on the base X. The width is numCount glyphs plus 1 pixel
 				// between each. Example: 3 digits at width 13 span 41 pixels and are shifted left
 				// by 20.
-				Painter.drawNumber(
+				Painter.queueNumber(
 						vt[0],
 						index,
 						vt[2] - (width * numCount + (numCount - 1)) / 2 + offsets[0][vt[4]],
@@ -1331,7 +1338,7 @@ public final class BattleController {
 						width, height, 1,
 						3, vt[3] + 31);
 			} else {
-				Painter.drawSprite(index, vt[2] - width / 2, vt[3] + offsets[1][vt[4]], 36,
+				Painter.queueImage(index, vt[2] - width / 2, vt[3] + offsets[1][vt[4]], 36,
 						(byte) 0, vt[3] + 31);
 			}
 			// vt[4] steps through the 9 offset frames. The entry is removed after the last frame,
@@ -1361,43 +1368,43 @@ public final class BattleController {
 	}
 
 	private void drawHud() {
-		// viewport.running selects the background sprite through rowWidths. Background 2 adds two
+		// viewport.battleBgId selects the background sprite through rowWidths. Background 2 adds two
 		// animated 14-pixel strips of 3 frames each, one frame apart.
-		short col = rowWidths[GameScreen.viewport.running];
+		short col = rowWidths[GameScreen.viewport.battleBgId];
 		drawHudBox(col);
-		Painter.drawSprite(15, MapScreen.cameraX, MapScreen.cameraY + MapScreen.screenHeight, 36, (byte) 0, 620);
-		Painter.drawSprite(15, MapScreen.cameraX + MapScreen.screenWidth / 2, MapScreen.cameraY + MapScreen.screenHeight, 36, (byte) 1, 620);
+		Painter.queueImage(15, MapScreen.cameraX, MapScreen.cameraY + MapScreen.screenHeight, 36, (byte) 0, 620);
+		Painter.queueImage(15, MapScreen.cameraX + MapScreen.screenWidth / 2, MapScreen.cameraY + MapScreen.screenHeight, 36, (byte) 1, 620);
 		if (battleOver)
 			return;
 		// Blinks: shown for 3 of every 6 frames.
 		if (autoFight && MainCanvas.frameCounter % 6 < 3)
-			Painter.drawColorText((byte) 4, "自动", MapScreen.cameraX + 240 - 15, MapScreen.cameraY + 17, 33, 0, 16711680, 9999);
-		Painter.drawSprite(11, MapScreen.cameraX + 3, MapScreen.cameraY + MapScreen.screenHeight - 2, 36, (byte) 0, 620);
-		Painter.drawSprite(11, MapScreen.cameraX + 215, MapScreen.cameraY + MapScreen.screenHeight - 2, 36, (byte) 1, 620);
+			Painter.queueOutlinedText((byte) 4, "自动", MapScreen.cameraX + 240 - 15, MapScreen.cameraY + 17, 33, 0, 16711680, 9999);
+		Painter.queueImage(11, MapScreen.cameraX + 3, MapScreen.cameraY + MapScreen.screenHeight - 2, 36, (byte) 0, 620);
+		Painter.queueImage(11, MapScreen.cameraX + 215, MapScreen.cameraY + MapScreen.screenHeight - 2, 36, (byte) 1, 620);
 		drawPlayerRow(MapScreen.cameraX, MapScreen.cameraY + MapScreen.screenHeight - 66);
 	}
 
 	/** 战斗背景 */
 	private void drawHudBox(short col) {
-		Painter.drawSprite(col, MapScreen.cameraX, MapScreen.cameraY, 20, (byte) 0, 2);
-		game.tintScreen(0, 1);
+		Painter.queueImage(col, MapScreen.cameraX, MapScreen.cameraY, 20, (byte) 0, 2);
+		game.drawCurtain(0, 1);
 		if (col == 2) {
-			Painter.drawSpriteRegion(3, MapScreen.cameraX + 14, MapScreen.cameraY + 66, 14 * (MainCanvas.frameCounter % 3), 0, 14,
+			Painter.queueImageRegion(3, MapScreen.cameraX + 14, MapScreen.cameraY + 66, 14 * (MainCanvas.frameCounter % 3), 0, 14,
 					22, 36, (byte) 0, 2);
-			Painter.drawSpriteRegion(3, MapScreen.cameraX + 156, MapScreen.cameraY + 85, 14 * ((MainCanvas.frameCounter + 1) % 3), 0,
+			Painter.queueImageRegion(3, MapScreen.cameraX + 156, MapScreen.cameraY + 85, 14 * ((MainCanvas.frameCounter + 1) % 3), 0,
 					14, 22, 36, (byte) 0, 2);
 		}
 	}
 
-	public void render() {
+	public void draw() {
 		drawHud();
 		drawBattleTexts();
 		for (int i = 0; i < enemyUnits.length; i++)
-			enemyUnits[i].tickTurn();
+			enemyUnits[i].draw();
 		for (int i = 0; i < playerUnits.length; i++)
-			playerUnits[i].tickTurn();
+			playerUnits[i].draw();
 		if (battleOver)
-			game.tintScreen(0, 1);
+			game.drawCurtain(0, 1);
 		switch (state) {
 		case 0:
 			showBattleStart();
@@ -1423,11 +1430,11 @@ public final class BattleController {
 			checkBattleEnd();
 			break;
 		case 12:
-			screen.drawSellPage(MapScreen.cameraX, MapScreen.cameraY, screen.shopEntries, 800);
+			screen.drawShopGrid(MapScreen.cameraX, MapScreen.cameraY, screen.potionEntries, 800);
 			break;
 		case 13:
-			screen.drawSellPage(MapScreen.cameraX, MapScreen.cameraY, screen.shopEntries, 800);
-			screen.drawCraftScreen(MapScreen.cameraX, MapScreen.cameraY, 810);
+			screen.drawShopGrid(MapScreen.cameraX, MapScreen.cameraY, screen.potionEntries, 800);
+			screen.drawBuyItemConfirm(MapScreen.cameraX, MapScreen.cameraY, 810);
 			break;
 		}
 	}
@@ -1470,7 +1477,7 @@ public final class BattleController {
 		// currentSkill ends up referencing the shared table entry, so changing its fields changes
 		// GameScreen.skills.
 		currentSkill = GameScreen.skills[index];
-		targetMode = currentSkill.targetType;
+		targetMode = currentSkill.targetMode;
 	}
 
 	/** 读取物品效果 */
@@ -1681,7 +1688,7 @@ public final class BattleController {
 			screen.drawCharacterCard(playerUnits[i], x + 38 + i * 57, y, i, 620);
 	}
 
-	boolean isCurrentUnit(int id) {
+	boolean isMemberActive(int id) {
 		// Returns false during the intro and for enemy actors.
 		if (state == 0 || activeIndex > 10)
 			return false;
@@ -1693,27 +1700,27 @@ public final class BattleController {
 
 	/** 指令菜单 */
 	private void drawMenu(int x, int y) {
-		Painter.drawSprite(8, x, y, 36, (byte) 0, 620);
-		Painter.drawSprite(8, x + 120, y, 36, (byte) 1, 620);
+		Painter.queueImage(8, x, y, 36, (byte) 0, 620);
+		Painter.queueImage(8, x + 120, y, 36, (byte) 1, 620);
 		for (int i = 0; i < 5; i++)
-			Painter.drawSpriteRegion(16, x + (50 + i * 29), y - 3, 26 * i, (i == menuIndex ? 13 : 0),
+			Painter.queueImageRegion(16, x + (50 + i * 29), y - 3, 26 * i, (i == menuIndex ? 13 : 0),
 					26, 13, 36, (byte) 0, 620);
 		if (!autoMode)
-			Painter.drawSprite(150, x + (50 + 116), y - 3, 36, (byte) 0, 620);
+			Painter.queueImage(150, x + (50 + 116), y - 3, 36, (byte) 0, 620);
 	}
 
 	/** 当前行动角色的指示光标 */
 	public void drawCursorLeft(int x, int y) {
 		// Picks rows 8 pixels high in the order 0, 1, 2, 1, one per frame.
 		byte[] flash = new byte[] { 0, 1, 2, 1 };
-		Painter.drawSpriteRegion(10, x - 11, y + 4, 0, flash[MainCanvas.frameCounter % flash.length] * 8, 22, 8,
+		Painter.queueImageRegion(10, x - 11, y + 4, 0, flash[MainCanvas.frameCounter % flash.length] * 8, 22, 8,
 				36, (byte) 0, 31);
 	}
 
 	/** 目标指示箭头 */
 	public void drawCursorRight(int x, int y, boolean flipped) {
 		byte[] flash = new byte[] { 0, 0, 1, 1, 2, 2, 1, 1 };
-		Painter.drawSpriteRegion(9, x - 8, y + 9, flash[MainCanvas.frameCounter % flash.length] * 16, 0, 16, 13, 36,
+		Painter.queueImageRegion(9, x - 8, y + 9, flash[MainCanvas.frameCounter % flash.length] * 16, 0, 16, 13, 36,
 				flipped ? (byte) 1 : (byte) 0, 31);
 	}
 
@@ -1729,7 +1736,7 @@ public final class BattleController {
 	private short totalGold() {
 		short total = 0;
 		for (int i = 0; i < enemyUnits.length; i++)
-			total += enemyUnits[i].gold;
+			total += enemyUnits[i].strength;
 		return total;
 	}
 
@@ -1772,10 +1779,10 @@ public final class BattleController {
 	private byte pickRandomEnemy() {
 		// Loops until it draws a living enemy, so at least one enemy must be alive. State 1 checks
 		// this before any actor is chosen.
-		byte index = (byte) game.nextRandom(enemyUnits.length - 1);
+		byte index = (byte) game.randomUpTo(enemyUnits.length - 1);
 		while (enemyUnits[index].hp <= 0)
 			index = (byte) game.
-					nextRandom(enemyUnits.length - 1);
+					randomUpTo(enemyUnits.length - 1);
 		return index;
 	}
 
@@ -1790,9 +1797,9 @@ public final class BattleController {
 			targetIndex = (byte) (activeIndex - 10);
 			break;
 		case 1:
-			targetIndex = (byte) game.nextRandom(enemyUnits.length - 1);
+			targetIndex = (byte) game.randomUpTo(enemyUnits.length - 1);
 			while (enemyUnits[targetIndex].hp <= 0)
-				targetIndex = (byte) game.nextRandom(enemyUnits.length - 1);
+				targetIndex = (byte) game.randomUpTo(enemyUnits.length - 1);
 			break;
 		case 2:
 		case 4:
@@ -1800,9 +1807,9 @@ public final class BattleController {
 			targetIndex = 0;
 			break;
 		case 3: {
-			targetIndex = (byte) game.nextRandom(playerUnits.length - 1);
+			targetIndex = (byte) game.randomUpTo(playerUnits.length - 1);
 			while (playerUnits[targetIndex].hp <= 0)
-				targetIndex = (byte) game.nextRandom(playerUnits.length - 1);
+				targetIndex = (byte) game.randomUpTo(playerUnits.length - 1);
 		}
 		}
 		return targetIndex;
@@ -1847,21 +1854,21 @@ public final class BattleController {
 		// only during intro state 0 and only for the current script step.
 		if (this.eventIndex == eventIndex) {
 			stepCounter = 0;
-			GameScreen.showDialog(avatarIndex, speakerID, listenerID, name, line, true);
+			GameScreen.setupTitleCard(avatarIndex, speakerID, listenerID, name, line, true);
 		}
 	}
 
 	/** 指定回合的剧情对话 */
 	void queueDialogWithCond(int turn, int eventIndex, int avatarIndex, int speakerID, int listenerID, String name, String line) {
 		if (turnCount == turn && this.eventIndex == eventIndex)
-			GameScreen.showDialog(avatarIndex, speakerID, listenerID, name, line, true);
+			GameScreen.setupTitleCard(avatarIndex, speakerID, listenerID, name, line, true);
 	}
 
 	void checkEvent(int turn, int eventIndex) {
 		if (turnCount == turn && this.eventIndex == eventIndex) {
 			// A scripted end: sets result 2 and leaves the battle.
 			result = 2;
-			MainCanvas.changeGameState((byte) 15);
+			MainCanvas.setScene((byte) 15);
 		}
 	}
 
@@ -1896,7 +1903,7 @@ public final class BattleController {
 		case 0:
 			queueDialog(
 					0,
-					game.idByName("东方羽"),
+					game.findHeadIndex("东方羽"),
 					0,
 					0,
 					"东方羽",
@@ -1919,7 +1926,7 @@ public final class BattleController {
 			queueDialogWithCond(
 					7,
 					3,
-					game.idByName("东方羽"),
+					game.findHeadIndex("东方羽"),
 					0,
 					0,
 					"东方羽",
@@ -1935,7 +1942,7 @@ public final class BattleController {
 			queueDialogWithCond(
 					7,
 					5,
-					game.idByName("叶啸兰"),
+					game.findHeadIndex("叶啸兰"),
 					0,
 					0,
 					"叶啸兰",
@@ -1943,7 +1950,7 @@ public final class BattleController {
 			queueDialogWithCond(
 					7,
 					6,
-					game.idByName("东方羽"),
+					game.findHeadIndex("东方羽"),
 					0,
 					0,
 					"东方羽",
@@ -1951,7 +1958,7 @@ public final class BattleController {
 			queueDialogWithCond(
 					7,
 					7,
-					game.idByName("叶啸兰"),
+					game.findHeadIndex("叶啸兰"),
 					0,
 					0,
 					"叶啸兰",
@@ -1968,7 +1975,7 @@ public final class BattleController {
 					"我原本就不想和你们动手，既然你们执意要和我打，那我也拿点本事出来吧。");
 			queueDialog(
 					1,
-					game.idByName("东方羽"),
+					game.findHeadIndex("东方羽"),
 					0,
 					0,
 					"东方羽",
@@ -2004,7 +2011,7 @@ public final class BattleController {
 			queueDialogWithCond(
 					0,
 					3,
-					game.idByName("东方羽"),
+					game.findHeadIndex("东方羽"),
 					0,
 					0,
 					"闻悟",
@@ -2020,7 +2027,7 @@ public final class BattleController {
 			queueDialogWithCond(
 					0,
 					6,
-					game.idByName("东方羽"),
+					game.findHeadIndex("东方羽"),
 					0,
 					0,
 					"闻悟",
@@ -2044,7 +2051,7 @@ public final class BattleController {
 			queueDialogWithCond(
 					0,
 					10,
-					game.idByName("东方羽"),
+					game.findHeadIndex("东方羽"),
 					0,
 					0,
 					"闻悟",

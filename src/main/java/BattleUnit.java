@@ -1,5 +1,5 @@
 /**
- * One battle participant: stats loaded from GameData, equipment bonuses from moveTable, and a
+ * One battle participant: stats loaded from SpriteData, equipment bonuses from equipment, and a
  * per-tick animation driven by typeId and variant.
  */
 public final class BattleUnit {
@@ -20,18 +20,18 @@ public final class BattleUnit {
 	public boolean paused;					public int frame;							public byte[] frames;				boolean mirrored;
 	int screenX;							int screenY;								int homeX;							int homeY;
 	short targetX;							short targetY;								byte spriteIndex;					public static byte previousVariant;
-	static final byte BASE_ALPHA = 55;		public byte unitIndex;						String unitName;						short spriteId;
+	static final byte BASE_ALPHA = 55;		public byte unitIndex;						String name;						short spriteId;
 	
 	byte level = 1;
-	int currentMp;							int maxMp;									int currentHp;						int maxHp;				
-	byte morale;							final byte maxMorale = 100;					int attack;							int exp;				
-	byte strength;							short defense;								short speed;							short intellect;
-	short charm;							byte courage;								byte loyalty;						byte stunTurns;					
+	int hp;							int maxHp;									int mp;						int maxMp;				
+	byte rage;							final byte maxMorale = 100;					int speed;							int expToNext;				
+	byte strength;							short attack;								short defense;							short magicAttack;
+	short magicDefense;							byte courage;								byte loyalty;						byte stunTurns;					
 	byte sleepTurns;						byte confuseTurns;							byte silenceTurns;					boolean blocking;
 	boolean disarmed;						boolean guarded;							boolean ranged;						boolean hasted;
-	int bonusExp;							short[][] auras;							byte alpha;							boolean dying;
-	boolean selected;						short[] weights;							byte rank;							boolean acted;
-	byte stance;							static byte defaultVariant = STATE_SKILL;	byte[][] moveTable = new byte[3][3];
+	int exp;							short[][] statuses;							byte alpha;							boolean isCrit;
+	boolean canAct;						short[] results;							byte rank;							boolean acted;
+	byte stance;							static byte rankCap = STATE_SKILL;	byte[][] equipment = new byte[3][3];
 	byte[] skillIds;												byte typeId;				
 	
 	public static final byte DIR_0 = 0;			public static final byte  DIR_1 = 1;			public static final byte DIR_2 = 2;
@@ -42,7 +42,7 @@ public final class BattleUnit {
 	public static final byte SLOT_NONE = 0;		public static final byte SLOT_A = 1;			public static final byte SLOT_B = 2;
 	public static final byte SLOT_C = 3;
 	
-	public Game game;
+	public GameScreen game;
 	public static final byte SKILL_0 = 0;					public static final byte SKILL_1 = 1;						public static final byte SKILL_2 = 2;				
 	public static final byte SKILL_3 = 3;					public static final byte SKILL_4 = 4;						public static final byte SKILL_5 = 5;
 	public static final byte SKILL_6 = 6;					public static final byte SKILL_7 = 7;						public static final byte SKILL_8 = 8;				
@@ -53,10 +53,10 @@ public final class BattleUnit {
 	/**
 	 * Screen points relative to the camera, used as burst positions in type 1's variant 9.
 	 */
-	static short[][] SPRITE_OFFSETS = {{88, 224}, {20, 235}, {35, 190}, {64, 228}, {84, 176}, {64, 160}, {26, 166}, {90, 138},
+	static short[][] slotPositions = {{88, 224}, {20, 235}, {35, 190}, {64, 228}, {84, 176}, {64, 160}, {26, 166}, {90, 138},
     {75, 144}, {40, 207}, {35, 150}};
 					
-	public BattleUnit(Game game){
+	public BattleUnit(GameScreen game){
 		this.game = game;		
 	}
 			
@@ -78,7 +78,7 @@ public final class BattleUnit {
 		
 	// Level gap to the battle level, capped at +/-5.
 	byte moraleChange(){
-		byte current = (byte)game.getBattleLevel(); 
+		byte current = (byte)game.averageLevel(); 
 		if (Math.abs(level - current) > 0)  {
 			if (level - current > 0)
 				return (byte)Math.min(level - current, 5);
@@ -88,66 +88,66 @@ public final class BattleUnit {
 		return 0;
 	}
 
-	public void loadUnit(byte unitType){
-		unitIndex = Game.indexOf(unitType, GameData.unitIds);
+	public void init(byte unitType){
+		unitIndex = GameScreen.indexOfByte(unitType, SpriteData.fighterRanks);
 		// Unknown type: logs and returns with every other field left as it was.
 		if (unitIndex == -1){  System.out.println("\u627e\u4e0d\u5230\u6218\u6597\u4eba\u7269\uff1a\uff1a " + unitType);  return;  }
 		
-		unitName =  GameData.unitNames[unitIndex];
-		typeId = (byte)GameData.unitStats[unitIndex][0];
-		spriteId = Game.getImageId("f" + typeId);
-		level = (byte)GameData.unitStats[unitIndex][1];
-		maxMp = GameData.unitStats[unitIndex][2];		maxHp = GameData.unitStats[unitIndex][3];		attack = GameData.unitStats[unitIndex][4];
-		defense = GameData.unitStats[unitIndex][5];		
-		speed = GameData.unitStats[unitIndex][6];		
-		intellect = GameData.unitStats[unitIndex][7];			
-		charm = GameData.unitStats[unitIndex][8];
+		name =  SpriteData.fighterNames[unitIndex];
+		typeId = (byte)SpriteData.fighterStats[unitIndex][0];
+		spriteId = GameScreen.findSpriteIndex("f" + typeId);
+		level = (byte)SpriteData.fighterStats[unitIndex][1];
+		maxHp = SpriteData.fighterStats[unitIndex][2];		maxMp = SpriteData.fighterStats[unitIndex][3];		speed = SpriteData.fighterStats[unitIndex][4];
+		attack = SpriteData.fighterStats[unitIndex][5];		
+		defense = SpriteData.fighterStats[unitIndex][6];		
+		magicAttack = SpriteData.fighterStats[unitIndex][7];			
+		magicDefense = SpriteData.fighterStats[unitIndex][8];
 		
-		courage = (byte)GameData.unitStats[unitIndex][9];	
-		loyalty = (byte)GameData.unitStats[unitIndex][10];
-		strength = (byte)GameData.unitStats[unitIndex][11];			
+		courage = (byte)SpriteData.fighterStats[unitIndex][9];	
+		loyalty = (byte)SpriteData.fighterStats[unitIndex][10];
+		strength = (byte)SpriteData.fighterStats[unitIndex][11];			
 	
-		stunTurns = (byte)GameData.unitStats[unitIndex][12];	 
-		sleepTurns = (byte)GameData.unitStats[unitIndex][13];
+		stunTurns = (byte)SpriteData.fighterStats[unitIndex][12];	 
+		sleepTurns = (byte)SpriteData.fighterStats[unitIndex][13];
 		
-		blocking = GameData.unitStats[unitIndex][14] != 0; 
-		disarmed = GameData.unitStats[unitIndex][15] != 0; 
-		guarded = GameData.unitStats[unitIndex][16] != 0; 
-		hasted = GameData.unitStats[unitIndex][17] != 0;
+		blocking = SpriteData.fighterStats[unitIndex][14] != 0; 
+		disarmed = SpriteData.fighterStats[unitIndex][15] != 0; 
+		guarded = SpriteData.fighterStats[unitIndex][16] != 0; 
+		hasted = SpriteData.fighterStats[unitIndex][17] != 0;
 			
-		bonusExp = GameData.unitStats[unitIndex][18];
+		exp = SpriteData.fighterStats[unitIndex][18];
 		
-		rank = (byte)GameData.unitStats[unitIndex][19];
+		rank = (byte)SpriteData.fighterStats[unitIndex][19];
 		// The skill list is copied into a new array, so later edits to skillIds never touch
-		// GameData. With no entry, skillIds keeps its previous value.
-		if (GameData.unitSkills[unitIndex] != null) {
-			skillIds = new byte[GameData.unitSkills[unitIndex].length];
-			for (int i=0; i < skillIds.length; ++i)  skillIds[i] = GameData.unitSkills[unitIndex][i];			
+		// SpriteData. With no entry, skillIds keeps its previous value.
+		if (SpriteData.fighterEquips[unitIndex] != null) {
+			skillIds = new byte[SpriteData.fighterEquips[unitIndex].length];
+			for (int i=0; i < skillIds.length; ++i)  skillIds[i] = SpriteData.fighterEquips[unitIndex][i];			
 		}
 		
-		frame = Game.random(7);
+		frame = GameScreen.randomUpTo(7);
 		changeVariant(STATE_STAND);
 		acted = false;
-		auras = new short[8][2];
-		currentMp = maxMp;
-		currentHp = maxHp;
-		morale = maxMorale;
+		statuses = new short[8][2];
+		hp = maxHp;
+		mp = maxMp;
+		rage = maxMorale;
 		// Must follow the unitIndex lookup, which selects the table.
 		loadMoveTable();
 	}
 	
 	/**
 	 * Growth applies per level above 1. Example: base HP 120, growth 15, level 4 gives maxHp 165.
-	 * The increment slots are ordered mp, hp, defense, speed, intellect, charm. Attack is not
+	 * The increment slots are ordered hp, mp, attack, defense, magicAttack, magicDefense. Speed is not
 	 * touched.
 	 */
 	void applyStats(short[] stats, int[] increments) {
-		maxMp = stats[2] + increments[0] * (level - 1);
-		maxHp = stats[3] + increments[1] * (level - 1);
-		defense = (short)(stats[5] + increments[2] * (level - 1));
-		speed = (short)(stats[6] + increments[3] * (level - 1));
-		intellect = (short)(stats[7] + increments[4] * (level - 1));
-		charm = (short)(stats[8] + increments[5] * (level - 1));
+		maxHp = stats[2] + increments[0] * (level - 1);
+		maxMp = stats[3] + increments[1] * (level - 1);
+		attack = (short)(stats[5] + increments[2] * (level - 1));
+		defense = (short)(stats[6] + increments[3] * (level - 1));
+		magicAttack = (short)(stats[7] + increments[4] * (level - 1));
+		magicDefense = (short)(stats[8] + increments[5] * (level - 1));
 		strength = (byte)stats[11];
 		courage = (byte)stats[9];
 		loyalty = (byte)stats[10];
@@ -161,13 +161,13 @@ public final class BattleUnit {
 	public void recalcStats(){		
 		// Must run first, because it resets every stat that the bonus lines below add to or
 		// overwrite.
-		applyStats(GameData.unitStats[unitIndex], GameData.statGrowth[unitIndex]);		
-		defense += sumSkillBonus(SKILL_0);
-		speed += sumSkillBonus(SKILL_1);
-		intellect += sumSkillBonus(SKILL_2);
-		charm += sumSkillBonus(SKILL_3);				
-		maxMp += sumSkillBonus(SKILL_4);
-		maxHp += sumSkillBonus(SKILL_5); 
+		applyStats(SpriteData.fighterStats[unitIndex], SpriteData.sizeTable[unitIndex]);		
+		attack += sumSkillBonus(SKILL_0);
+		defense += sumSkillBonus(SKILL_1);
+		magicAttack += sumSkillBonus(SKILL_2);
+		magicDefense += sumSkillBonus(SKILL_3);				
+		maxHp += sumSkillBonus(SKILL_4);
+		maxMp += sumSkillBonus(SKILL_5); 
 		loyalty += sumSkillBonus(SKILL_6);
 		courage += sumSkillBonus(SKILL_7);				
 		stunTurns += sumSkillBonus(SKILL_8);
@@ -184,66 +184,66 @@ public final class BattleUnit {
 		alpha = sumSkillBonus(SKILL_17) == 1 ? 100 : BASE_ALPHA;		
 		// Equipment changes can lower a maximum, so current values are cut down to fit. They are
 		// never raised.
-		currentMp = Math.min(currentMp, maxMp);
-		currentHp = Math.min(currentHp, maxHp);		
-		morale = (byte)Math.min(morale, maxMorale);
-		exp = game.expForLevel(level);	
-		Game.altSpriteMode = game.isAltSpriteMode(); 
+		hp = Math.min(hp, maxHp);
+		mp = Math.min(mp, maxMp);		
+		rage = (byte)Math.min(rage, maxMorale);
+		expToNext = game.expForLevel(level);	
+		GameScreen.specialAllowed = game.isLeaderActive(); 
 	}
 		
 	// Sums one kind of bonus over all equipped items; flag kinds yield 1 if any item grants them.
 	short sumSkillBonus(byte skill){
 		short total = 0;		
 		// Rows whose equipped flag is 0 add nothing, even when they name an item.
-		for (int i=0; i < moveTable.length; ++i) {
-			byte equipped = moveTable[i][0];
-			byte itemId = moveTable[i][2];			
+		for (int i=0; i < equipment.length; ++i) {
+			byte equipped = equipment[i][0];
+			byte itemId = equipment[i][2];			
 			if (equipped == 0) continue;
 			
 			switch(skill){
-			case SKILL_0: total += Game.equipments[itemId].defenseBonus; break;
-			case SKILL_1: total += Game.equipments[itemId].speedBonus; break;			
-			case SKILL_2: total += Game.equipments[itemId].intellectBonus; break;
-			case SKILL_3: total += Game.equipments[itemId].charmBonus; break;
+			case SKILL_0: total += GameScreen.equipments[itemId].attack; break;
+			case SKILL_1: total += GameScreen.equipments[itemId].defense; break;			
+			case SKILL_2: total += GameScreen.equipments[itemId].magicAttack; break;
+			case SKILL_3: total += GameScreen.equipments[itemId].magicDefense; break;
 			// Both effect slots are checked, so an item with the same kind in both slots counts
 			// twice.
-			case SKILL_4: if (Game.equipments[itemId].effectType == 1) total += Game.equipments[itemId].effectValue;
-						  if (Game.equipments[itemId].extraEffectType == 1) total += Game.equipments[itemId].extraEffectValue;
+			case SKILL_4: if (GameScreen.equipments[itemId].effectType == 1) total += GameScreen.equipments[itemId].effectValue;
+						  if (GameScreen.equipments[itemId].extraEffectType == 1) total += GameScreen.equipments[itemId].extraEffectValue;
 						 break;
-			case SKILL_5: if (Game.equipments[itemId].effectType == 2) total += Game.equipments[itemId].effectValue;
-						  if (Game.equipments[itemId].extraEffectType == 2) total += Game.equipments[itemId].extraEffectValue;
+			case SKILL_5: if (GameScreen.equipments[itemId].effectType == 2) total += GameScreen.equipments[itemId].effectValue;
+						  if (GameScreen.equipments[itemId].extraEffectType == 2) total += GameScreen.equipments[itemId].extraEffectValue;
 						 break;
-			case SKILL_6: if (Game.equipments[itemId].effectType == 3) total += Game.equipments[itemId].effectValue;
-						  if (Game.equipments[itemId].extraEffectType == 3) total += Game.equipments[itemId].extraEffectValue;
+			case SKILL_6: if (GameScreen.equipments[itemId].effectType == 3) total += GameScreen.equipments[itemId].effectValue;
+						  if (GameScreen.equipments[itemId].extraEffectType == 3) total += GameScreen.equipments[itemId].extraEffectValue;
 						 break;
-			case SKILL_7: if (Game.equipments[itemId].effectType == 4) total += Game.equipments[itemId].effectValue;
-						  if (Game.equipments[itemId].extraEffectType == 4) total += Game.equipments[itemId].extraEffectValue;
+			case SKILL_7: if (GameScreen.equipments[itemId].effectType == 4) total += GameScreen.equipments[itemId].effectValue;
+						  if (GameScreen.equipments[itemId].extraEffectType == 4) total += GameScreen.equipments[itemId].extraEffectValue;
 						 break;
-			case SKILL_8: if (Game.equipments[itemId].effectType == 5) total += Game.equipments[itemId].effectValue;
-						  if (Game.equipments[itemId].extraEffectType == 5) total += Game.equipments[itemId].extraEffectValue;
+			case SKILL_8: if (GameScreen.equipments[itemId].effectType == 5) total += GameScreen.equipments[itemId].effectValue;
+						  if (GameScreen.equipments[itemId].extraEffectType == 5) total += GameScreen.equipments[itemId].extraEffectValue;
 						 break;
-			case SKILL_9: if (Game.equipments[itemId].effectType == 6) total += Game.equipments[itemId].effectValue;
-		  				  if (Game.equipments[itemId].extraEffectType == 6) total += Game.equipments[itemId].extraEffectValue;
+			case SKILL_9: if (GameScreen.equipments[itemId].effectType == 6) total += GameScreen.equipments[itemId].effectValue;
+		  				  if (GameScreen.equipments[itemId].extraEffectType == 6) total += GameScreen.equipments[itemId].extraEffectValue;
 		  				 break;
-			case SKILL_10: if (Game.equipments[itemId].effectType == 7) total += Game.equipments[itemId].effectValue;
-			  			   if (Game.equipments[itemId].extraEffectType == 7) total += Game.equipments[itemId].extraEffectValue;
+			case SKILL_10: if (GameScreen.equipments[itemId].effectType == 7) total += GameScreen.equipments[itemId].effectValue;
+			  			   if (GameScreen.equipments[itemId].extraEffectType == 7) total += GameScreen.equipments[itemId].extraEffectValue;
 			  			  break;
-			case SKILL_11: if (Game.equipments[itemId].effectType == 8) total += Game.equipments[itemId].effectValue;
-			  			   if (Game.equipments[itemId].extraEffectType == 8) total += Game.equipments[itemId].extraEffectValue;
+			case SKILL_11: if (GameScreen.equipments[itemId].effectType == 8) total += GameScreen.equipments[itemId].effectValue;
+			  			   if (GameScreen.equipments[itemId].extraEffectType == 8) total += GameScreen.equipments[itemId].extraEffectValue;
 			  			  break;
-			case SKILL_12: if (Game.equipments[itemId].effectType == 9 || Game.equipments[itemId].extraEffectType == 9) total = 1;
+			case SKILL_12: if (GameScreen.equipments[itemId].effectType == 9 || GameScreen.equipments[itemId].extraEffectType == 9) total = 1;
 			  			   break;
-			case SKILL_13: if (Game.equipments[itemId].effectType == 10 || Game.equipments[itemId].extraEffectType == 10) total = 1;
+			case SKILL_13: if (GameScreen.equipments[itemId].effectType == 10 || GameScreen.equipments[itemId].extraEffectType == 10) total = 1;
 			  			   break;
-			case SKILL_14: if (Game.equipments[itemId].effectType == 11 || Game.equipments[itemId].extraEffectType == 11) total = 1;
+			case SKILL_14: if (GameScreen.equipments[itemId].effectType == 11 || GameScreen.equipments[itemId].extraEffectType == 11) total = 1;
 			  			   break;
 			// SKILL_15 tests effect type 13 and SKILL_16 tests type 12. The kind codes for flags
 			// do not follow the SKILL numbering.
-			case SKILL_15: if (Game.equipments[itemId].effectType == 13 || Game.equipments[itemId].extraEffectType == 13) total = 1;
+			case SKILL_15: if (GameScreen.equipments[itemId].effectType == 13 || GameScreen.equipments[itemId].extraEffectType == 13) total = 1;
 			  			   break;
-			case SKILL_16: if (Game.equipments[itemId].effectType == 12 || Game.equipments[itemId].extraEffectType == 12) total = 1;
+			case SKILL_16: if (GameScreen.equipments[itemId].effectType == 12 || GameScreen.equipments[itemId].extraEffectType == 12) total = 1;
 			  			   break;
-			case SKILL_17: if (Game.equipments[itemId].effectType == 14 || Game.equipments[itemId].extraEffectType == 14) total = 1;
+			case SKILL_17: if (GameScreen.equipments[itemId].effectType == 14 || GameScreen.equipments[itemId].extraEffectType == 14) total = 1;
 			  			   break;	
 			default: break;
 			}		
@@ -260,55 +260,55 @@ public final class BattleUnit {
 		drawAuras();		
 		// The render path depends on which data exists for the type: a whole image with no clips,
 		// clipped regions with no modules, or composed frames.
-		if (GameData.frameClips[typeId] == null) {
+		if (SpriteData.fighterCells[typeId] == null) {
 			// The image is drawn unmirrored while paused, whatever the facing. The draw layer is
 			// posY + LAYER_OFFSET, so units lower on screen draw over higher ones.
-			Renderer.drawImage(spriteId, screenX, screenY, 
+			Painter.queueImage(spriteId, screenX, screenY, 
 				36, (mirrored && !paused)? (byte)1 : 
 				   (byte)0, posY + LAYER_OFFSET);
 		}
-		else if (GameData.frameModules[typeId] == null) {			
-			Renderer.drawRegion(spriteId, screenX, screenY, GameData.frameClips[typeId][spriteIndex], 36,
+		else if (SpriteData.fighterFrames[typeId] == null) {			
+			Painter.queueImageRect(spriteId, screenX, screenY, SpriteData.fighterCells[typeId][spriteIndex], 36,
 			   (mirrored && !paused)? (byte)1 : (byte)0, posY + LAYER_OFFSET);
 		}
 		else {
-			if (Game.altSpriteMode && unitIndex == 0)  {
-				game.drawAltOverlay
+			if (GameScreen.specialAllowed && unitIndex == 0)  {
+				game.drawCycledSprite
 				(
-					posX + Game.altOffsets[0][game.altFrameIndex(spriteIndex)],
-					posY + Game.altOffsets[1][game.altFrameIndex(spriteIndex)],
+					posX + GameScreen.wobbleOffsets[0][game.kindToSlot(spriteIndex)],
+					posY + GameScreen.wobbleOffsets[1][game.kindToSlot(spriteIndex)],
 					posY + LAYER_OFFSET + 1
 				);
 			}
-			Renderer.drawFrame(spriteId, GameData.frameModules[typeId], GameData.frameClips[typeId], screenX, screenY,
+			Painter.drawSpritePalette(spriteId, SpriteData.fighterFrames[typeId], SpriteData.fighterCells[typeId], screenX, screenY,
 				spriteIndex, mirrored && !paused, posY + LAYER_OFFSET);				
 		}
 		
 		// Only units with index below 4 get a shadow.
-		if (unitIndex < 4)  game.drawShadow(posX, posY, 24, 6, 0, LAYER_OFFSET);
+		if (unitIndex < 4)  game.drawCircleEffect(posX, posY, 24, 6, 0, LAYER_OFFSET);
 	}
 
 
 	void drawAuras(){
-		// No aura effects are spawned while currentMp is zero or below.
-		if (currentMp <= 0)  return;
+		// No aura effects are spawned while hp is zero or below.
+		if (hp <= 0)  return;
 		
 		// Modulo on the global frame counter sets the spawn rate: every 15, 4, 6 and 8 ticks for
 		// the rows below. Only rows 2 to 6 are read here.
-		if (auras[2][0] != 0 && GameCanvas.frameCounter % 15 == 0)
-			Effects.queueEffect(posX, posY, 17, mirrored ? 1 : 0, posY + LAYER_OFFSET + 1);
+		if (statuses[2][0] != 0 && MainCanvas.frameCounter % 15 == 0)
+			EffectQueue.queueEffect(posX, posY, 17, mirrored ? 1 : 0, posY + LAYER_OFFSET + 1);
 		
-		if (auras[3][0] != 0 && GameCanvas.frameCounter % 4 == 0)  
-			Effects.queueEffect(posX, posY, 23, mirrored ? 1 : 0, posY + LAYER_OFFSET + 1);
+		if (statuses[3][0] != 0 && MainCanvas.frameCounter % 4 == 0)  
+			EffectQueue.queueEffect(posX, posY, 23, mirrored ? 1 : 0, posY + LAYER_OFFSET + 1);
 		
-		if (auras[4][0] != 0 && GameCanvas.frameCounter % 6 == 0)  
-			Effects.queueEffect(posX, posY, 24, 0, posY + LAYER_OFFSET + 1);
+		if (statuses[4][0] != 0 && MainCanvas.frameCounter % 6 == 0)  
+			EffectQueue.queueEffect(posX, posY, 24, 0, posY + LAYER_OFFSET + 1);
 		
-		if (auras[5][0] != 0 && GameCanvas.frameCounter % 8 == 0)  
-			Effects.queueEffect(posX, posY - 15, 29, 0, posY + LAYER_OFFSET - 1);
+		if (statuses[5][0] != 0 && MainCanvas.frameCounter % 8 == 0)  
+			EffectQueue.queueEffect(posX, posY - 15, 29, 0, posY + LAYER_OFFSET - 1);
 		
-		if (auras[6][0] != 0 && GameCanvas.frameCounter % 8 == 0)  
-			Effects.queueEffect(posX, posY - 15, 30, 0, posY + LAYER_OFFSET - 1);
+		if (statuses[6][0] != 0 && MainCanvas.frameCounter % 8 == 0)  
+			EffectQueue.queueEffect(posX, posY - 15, 30, 0, posY + LAYER_OFFSET - 1);
 	}
 		
 	void advanceFrame(){
@@ -324,11 +324,11 @@ public final class BattleUnit {
 			// Types below 4 use a per-sprite anchor table: column 0 or 1 for x depending on
 			// facing, column 3 for y. Other types are centred on the image width with their top at
 			// posY.
-			screenX = posX - GameData.frameAnchors[typeId][spriteIndex][mirrored?1:0];
-			screenY = posY + GameData.frameAnchors[typeId][spriteIndex][3];
+			screenX = posX - SpriteData.adjustCells[typeId][spriteIndex][mirrored?1:0];
+			screenY = posY + SpriteData.adjustCells[typeId][spriteIndex][3];
 		}
 		else {
-			screenX = posX - (Renderer.getImage(spriteId).getWidth()/2);
+			screenX = posX - (Painter.getImage(spriteId).getWidth()/2);
 			screenY = posY;
 		}
 	}
@@ -347,12 +347,12 @@ public final class BattleUnit {
 					advanceFrame();
 					if (++frame >= frames.length)  frame = 0; break;
 			case 1: case 12:  frames = new byte[]{2, 2, 2, 2, 2, 2, 2, 2};		offsets = null;		advanceFrame();
-					 if (frame == 0)  Effects.queueEffect(posX, posY, 1, 0, posY + LAYER_OFFSET);
+					 if (frame == 0)  EffectQueue.queueEffect(posX, posY, 1, 0, posY + LAYER_OFFSET);
 					 if (++frame >= frames.length) {
 						 // Variant 12 shares variant 1's frames but does not loop. It stays on the
-						 // last frame and calls onActionFinished on every later tick until
+						 // last frame and calls advanceStepCounter on every later tick until
 						 // something changes the variant.
-						 if (variant == 12) {  frame = frames.length - 1; game.onActionFinished();  }
+						 if (variant == 12) {  frame = frames.length - 1; game.advanceStepCounter();  }
 						 else frame = 0;  
 					 }break;
 			case 2: frames = new byte[]{3, 3, 3, 3, 3, 0, 0};
@@ -360,9 +360,9 @@ public final class BattleUnit {
 					offsets = new short[][]{{0, 5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0, 0}};
 					advanceFrame();
 					if (++frame >= frames.length)  {
-						// With currentMp at zero or below, the attack ends in variant 4 instead of
+						// With hp at zero or below, the attack ends in variant 4 instead of
 						// standing.
-						if (currentMp <= 0) {
+						if (hp <= 0) {
 							changeVariant(STATE_GUARD);
 						}  else {
 							changeVariant(STATE_STAND); 
@@ -393,7 +393,7 @@ public final class BattleUnit {
 				advanceFrame();
 				if (++frame >= frames.length)  {
 					frame = frames.length - 1;
-					game.onActionFinished();
+					game.advanceStepCounter();
 					// Once held at the end, each tick records the arrival point as the target.
 					// Only frame 0 reads the target distance, so this never moves the unit while
 					// it holds. Variant 6 later measures the way home from this point.
@@ -419,7 +419,7 @@ public final class BattleUnit {
 						// the next lunge starts from the exact home point.
 						posX = homeX;			posY = homeY;
 						changeVariant(BattleUnit.STATE_STAND); 
-						game.onActionFinished();
+						game.advanceStepCounter();
 					} break;
 			}
 			case 7: frames = new byte[]{0, 0, 0, 0, 6, 6, 6, 6, 6, 6, 0, 0, 0, 0};
@@ -443,13 +443,13 @@ public final class BattleUnit {
 				// Lift changes only the drawn y. posY, layering and the shadow stay on the ground
 				// line.
 				screenY += lift[frame];
-				if (frame >= 17 && frame <= 21)  game.flashScreen(0, 15);				
+				if (frame >= 17 && frame <= 21)  game.drawCurtain(0, 15);				
 				effectAt(17, 0, posY - 21, 3, 0, 20);
 				effectAt(17, 120, posY - 21, 3, 0, 20);
 				effectAt(22, posX, posY, 4, 0, posY + LAYER_OFFSET - 1);				
 				if (++frame >= frames.length)  {
 					frame = frames.length - 1;
-					game.onActionFinished();
+					game.advanceStepCounter();
 					setTarget(posX, posY); 
 				} break;  
 			}
@@ -467,23 +467,23 @@ public final class BattleUnit {
 					 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 					 0, 0, 0, 0, 0, 0, 0}};
 				advanceFrame();
-				if (frame >= 4) {  game.flashScreen(0, 15);  game.shakeScreen();  }				
-				if (frame == 25)  game.addBolt(150, 220, 20, 190, 0);				
-				if (frame == 26)  game.addBolt(21, 135, 140, 135, 1); 				
-				if (frame == 29)  game.addBolt(30, 190, 120, 130, 1); 				
-				if (frame == 29)  game.addBolt(145, 130, 0, 180, 0); 				
-				if (frame == 30)  game.addBolt(120, 170, 16, 200, 0); 				
-				if (frame == 31)  game.addBolt(16, 150, 145, 210, 1); 				
-				if (frame == 38)  game.addBolt(144, 130, 10, 170, 0); 				
-				if (frame == 38)  game.addBolt(110, 170, 10, 170, 0); 				
-				if (frame == 38)  game.addBolt(144, 210, 10, 170, 0); 				
+				if (frame >= 4) {  game.drawCurtain(0, 15);  game.shakeScreen();  }				
+				if (frame == 25)  game.addMoveEffect(150, 220, 20, 190, 0);				
+				if (frame == 26)  game.addMoveEffect(21, 135, 140, 135, 1); 				
+				if (frame == 29)  game.addMoveEffect(30, 190, 120, 130, 1); 				
+				if (frame == 29)  game.addMoveEffect(145, 130, 0, 180, 0); 				
+				if (frame == 30)  game.addMoveEffect(120, 170, 16, 200, 0); 				
+				if (frame == 31)  game.addMoveEffect(16, 150, 145, 210, 1); 				
+				if (frame == 38)  game.addMoveEffect(144, 130, 10, 170, 0); 				
+				if (frame == 38)  game.addMoveEffect(110, 170, 10, 170, 0); 				
+				if (frame == 38)  game.addMoveEffect(144, 210, 10, 170, 0); 				
 					effectAt(4, posX, posY, 1, 0, posY + LAYER_OFFSET + 1);
 					effectAt(12, posX, posY - 100, 26, 0, posY + LAYER_OFFSET + 1);
 					effectAt(20, 0, posY - 21, 3, 0, 20);
 					effectAt(20, 120, posY - 21, 3, 0, 20);
 					if (++frame >= frames.length)  {
 						frame = frames.length - 1;
-						game.onActionFinished();
+						game.advanceStepCounter();
 						setTarget(posX, posY);
 					}  break;  			
 			}
@@ -491,7 +491,7 @@ public final class BattleUnit {
 			}
 			// This shift applies after advanceFrame has already placed the sprite. Anchors
 			// therefore come from the unshifted index, while drawing uses index + 15.
-			if (Game.altSpriteMode)   spriteIndex += 15; break;			
+			if (GameScreen.specialAllowed)   spriteIndex += 15; break;			
 		case 1:
 		switch (variant)
 		{
@@ -500,16 +500,16 @@ public final class BattleUnit {
 				advanceFrame();
 				if (++frame >= frames.length)  frame = 0; break;
 		case 1: case 12:  frames = new byte[]{2, 2, 3, 3, 2, 2, 3, 3};		offsets = null;		advanceFrame();
-				 if (frame == 0)  Effects.queueEffect(posX, posY, 1, 0, posY + LAYER_OFFSET);
+				 if (frame == 0)  EffectQueue.queueEffect(posX, posY, 1, 0, posY + LAYER_OFFSET);
 				 if (++frame >= frames.length) {
-					 if (variant == 12) {  frame = frames.length - 1; game.onActionFinished();  }
+					 if (variant == 12) {  frame = frames.length - 1; game.advanceStepCounter();  }
 					 else frame = 0;  
 				 }break;
 		case 2: frames = new byte[]{4, 4, 4, 4, 4, 0, 0};
 				offsets = new short[][]{{0, 5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0, 0}};
 				advanceFrame();
 				if (++frame >= frames.length) {
-					if (currentMp <= 0) changeVariant(STATE_GUARD);
+					if (hp <= 0) changeVariant(STATE_GUARD);
 					else changeVariant(BattleUnit.STATE_STAND);
 					 posX = homeX; posY = homeY;
 				}break;		
@@ -529,7 +529,7 @@ public final class BattleUnit {
 				advanceFrame();
 				if (++frame >= frames.length)  {
 					frame = frames.length - 1;
-					 game.onActionFinished();
+					 game.advanceStepCounter();
 					setTarget(posX, posY); 
 				} break;
 		}
@@ -539,7 +539,7 @@ public final class BattleUnit {
 				 (short)(distY == 0? 0 : 5 * (distY > 0 ? 1 : -1)), (short)(distY == 0? 0 : (Math.abs(distY) - 16) * (distY > 0 ? 1 : -1)), 
 				 (short)(distY == 0? 0 : 5 * (distY > 0 ? 1 : -1)), (short)(distY == 0? 0 : 3 * (distY > 0 ? 1 : -1))}};
 				advanceFrame();
-				if (++frame >= frames.length) {   posX = homeX;  posY = homeY;  changeVariant(STATE_STAND);  game.onActionFinished();   }
+				if (++frame >= frames.length) {   posX = homeX;  posY = homeY;  changeVariant(STATE_STAND);  game.advanceStepCounter();   }
 				break;
 		}
 		case 7: frames = new byte[]{0, 0, 0, 0, 7, 7, 7, 7, 7, 7, 0, 0, 0, 0};
@@ -562,21 +562,21 @@ public final class BattleUnit {
 								0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 				advanceFrame();
 				screenY += lift[frame];
-				if (frame >= 3)  game.flashScreen(0, 15);				
-				if (frame == 29)  game.flashScreen(16711680, 16);
+				if (frame >= 3)  game.drawCurtain(0, 15);				
+				if (frame == 29)  game.drawCurtain(16711680, 16);
 				
 			effectAt (4, posX, posY - 39, 7, 0, posY + LAYER_OFFSET - 1);
-			effectAt (13, SPRITE_OFFSETS[0][0], SPRITE_OFFSETS[0][1], 5, 0, posY + LAYER_OFFSET - 1);
-			effectAt (15, SPRITE_OFFSETS[1][0], SPRITE_OFFSETS[1][1], 5, 0, posY + LAYER_OFFSET - 1);
-			effectAt (16, SPRITE_OFFSETS[2][0], SPRITE_OFFSETS[2][1], 5, 0, posY + LAYER_OFFSET - 1);
-			effectAt (17, SPRITE_OFFSETS[3][0], SPRITE_OFFSETS[3][1], 5, 0, posY + LAYER_OFFSET - 1);
-			effectAt (17, SPRITE_OFFSETS[4][0], SPRITE_OFFSETS[4][1], 5, 0, posY + LAYER_OFFSET - 1);
-			effectAt (17, SPRITE_OFFSETS[5][0], SPRITE_OFFSETS[5][1], 5, 0, posY + LAYER_OFFSET - 1);
-			effectAt (18, SPRITE_OFFSETS[6][0], SPRITE_OFFSETS[6][1], 5, 0, posY + LAYER_OFFSET - 1);
-			effectAt (19, SPRITE_OFFSETS[7][0], SPRITE_OFFSETS[7][1], 5, 0, posY + LAYER_OFFSET - 1);
-			effectAt (20, SPRITE_OFFSETS[8][0], SPRITE_OFFSETS[8][1], 5, 0, posY + LAYER_OFFSET - 1);
-			effectAt (21, SPRITE_OFFSETS[9][0], SPRITE_OFFSETS[9][1], 5, 0, posY + LAYER_OFFSET - 1);
-			effectAt (22, SPRITE_OFFSETS[10][0], SPRITE_OFFSETS[10][1], 5, 0, posY + LAYER_OFFSET - 1);
+			effectAt (13, slotPositions[0][0], slotPositions[0][1], 5, 0, posY + LAYER_OFFSET - 1);
+			effectAt (15, slotPositions[1][0], slotPositions[1][1], 5, 0, posY + LAYER_OFFSET - 1);
+			effectAt (16, slotPositions[2][0], slotPositions[2][1], 5, 0, posY + LAYER_OFFSET - 1);
+			effectAt (17, slotPositions[3][0], slotPositions[3][1], 5, 0, posY + LAYER_OFFSET - 1);
+			effectAt (17, slotPositions[4][0], slotPositions[4][1], 5, 0, posY + LAYER_OFFSET - 1);
+			effectAt (17, slotPositions[5][0], slotPositions[5][1], 5, 0, posY + LAYER_OFFSET - 1);
+			effectAt (18, slotPositions[6][0], slotPositions[6][1], 5, 0, posY + LAYER_OFFSET - 1);
+			effectAt (19, slotPositions[7][0], slotPositions[7][1], 5, 0, posY + LAYER_OFFSET - 1);
+			effectAt (20, slotPositions[8][0], slotPositions[8][1], 5, 0, posY + LAYER_OFFSET - 1);
+			effectAt (21, slotPositions[9][0], slotPositions[9][1], 5, 0, posY + LAYER_OFFSET - 1);
+			effectAt (22, slotPositions[10][0], slotPositions[10][1], 5, 0, posY + LAYER_OFFSET - 1);
 
 				effectAt(28, 52, 170, 6, 0, posY + LAYER_OFFSET + 1);  
 				effectAt(28, 24, 140, 6, 0, posY + LAYER_OFFSET + 1);
@@ -585,7 +585,7 @@ public final class BattleUnit {
 				effectAt(28, 80, 210, 6, 0, posY + LAYER_OFFSET + 1);
 				if (++frame >= frames.length) {
 					frame = frames.length - 1;
-					game.onActionFinished();
+					game.advanceStepCounter();
 					setTarget(posX, posY);
 				}break;		
 		}
@@ -600,16 +600,16 @@ public final class BattleUnit {
 				advanceFrame();
 				if (++frame >= frames.length)  frame = 0; break;
 		case 1: case 12:  frames = new byte[]{2, 3, 4, 5, 5, 4, 3, 2};		offsets = null;		advanceFrame();
-				 if (frame == 0)  Effects.queueEffect(posX, posY, 1, 0, posY + LAYER_OFFSET);
+				 if (frame == 0)  EffectQueue.queueEffect(posX, posY, 1, 0, posY + LAYER_OFFSET);
 				 if (++frame >= frames.length) {
-					 if (variant == 12) {  frame = frames.length - 1; game.onActionFinished();  }
+					 if (variant == 12) {  frame = frames.length - 1; game.advanceStepCounter();  }
 					 else frame = 0;  
 				 }break;				
 		case 2: frames = new byte[]{6, 6, 6, 6, 6, 0, 0};
 				offsets = new short[][]{{0, 5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0, 0}};
 				advanceFrame();
 				if (++frame >= frames.length) {
-					if (currentMp <= 0) changeVariant(STATE_GUARD);
+					if (hp <= 0) changeVariant(STATE_GUARD);
 					else changeVariant(STATE_STAND);
 					 posX = homeX; 	 posY = homeY; 
 				}break;
@@ -617,13 +617,13 @@ public final class BattleUnit {
 		case 5: frames = new byte[]{2, 3, 4, 5, 5, 4, 3, 2};		offsets = null;		advanceFrame();
 				if (++frame >= frames.length)  {
 					frame = frames.length - 1;
-					game.onActionFinished();
+					game.advanceStepCounter();
 				} break;
 		case 6: frames = new byte[]{1, 1, 1, 1};
 				advanceFrame();
 				if (++frame >= frames.length) {
 					changeVariant(STATE_STAND);
-					game.onActionFinished();
+					game.advanceStepCounter();
 				}break;
 		case 7: frames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 				offsets = new short[][]{{0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0},
@@ -643,16 +643,16 @@ public final class BattleUnit {
 				advanceFrame();
 				if (++frame >= frames.length)  frame = 0; break;
 		case 1: case 12:  frames = new byte[]{2, 2, 2, 2, 2, 2, 2, 2};		offsets = null;		advanceFrame();
-					 if (frame == 0)  Effects.queueEffect(posX, posY, 1, 0, posY + LAYER_OFFSET);
+					 if (frame == 0)  EffectQueue.queueEffect(posX, posY, 1, 0, posY + LAYER_OFFSET);
 					 if (++frame >= frames.length) {
-						 if (variant == 12) {  frame = frames.length - 1; game.onActionFinished();  } 
+						 if (variant == 12) {  frame = frames.length - 1; game.advanceStepCounter();  } 
 						 else frame = 0;  
 					 }break;
 		case 2: frames = new byte[]{3, 3, 3, 3, 3, 0, 0};
 				offsets = new short[][]{{0, 5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0, 0}};
 				advanceFrame();
 				if (++frame >= frames.length) {
-					if (currentMp <= 0) changeVariant(STATE_GUARD);
+					if (hp <= 0) changeVariant(STATE_GUARD);
 					else changeVariant(BattleUnit.STATE_STAND);
 					 posX = homeX; 	 posY = homeY; 
 				}break;		
@@ -673,7 +673,7 @@ public final class BattleUnit {
 				advanceFrame();
 				if (++frame >= frames.length)  {
 					frame = frames.length - 1;
-					game.onActionFinished();
+					game.advanceStepCounter();
 					setTarget(posX, posY); 
 				} break;
 		}
@@ -691,7 +691,7 @@ public final class BattleUnit {
 				if (++frame >= frames.length)  {
 					 posX = homeX; 	 posY = homeY;
 					 changeVariant(STATE_STAND); 
-					 game.onActionFinished();			}	
+					 game.advanceStepCounter();			}	
 					break;
 		}
 		case 7: frames = new byte[]{0, 0, 0, 0, 6, 6, 6, 6, 6, 6, 0, 0, 0, 0};			
@@ -713,14 +713,14 @@ public final class BattleUnit {
 				byte[] lift = new byte[]{0, 0, 0, 0, -38, -48, -51, -53, -53, -51, -48, -38, 0, 0, 0, 0, 0, 0, 0, 0};
 				advanceFrame();
 				screenY += lift[frame];
-				if (frame >= 4) game.flashScreen(0, 15);  
-				if (frame == 12) Game.hitEffect = 5;
+				if (frame >= 4) game.drawCurtain(0, 15);  
+				if (frame == 12) GameScreen.shakeTimer = 5;
 				
 				effectAt (4, posX, posY - 38, 8, 0, posY + LAYER_OFFSET - 1);
 				effectAt (12, posX - 20, posY, 6, 0, posY + LAYER_OFFSET + 1);				
 				if (++frame >= frames.length)  {
 					frame = frames.length - 1;
-					game.onActionFinished();
+					game.advanceStepCounter();
 					setTarget(posX, posY); 
 				} break;  
 		}
@@ -734,7 +734,7 @@ public final class BattleUnit {
 					 (short)(distY == 0? 0 : 3 * (distY > 0 ? 1 : -1)), 0, -11, -5, 5, 11, 11, 5, -5, -11, -11, -5, 5, 11, 11, 5, -5, 
 					 -11, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};				
 				advanceFrame();
-				if (frame >= 4) game.flashScreen(0, 15);  
+				if (frame >= 4) game.drawCurtain(0, 15);  
 				
 				effectAt (21, 15, 140, 27, 0, 171);  
 				effectAt (21, -10, 170, 27, 0, 201);  
@@ -742,7 +742,7 @@ public final class BattleUnit {
 				
 				if (++frame >= frames.length)  {
 					frame = frames.length - 1;
-					 game.onActionFinished();
+					 game.advanceStepCounter();
 					setTarget(posX, posY); 
 				}break;	
 		}
@@ -756,7 +756,7 @@ public final class BattleUnit {
 		// the state lasts.
 		case 0: frames = new byte[8];		offsets = null;		advanceFrame();		break;
 		case 1: frames = new byte[8];		offsets = null;		advanceFrame();
-				if (frame == 0)  Effects.queueEffect(posX, posY, 1, 0, posY + LAYER_OFFSET);
+				if (frame == 0)  EffectQueue.queueEffect(posX, posY, 1, 0, posY + LAYER_OFFSET);
 				if (++frame >= frames.length)  frame = 0; break;
 		case 2: frames = new byte[6];
 				offsets = new short[][]{{5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0}};
@@ -785,7 +785,7 @@ public final class BattleUnit {
 					effectAt(5, posX, posY, 32, 0, posY + LAYER_OFFSET + 1);  
 				}
 				advanceFrame();
-				// Variant 4 holds its last frame and never calls onActionFinished. Only an outside
+				// Variant 4 holds its last frame and never calls advanceStepCounter. Only an outside
 				// changeVariant ends it.
 				if (++frame >= frames.length)  frame = frames.length - 1; break;		
 		case 5: frames = new byte[10];
@@ -793,7 +793,7 @@ public final class BattleUnit {
 				advanceFrame();
 				if (++frame >= frames.length)  {
 					frame = frames.length - 1;
-					game.onActionFinished();
+					game.advanceStepCounter();
 				} break;
 		case 6: frames = new byte[4];
 				offsets = new short[][]{{20, 3, 2, 0}, {0, 0, 0, 0}};
@@ -801,7 +801,7 @@ public final class BattleUnit {
 				if (++frame >= frames.length) {
 					changeVariant(STATE_STAND);
 					posX = homeX; 	 posY = homeY; 
-					game.onActionFinished();
+					game.advanceStepCounter();
 				}break;
 		case 7: frames = new byte[14];
 				offsets = new short[][]{{0, 0, 0, 0, 18, 2, 1, 0, 0, 0, -18, -2, -1, 0},
@@ -814,10 +814,10 @@ public final class BattleUnit {
 		case 12: frames = new byte[13];
 				 offsets = new short[][]{{-15, -4, -3, -2, -1, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
 				 advanceFrame();
-				 if (frame == 5)  Effects.queueEffect(posX, posY, 1, 0, posY + LAYER_OFFSET);
+				 if (frame == 5)  EffectQueue.queueEffect(posX, posY, 1, 0, posY + LAYER_OFFSET);
 				 if (++frame >= frames.length)  {
 					 frame = frames.length - 1;
-					 game.onActionFinished();					 
+					 game.advanceStepCounter();					 
 				 }break;
 		default: break;
 		}
@@ -839,7 +839,7 @@ public final class BattleUnit {
 	void effectAt(int frameIdx, int dx, int dy, int kind, int flip, int layer){
 		// Fires only on the tick whose frame equals frameIdx, so each call spawns one effect per
 		// pass. dx and dy are relative to the camera, not to the unit.
-		if (frame == frameIdx)  Effects.queueEffect(Camera.cameraX + dx, Camera.cameraY + dy, kind, flip, layer);
+		if (frame == frameIdx)  EffectQueue.queueEffect(MapScreen.cameraX + dx, MapScreen.cameraY + dy, kind, flip, layer);
 	}
 	
 	void setTarget(int x, int y){
@@ -853,19 +853,19 @@ public final class BattleUnit {
 		// zeros, meaning nothing is equipped.
 		switch (unitIndex){
 			case 0: 
-				moveTable = new byte[][]
+				equipment = new byte[][]
 				{	{1, 0, 6}, {0, 0, 0}, {0, 0, 0} 
 				};			break;
 			case 1: 
-				moveTable = new byte[][]
+				equipment = new byte[][]
 				{	{1, 0, 7}, {1, 0, 37}, {0, 0, 0} 
 				};			break;
 			case 2: 
-				moveTable = new byte[][]
+				equipment = new byte[][]
 				{	{1, 0, 10}, {1, 0, 39}, {1, 0, 48} 
 				};			break;
 			case 3: 
-				moveTable = new byte[][]
+				equipment = new byte[][]
 				{	{1, 0, 12}, {1, 0, 30}, {1, 0, 49} 
 				};			break;
 			default: break;

@@ -23,8 +23,8 @@ public final class EffectQueue {
 			// Effects 11, 12 and 35 read their frames from their own tables, frameTableB,
 			// frameTableC and frameTableD.
 			if (effectA[3] != EFFECT_11 && effectA[3] != EFFECT_12 && effectA[3] != EFFECT_35) {
-				spriteSheetID = resources.findSpriteSheet((byte) effectA[3],
-						SpriteData.spriteDefs);
+				spriteSheetID = resources.indexOfByte((byte) effectA[3],
+						SpriteData.effectIds);
 				if (spriteSheetID == -1) { // no sprite sheet for this effect
 					// Removing shifts later entries down one slot, so i is stepped back to visit
 					// the entry that now sits at index i.
@@ -33,12 +33,12 @@ public final class EffectQueue {
 					continue;
 				}
 
-				effectID = resources.findEffect("eft" + effectA[3]);
+				effectID = resources.findSpriteIndex("eft" + effectA[3]);
 
 				// EFFECT_27 keeps its own sprite sheet and frame table but draws the eft19
 				// graphic.
 				if(effectA[3] == EFFECT_27)
-					effectID = resources.findEffect("eft19");
+					effectID = resources.findSpriteIndex("eft19");
 
 				if (effectID == -1) {
 					pendingEffects.removeElementAt(i);
@@ -52,7 +52,7 @@ public final class EffectQueue {
 				// For EFFECT_25, frames 0 to 3 replace the table's extra frame with a random
 				// variant.
 				if(effectA[3] == EFFECT_25 && effectA[2]<=3)
-					extraFrame = (byte)resources.randomVariant(5);
+					extraFrame = (byte)resources.randomUpTo(5);
 
 				// Direction 1 flips the low bit of the sheet index with XOR 1, so 0 becomes 1 and
 				// 1 becomes 0. It also selects the column 4 offset instead of column 3.
@@ -71,19 +71,19 @@ public final class EffectQueue {
 				// The draw path depends on which tables exist for this sheet: no index table, an
 				// index table only, or an index table plus a palette.
 				if (SpriteData.indexTable[spriteSheetID] == null)
-					Painter.drawSprite(effectID, effectA[0]
+					Painter.queueImage(effectID, effectA[0]
 							+ 
 							(effectA[4] == 0 ? x : z), effectA[1] + y, align,
 							(byte) effectSheetIndex, indentity);
-				else if (SpriteData.paletteTable[spriteSheetID] == null)
-					Painter.drawSprite(effectID, effectA[0]
+				else if (SpriteData.effectFrames[spriteSheetID] == null)
+					Painter.queueImageRect(effectID, effectA[0]
 							+ 
 							(effectA[4] == 0 ? x : z), effectA[1] + y,
 							SpriteData.indexTable[spriteSheetID][extraFrame],
 							align, (byte) effectSheetIndex, indentity);
 				else
 					Painter.drawSpritePalette(effectID,
-							SpriteData.paletteTable[spriteSheetID],
+							SpriteData.effectFrames[spriteSheetID],
 							SpriteData.indexTable[spriteSheetID], effectA[0]
 									+ 
 									(effectA[4] == 0 ? x : z), effectA[1] + y,
@@ -101,9 +101,9 @@ public final class EffectQueue {
 			}
 
 			if (effectA[3] == EFFECT_11) {
-				spriteSheetID = resources.findSpriteSheet((byte) EFFECT_11,
-						SpriteData.spriteDefs);
-				effectID = resources.findEffect("eft" + effectA[3]);
+				spriteSheetID = resources.indexOfByte((byte) EFFECT_11,
+						SpriteData.effectIds);
+				effectID = resources.findSpriteIndex("eft" + effectA[3]);
 
 				indentity = effectA[5];
 				extraFrame = (byte) SpriteData.frameTableB[effectA[2]][0];
@@ -132,9 +132,9 @@ public final class EffectQueue {
 			}
 			else if (effectA[3] == EFFECT_12) {
 				// EFFECT_12 reuses sheet 11 and eft11 but plays the frames of frameTableC.
-				spriteSheetID = resources.findSpriteSheet((byte) 11,
-						SpriteData.spriteDefs);
-				effectID = resources.findEffect("eft11");
+				spriteSheetID = resources.indexOfByte((byte) 11,
+						SpriteData.effectIds);
+				effectID = resources.findSpriteIndex("eft11");
 
 				indentity = effectA[5];
 				extraFrame = (byte) SpriteData.frameTableC[(effectA[2])][0];
@@ -164,7 +164,7 @@ public final class EffectQueue {
 			
 			if (effectA[3] == EFFECT_35) {
 				// EFFECT_35 does no sprite sheet lookup and draws eft25 through sheetMap.
-				effectID = resources.findEffect("eft25");
+				effectID = resources.findSpriteIndex("eft25");
 
 				indentity = effectA[5];
 
@@ -179,7 +179,7 @@ public final class EffectQueue {
 
 				int align = Graphics.LEFT | Graphics.BOTTOM;
 
-				Painter.drawSprite(effectID, effectA[0]
+				Painter.queueImageRect(effectID, effectA[0]
 						+ 
 						(effectA[4] == 0 ? x : z), effectA[1] + y, SpriteData.sheetMap[extraFrame], align,
 						(byte) effectSheetIndex, indentity);

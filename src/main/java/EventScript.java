@@ -263,18 +263,18 @@ public class EventScript {
                     // With keyOk set, the event fires on every check where the key is held inside
                     // the area, and readyToTrigger stays false.
                     if (this.keyOk) {
-                        if (MainCanvas.keyOk) {
+                        if (MainCanvas.confirmPressed) {
                             this.finished = true;
-                            GameScreen.closeMessage();
-                            GameScreen.inputWait = false;
+                            GameScreen.onIdle();
+                            GameScreen.pendingHint = false;
                             return;
                         }
                         return;
                     }
                     this.readyToTrigger = true;
                     this.finished = true;
-                    GameScreen.closeMessage();
-                    GameScreen.inputWait = false;
+                    GameScreen.onIdle();
+                    GameScreen.pendingHint = false;
                     return;
                 }
                 return;
@@ -282,7 +282,7 @@ public class EventScript {
                 // Sprite triggers need the key held. The first listed NPC that is visible and that
                 // Painter.overlaps reports against the probe, using size 17 by 16, fires the
                 // event.
-                if (this.spriteIds == null || !MainCanvas.keyOk) {
+                if (this.spriteIds == null || !MainCanvas.confirmPressed) {
                     return;
                 }
                 for (i = FLAG_OFF; i < this.spriteIds.length; i += FLAG_ON) {
@@ -290,8 +290,8 @@ public class EventScript {
                         if (GameScreen.npcs[this.spriteIds[i]].spriteType == 35) {
                             GameScreen.npcs[this.spriteIds[i]].setState(7);
                         }
-                        GameScreen.closeMessage();
-                        GameScreen.inputWait = false;
+                        GameScreen.onIdle();
+                        GameScreen.pendingHint = false;
                         this.finished = true;
                         return;
                     }
@@ -733,7 +733,7 @@ public class EventScript {
                 int npcId = parseInt(arr[FLAG_OFF]);
                 int posX = parseInt(arr[2]);
                 int posY = parseInt(arr[3]);
-                int dir = NpcEntity.parseDirection(arr[4]);
+                int dir = NpcActor.parseDirection(arr[4]);
                 GameScreen.npcs[npcId].setState(-1);
                 GameScreen.npcs[npcId].teleport(posX, posY, dir);
             }else if (keyword.equals("npcDisappear")) {
@@ -742,7 +742,7 @@ public class EventScript {
             }else if (keyword.equals("setDir")) {
                 String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
                 int npcId = parseInt(arr[FLAG_OFF]);
-                int dir = NpcEntity.parseDirection(arr[FLAG_ON]);
+                int dir = NpcActor.parseDirection(arr[FLAG_ON]);
                 GameScreen.npcs[npcId].setFacing(dir);
             }else if (keyword.equals("step")) {
                 String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
@@ -756,7 +756,7 @@ public class EventScript {
             }
             else{
             	 if (keyword.equals("setCamera")) {
-                     GameScreen.cameraFixed = FLAG_OFF != 0;
+                     GameScreen.focusLocked = FLAG_OFF != 0;
                      /* 相机定点 */
                      String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
                      // One field makes the camera follow the NPC with that index; two fields fix
@@ -766,11 +766,11 @@ public class EventScript {
                      } else {
                          int camX = parseInt(arr[FLAG_OFF]);
                          int camY = parseInt(arr[FLAG_ON]);
-                         GameScreen.cameraX = camX;
-                         GameScreen.cameraY = camY;
-                         GameScreen.cameraFixed = FLAG_ON != 0;
+                         GameScreen.focusX = camX;
+                         GameScreen.focusY = camY;
+                         GameScreen.focusLocked = FLAG_ON != 0;
                      }
-                     GameScreen.cameraTarget.setCallback(this, vector[2]);
+                     GameScreen.viewport.setListener(this, vector[2]);
                      MapScreen.followPending = FLAG_ON != 0;
                      clearNpcWait();
                      return;
@@ -797,7 +797,7 @@ public class EventScript {
                          }
                      }
                      String msgText = expandTemplate(contentBuilder.toString());
-                     GameScreen.showTextBox(GameScreen.npcIndexOf(target), FLAG_OFF, (byte)duration, unused, msgText, FLAG_OFF != 0);
+                     GameScreen.setupTitleCard(GameScreen.findHeadIndex(target), FLAG_OFF, (byte)duration, unused, msgText, FLAG_OFF != 0);
                      clearNpcWait();
                  } else if (keyword.equals("showBattleText")) {
                      String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
@@ -813,7 +813,7 @@ public class EventScript {
                          }
                      }
                      String msgText = expandTemplate(contentBuilder.toString());
-                     GameScreen.showTextBox(GameScreen.npcIndexOf(target), FLAG_OFF, (byte)duration, unused, msgText, FLAG_ON != 0);
+                     GameScreen.setupTitleCard(GameScreen.findHeadIndex(target), FLAG_OFF, (byte)duration, unused, msgText, FLAG_ON != 0);
                  } else if (keyword.equals("showChoice")) {
                      String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
                      // The first field is the cancel flag and the second is expanded but not
@@ -824,11 +824,11 @@ public class EventScript {
                      for (int i = FLAG_OFF; i < choices.length; i++) {
                          choices[i] = arr[i + 2];
                      }
-                     GameScreen.showChoice(choices, hasCancel);
+                     GameScreen.showDialogLines(choices, hasCancel);
                      clearNpcWait();
                  } else if (keyword.equals("setScene")) {
                      String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
-                     saveState(parseInt(arr[FLAG_OFF]), parseInt(arr[FLAG_ON]), parseInt(arr[2]), NpcEntity.parseDirection(arr[3]), parseBoolean(arr[4]));
+                     saveState(parseInt(arr[FLAG_OFF]), parseInt(arr[FLAG_ON]), parseInt(arr[2]), NpcActor.parseDirection(arr[3]), parseBoolean(arr[4]));
                      clearNpcWait();
                  } else if (keyword.equals("setBattle")) {
                      String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
@@ -840,7 +840,7 @@ public class EventScript {
                      } else {
                          BattleController.pendingEvent = (byte)parseInt(arr[2]);
                      }
-                     GameScreen.startBattle(flag1, flag2);
+                     GameScreen.startBattleFromQueue(flag1, flag2);
                      clearNpcWait();
                  } else if (keyword.equals("breakBattle")) {
                      breakBattle();
@@ -851,13 +851,13 @@ public class EventScript {
                      for (int i = FLAG_OFF; i < team.length; i += FLAG_ON) {
                          team[i] = (byte) parseInt(arr[i]);
                      }
-                     GameScreen.partyMembers = team;
-                     GameScreen.partyIndex = FLAG_OFF;
+                     GameScreen.partyIndices = team;
+                     GameScreen.selectedMember = FLAG_OFF;
                      // The first listed member becomes the current NPC.
                      GameScreen.currentNpcIndex = (byte) team[FLAG_OFF];
                  } else if (keyword.equals("initEmy")) {
                      npcIndex = parseInt(split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",")[FLAG_OFF]);
-                     GameScreen.initEnemy(npcIndex);
+                     GameScreen.queueMessage(npcIndex);
                  } else if (keyword.equals("addLog")) {
                      MainCanvas.weaponIndex = (short) parseInt(split(vector[0], " ")[FLAG_ON]);
                  } else if (keyword.equals("delLog")) {
@@ -867,14 +867,14 @@ public class EventScript {
                      arr[FLAG_OFF].equals("true");
                      int playerIndex = parseInt(arr[FLAG_ON]);
                      int type = parseInt(arr[2]);
-                     GameScreen.changeSkill(GameScreen.players[playerIndex], type);
+                     GameScreen.learnSkill(GameScreen.fighters[playerIndex], type);
                  } else if (keyword.equals("changeEquip")) {
                  	/*changeEquip add 3,0*/
                      String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
                      if (arr[FLAG_OFF].equals("add")) {
                          int equipId = parseInt(arr[FLAG_ON]);
                          parseInt(arr[2]);
-                         GameScreen.addEquip(equipId);
+                         GameScreen.grantEquipment(equipId);
                      }
                  } else if (keyword.equals("changeItem")) {
                  	String strA = split(vector[0], " ")[FLAG_ON];
@@ -882,14 +882,14 @@ public class EventScript {
                      if (arrB[FLAG_OFF].equals("add")) {
                          int itemId = parseInt(arrB[FLAG_ON]);
                          int countNum = parseInt(arrB[2]);
-                         GameScreen.addItem(itemId, countNum);
+                         GameScreen.grantItem(itemId, countNum);
                      }
                  } else if (keyword.equals("changeExp")) {
                      String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
                      if (arr[FLAG_OFF].equals("add")) {
                          int targetIndex = parseInt(arr[FLAG_ON]);
                          int exp = parseInt(arr[2]);
-                         GameScreen.players[targetIndex].exp += exp;
+                         GameScreen.fighters[targetIndex].exp += exp;
                      }
                  } else if (keyword.equals("changeMoney")) {
                  	/* changeMoney add,100*/
@@ -898,7 +898,7 @@ public class EventScript {
                      // -50.
                      boolean isAdd = arr[FLAG_OFF].equals("add");
                      int amount = parseInt(arr[FLAG_ON]);
-                     GameScreen.addMoney(isAdd ? amount : -amount);
+                     GameScreen.addGold(isAdd ? amount : -amount);
                  } else if (keyword.equals("random")) {
                  	/* random 变量,最小值,最大值: 随机数存入变量 */
                      String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
@@ -908,7 +908,7 @@ public class EventScript {
                  	/*aside <str ac>*/
                      int cmdEnd = vector[FLAG_OFF].indexOf(" ");
                      String rawContent = vector[FLAG_OFF].substring(cmdEnd, vector[FLAG_OFF].length()).trim();
-                     String[] debugStr = MainCanvas.wrapLines(expandTemplate(rawContent), 8);
+                     String[] debugStr = MainCanvas.wrapText(expandTemplate(rawContent), 8);
                      MainCanvas.showMessage(debugStr);
                  } else if (keyword.equals("changeSpeed")) {
                      String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
@@ -926,8 +926,8 @@ public class EventScript {
                      for (int i = FLAG_OFF; i < arr.length; i += FLAG_ON) {
                          items[i] = (byte) parseInt(arr[i]);
                      }
-                     MainCanvas.instance.setSellList(items);
-                     MainCanvas.openShopItem((byte) 36);
+                     MainCanvas.instance.setEquipShopStock(items);
+                     MainCanvas.setScene((byte) 36);
                      MainCanvas.instance.cursorIndex = FLAG_OFF;
                      clearNpcWait();
                  } else if (keyword.equals("buyItem")) {
@@ -936,23 +936,23 @@ public class EventScript {
                      for (int i = FLAG_OFF; i < items.length; i += FLAG_ON) {
                          items[i] = (byte) parseInt(arr[i]);
                      }
-                     MainCanvas.instance.setBuyList(items);
-                     MainCanvas.openShopItem((byte) 38);
+                     MainCanvas.instance.setItemShopStock(items);
+                     MainCanvas.setScene((byte) 38);
                      MainCanvas.instance.cursorIndex = FLAG_OFF;
                      clearNpcWait();
                  } else if (keyword.equals("sellItem")) {
-                     MainCanvas.openShopItem((byte) 34);
+                     MainCanvas.setScene((byte) 34);
                      MainCanvas.instance.cursorIndex = FLAG_OFF;
                      clearNpcWait();
                  } else if (keyword.equals("rest")) {
                  } else if (keyword.equals("save")) {
-                     MainCanvas.openShopItem((byte) 11);
+                     MainCanvas.setScene((byte) 11);
                  } else if (keyword.equals("action")) {
                  } else if (keyword.equals("changeLevel")) {
                      String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
                      int playerIndex = parseInt(arr[FLAG_OFF]);
                      int level = parseInt(arr[FLAG_ON]);
-                     GameScreen.players[playerIndex].level = (byte) level;
+                     GameScreen.fighters[playerIndex].level = (byte) level;
                  } else if (keyword.equals("changeBGM")) {
                      String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
                      int bgmId = parseInt(arr[FLAG_OFF]);
@@ -968,43 +968,43 @@ public class EventScript {
                      parseInt(split(vector[FLAG_OFF], " ")[FLAG_ON]);
                      PayPrompt currentShop = MainCanvas.shop;
                      if (PayPrompt.hasRemaining(MainCanvas.shop.indexOfType(10))) {
-                         MainCanvas.openChargeScreen(10);
+                         MainCanvas.openShopItem(10);
                      }
                  } else if (keyword.equals("showGame")) {
                      GameScreen.running = parseBoolean(split(vector[FLAG_OFF], " ")[FLAG_ON]);
                  } else if (keyword.equals("screenFlash")) {
-                     GameScreen.flashing = parseBoolean(split(vector[FLAG_OFF], " ")[FLAG_ON]);
+                     GameScreen.heroActive = parseBoolean(split(vector[FLAG_OFF], " ")[FLAG_ON]);
                  } else if (keyword.equals("setStatus")) {
                      String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
                      npcIndex = parseInt(arr[FLAG_OFF]);
                      byte status = (byte) parseInt(arr[FLAG_ON]);
                      GameScreen.npcs[npcIndex].setState(status);
                  } else if (keyword.equals("stopBomb")) {
-                     GameScreen.bombStopped = parseBoolean(split(vector[FLAG_OFF], " ")[FLAG_ON]);
+                     GameScreen.frozen = parseBoolean(split(vector[FLAG_OFF], " ")[FLAG_ON]);
                  } else if (keyword.equals("setPricePro")) {
-                     MainCanvas.priceRatio = parseInt(split(vector[FLAG_OFF], " ")[FLAG_ON]);
+                     MainCanvas.pricePercent = parseInt(split(vector[FLAG_OFF], " ")[FLAG_ON]);
                  } else if (keyword.equals("screenWhite")) {
                      String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
-                     GameScreen.flashScreen(parseInt(arr[FLAG_OFF]), parseInt(arr[FLAG_ON]) == 0 ? 16777215 : 16711680);
+                     GameScreen.startFlash(parseInt(arr[FLAG_OFF]), parseInt(arr[FLAG_ON]) == 0 ? 16777215 : 16711680);
                  } else if (keyword.equals("setDecorationsStatus")) {
                      String[] arr = split(split(vector[FLAG_OFF], " ")[FLAG_ON], ",");
                      int decorationIndex = parseInt(arr[FLAG_OFF]);
                      byte status = (byte) parseInt(arr[FLAG_ON]);
-                     if (MapScreen.decorations != null) {
-                         MapScreen.decorations[decorationIndex][3] = (short) status;
+                     if (MapScreen.overlays != null) {
+                         MapScreen.overlays[decorationIndex][3] = (short) status;
                      }
                  } else if (keyword.equals("screenShake")) {
                      int shakeDuration = parseInt(split(vector[FLAG_OFF], " ")[FLAG_ON]);
-                     GameScreen.shakeAmount = shakeDuration;
+                     GameScreen.shakeTimer = shakeDuration;
                      // The shake duration also becomes the wait, so the script pauses as long as
                      // the screen shakes.
                      waitFrames = shakeDuration;
                  } else if (keyword.equals("stopBattle")) {
                      BattleController.battleOver = parseBoolean(split(vector[FLAG_OFF], " ")[FLAG_ON]);
                  } else if (keyword.equals("fullHp")) {
-                     GameScreen.healAll();
+                     GameScreen.restoreFighters();
                  } else if (keyword.equals("gameOver")) {
-                     GameScreen.gameOver();
+                     GameScreen.startTransition();
                  } else if (keyword.equals("showEffect")) {
                      String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
                      int effectType = parseInt(arr[FLAG_OFF]);
@@ -1016,10 +1016,10 @@ public class EventScript {
                  } else if (keyword.equals("changeSword")) {
                      // The sword slot is replaced with {1, 0, 5} when its first byte is not 1, or
                      // its third byte is neither 5 nor 6. Stats are recalculated either way.
-                     if (GameScreen.players[FLAG_OFF].equipSlots[FLAG_OFF][FLAG_OFF] != FLAG_ON || GameScreen.players[FLAG_OFF].equipSlots[FLAG_OFF][2] != 5 && GameScreen.players[FLAG_OFF].equipSlots[FLAG_OFF][2] != 6) {
-                         GameScreen.players[FLAG_OFF].equipSlots[FLAG_OFF] = new byte[]{(byte) FLAG_ON, (byte) 0, (byte) 5};
+                     if (GameScreen.fighters[FLAG_OFF].equipment[FLAG_OFF][FLAG_OFF] != FLAG_ON || GameScreen.fighters[FLAG_OFF].equipment[FLAG_OFF][2] != 5 && GameScreen.fighters[FLAG_OFF].equipment[FLAG_OFF][2] != 6) {
+                         GameScreen.fighters[FLAG_OFF].equipment[FLAG_OFF] = new byte[]{(byte) FLAG_ON, (byte) 0, (byte) 5};
                      }
-                     GameScreen.players[FLAG_OFF].recalcStats();
+                     GameScreen.fighters[FLAG_OFF].recalcStats();
                  } else if (keyword.equals("shopMax")) {
                      MainCanvas.shopItemCount = (byte) parseInt(split(vector[FLAG_OFF], " ")[FLAG_ON]);
                  }
@@ -1068,8 +1068,8 @@ public class EventScript {
     }
 
     public static void restoreState() {
-        GameScreen.restoreLocation(savedY, savedMapId, savedDirection, savedKeyOk);
-        GameScreen.restoreCameraX(savedX);
+        GameScreen.setPendingSpawn(savedX, savedY, savedDirection, savedKeyOk);
+        GameScreen.requestScene(savedMapId);
     }
 
     /**
@@ -1437,7 +1437,7 @@ public class EventScript {
             return FLAG_OFF != 0;
         }
         if (trimmed.equals("KEY_OK")) {
-            return MainCanvas.keyOk;
+            return MainCanvas.confirmPressed;
         }
         if (trimmed.equals("isWin")) {
             return FLAG_ON != 0;
@@ -1485,7 +1485,7 @@ public class EventScript {
             return SceneLoader.flags[index];
         }
         if (s.equals("hp")) {
-            return GameScreen.players[index].hp;
+            return GameScreen.fighters[index].hp;
         }
         if (s.equals("point")) {
             return 1;
@@ -1531,7 +1531,7 @@ public class EventScript {
                 return BattleController.result;
             }
             if (trimmed.equals("money")) {
-                return GameScreen.money;
+                return GameScreen.gold;
             }
             if (trimmed.equals("temp")) {
                 return SceneLoader.currentScene;

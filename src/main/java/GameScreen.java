@@ -30,6 +30,11 @@ public static ActionDef[] items;
 public static BattleUnit[] fighters;
   public static final byte PARTY_MAX = 4;
   public static byte[] partyIndices = { 0 };
+  /** Index into partyIndices of the member the menus show; 0 whenever the team changes. */
+  public static byte selectedMember;
+  /** True from BattleController's setup until scene 42 has returned to the map. */
+  public static boolean inBattle;
+  static boolean transitionActive;
  
  
   public static byte[] pendingParty;
@@ -56,6 +61,8 @@ public static BattleUnit[] fighters;
   byte bubbleFrame;
   boolean bubbleShown;
   int phase = 0;
+  int encounterSteps;
+  boolean encounterBlocked;
   public static final byte STAGE_1 = 1;
   public static final byte STAGE_2 = 2;
   public static final byte STAGE_3 = 3;
@@ -126,7 +133,7 @@ public static BattleUnit[] fighters;
   static byte levelGain = 8;
 
   public GameScreen() {
-    this.engine = MainCanvas.bF;
+    this.engine = MainCanvas.instance;
     this.viewport = new MapScreen(this, 240, 320);
     this.input = new BattleController(this);
     this.renderer = new EffectQueue(this);
@@ -136,13 +143,13 @@ public static BattleUnit[] fighters;
    * The leader counts as active when its first equipment slot holds one item of id 5 or 6.
    */
   boolean isLeaderActive() {
-    return this.fighters[0].equipSlots[0][0] == 1 && (this.fighters[0].equipSlots[0][2] == 5 ? true : this.fighters[0].equipSlots[0][2] == 6 ? true : false);
+    return this.fighters[0].equipment[0][0] == 1 && (this.fighters[0].equipment[0][2] == 5 ? true : this.fighters[0].equipment[0][2] == 6 ? true : false);
   }
 
   public static void onIdle() {}
 
   public static void startTransition() {
-    MainCanvas.openShopItem((byte) 15);
+    MainCanvas.setScene((byte) 15);
     sceneReady = true;
   }
 
@@ -219,6 +226,34 @@ public static BattleUnit[] fighters;
     pendingVisible = visible;
   }
 
+  /**
+   * Moves the current NPC at once, within the loaded map; the spot also becomes the pending spawn.
+   */
+  public static void warpTo(int x, int y, int facing, boolean visible) {
+    setPendingSpawn(x, y, facing, visible);
+    MainCanvas.instance.game.applyPendingSpawn();
+  }
+
+  /**
+   * The map buffer keeps the tiles around the old camera, so a jump redraws it.
+   */
+  public void refreshMap() {
+    viewport.needsRedraw = true;
+  }
+
+  /**
+   * After a successful escape the hotspot that started the battle (state 3) waits again instead
+   * of being spent.
+   */
+  public static void prepareReturn() {
+    short[][] spots = MainCanvas.instance.game.hotspots;
+    if (spots == null)
+      return;
+    for (int i = 0; i < spots.length; i++)
+      if (spots[i][3] == 3)
+        spots[i][3] = 0;
+  }
+
   public void createNpcs() {
     if (SceneLoader.npcLines != null) {
       npcs = new NpcActor[SceneLoader.npcLines.length];
@@ -248,7 +283,7 @@ public static BattleUnit[] fighters;
     BattleController.allowRetreat = false;
     BattleController.pendingEvent = -1;
     BattleController.battleOver = false;
-    engine.openShopItem((byte)23);
+    engine.setScene((byte)23);
     this.engine.soundPlayer.playMusic(4, -1);
   }
   
@@ -276,7 +311,7 @@ public static BattleUnit[] fighters;
 	}
     }
   
-  public void render(Graphics g) {
+  public void draw(Graphics g) {
     drawNpcs(g);
     if (running) {
       viewport.render(g);
@@ -286,13 +321,13 @@ public static BattleUnit[] fighters;
     drawHudOverlay(g, viewport.cameraX, viewport.cameraY);
     drawHotspots();
     if (pendingHint) {
-      this.engine.dismissMessage();
+      onIdle();
     }
   }
   
   public static void grantEquipment(int i) {
 	    addToBag(new byte[] {1, 0, (byte) i}, bagSlots);
-	    MainCanvas.showMessage(new String[] {"得到" + equipments[i].label + "X" + 1});
+	    MainCanvas.showMessage(new String[] {"得到" + equipments[i].name + "X" + 1});
 	  }
 
   public static void grantItem(int id, int amount) {
@@ -302,20 +337,20 @@ public static BattleUnit[] fighters;
 	    MainCanvas.showMessage(new String[] {"得到" + items[actualId].name + "X" + amount});
 	  }
 
-  public static void addUnitStatus(BattleUnit unit, int statusId) {
+  public static void learnSkill(BattleUnit unit, int statusId) {
     if (canAddStatus(unit, statusId))
-      unit.statuses = appendByte(unit.statuses, (byte)statusId);
+      unit.skillIds = appendByte(unit.skillIds, (byte)statusId);
   }
 
   /**
-   * A null status list accepts anything; a status already present is refused, so statuses never
+   * A null skill list accepts anything; a skill already present is refused, so skills never
    * repeat.
    */
   public static boolean canAddStatus(BattleUnit unit, int statusId) {
-    if (unit.statuses == null)
+    if (unit.skillIds == null)
       return true;
-    for (short i = 0; i < unit.statuses.length; i++) {
-      if (unit.statuses[i] == statusId)
+    for (short i = 0; i < unit.skillIds.length; i++) {
+      if (unit.skillIds[i] == statusId)
         return false;
     }
     return true;
@@ -330,7 +365,7 @@ public static BattleUnit[] fighters;
    * Setting loadPending makes load step 20 rebuild the scene.
    */
   public static void requestScene(int newSceneId) {
-    MainCanvas.openShopItem((byte)15);
+    MainCanvas.setScene((byte) 15);
     loadPending = true;
     sceneId = (byte)newSceneId;
     EventScript.hasSaved = false;
@@ -342,7 +377,7 @@ public static BattleUnit[] fighters;
       flashTimer--;
 
       if ((flashTimer % 2) != 0)
-        Painter.drawRect((byte)1, viewport.cameraX, viewport.cameraY,
+        Painter.queueRect((byte)1, viewport.cameraX, viewport.cameraY,
           viewport.screenWidth, viewport.screenHeight, true, 20, flashColor, 9999);
     }
   }
@@ -363,8 +398,8 @@ public static BattleUnit[] fighters;
     return base * scale / 100 + extra;
   }
 
-  public void updateScene() {
-    SceneLoader.clearFlags();
+  public void update() {
+    SceneLoader.updateCommonEvents();
     updateHotspots();
     updateCamera();
     // 12 while the shop still has stock of type 20, otherwise 35.
@@ -384,9 +419,9 @@ public static BattleUnit[] fighters;
   }
 
   static void showDialogLines(String[] messages, boolean flag) {
-    MainCanvas.messageLines = messages;
+    MainCanvas.settingsNames = messages;
     MainCanvas.settingsCursor = 0;
-    MainCanvas.openShopItem((byte)50);
+    MainCanvas.setScene((byte) 50);
     MainCanvas.settingsFlag = flag;
   }
 
@@ -398,15 +433,15 @@ public static BattleUnit[] fighters;
 
   public static void setupTitleCard(int iconIndex, int fontIndex, int slotIndex, String titleLabel, String saveKey, boolean useBigFont) {
     MainCanvas.titleIcon = (short)iconIndex;
-    MainCanvas.titleStyle = (byte)fontIndex;
+    MainCanvas.bannerStyle = (byte)fontIndex;
     MainCanvas.noLabel = (byte)slotIndex;
     MainCanvas.sceneTick = 0;
     MainCanvas.listPage = 0;
-    MainCanvas.saveKeyName = saveKey;
+    MainCanvas.pendingText = saveKey;
     MainCanvas.titleLabel = titleLabel;
     MainCanvas.textColorMap = null;
     MainCanvas.textLines = null;
-    MainCanvas.parseTextLines(MainCanvas.saveKeyName);
+    MainCanvas.parseTextLines(MainCanvas.pendingText);
     MainCanvas.listColor = 16315514;
     // Scene 24 is used for the big font, scene 10 otherwise.
     MainCanvas.currentScene = useBigFont ? (byte)24 : (byte)10;
@@ -425,6 +460,26 @@ public static BattleUnit[] fighters;
     }
     viewport.cameraY =(short)Math.max(this.viewport.cameraY, -4);
     viewport.cameraY =(short)Math.min(this.viewport.cameraY, viewport.mapTiles[1] * viewport.tileHeight - viewport.screenHeight);
+  }
+
+  /**
+   * Per-frame battle upkeep, called by BattleController.update before the units move: runs the
+   * scene's battle event scripts, moves the bolts of addMoveEffect and plays out a running shake.
+   */
+  public void updateGame() {
+    SceneLoader.updateBattleEvents();
+    updateMoveEffects();
+    if (shakeTimer > 0)
+      updateShake();
+  }
+
+  /**
+   * Starts a short shake unless one is running. An ultimate calls it every frame, so the shake lasts
+   * as long as the calls; the even start leaves the camera where it was when it ends.
+   */
+  void shakeScreen() {
+    if (shakeTimer <= 0)
+      shakeTimer = 4;
   }
 
   /**
@@ -464,8 +519,8 @@ public static BattleUnit[] fighters;
 
     byte textLength =(byte)viewport.mapName.length();
 
-    engine.drawTextBox((short)200, engine.soundPlayerIcon, cameraX + 2, cameraY + 2 + yOffsets[(short)bubbleFrame], textLength * 20 + 16, 24, 15062383, 4000, false);
-    Painter.drawText((byte)4, viewport.mapName, cameraX + 2 + (textLength * 20 + 16) / 2, cameraY + 4 + 10 + yOffsets[(short)bubbleFrame], 33, 0, 4000);
+    engine.drawPanel((short)200, engine.panelSprites, cameraX + 2, cameraY + 2 + yOffsets[(short)bubbleFrame], textLength * 20 + 16, 24, 15062383, 4000, false);
+    Painter.queueText((byte)4, viewport.mapName, cameraX + 2 + (textLength * 20 + 16) / 2, cameraY + 4 + 10 + yOffsets[(short)bubbleFrame], 33, 0, 4000);
 
     if (++bubbleFrame >= yOffsets.length) {
 
@@ -479,8 +534,8 @@ public static BattleUnit[] fighters;
     if (bubbleShown)
       drawBubble(cameraX, cameraY);
     if (MainCanvas.currentScene == 7 && SceneLoader.scriptEnabled) {
-      Painter.drawSprite(217, cameraX + 2, cameraY + viewport.screenHeight - 2, 0, 0, 29, 15, 36, (byte)0, 9999);
-      Painter.drawSprite(217, cameraX + viewport.screenWidth - 29 - 2, cameraY + viewport.screenHeight - 2, 29, 0, 29, 15, 36, (byte)0, 9999);
+      Painter.queueImageRegion(217, cameraX + 2, cameraY + viewport.screenHeight - 2, 0, 0, 29, 15, 36, (byte)0, 9999);
+      Painter.queueImageRegion(217, cameraX + viewport.screenWidth - 29 - 2, cameraY + viewport.screenHeight - 2, 29, 0, 29, 15, 36, (byte)0, 9999);
     }
   }
 
@@ -511,12 +566,12 @@ public static BattleUnit[] fighters;
       case 10:
 
         pendingParty = null;
-        EffectQueue.effects.removeAllElements();
+        EffectQueue.pendingEffects.removeAllElements();
         System.gc();
         break;
       case 15:
 
-        Painter.freeImages(new int[0]);
+        Painter.releaseImages(new int[0]);
         System.gc();
         break;
       case 20:
@@ -692,7 +747,7 @@ public static BattleUnit[] fighters;
     if (this.viewport.mapId == 5 && SceneLoader.flags[0] == 0) {
 
       this.fighters[0].level = 1;
-      this.fighters[0].equipSlots = new byte[3][3];
+      this.fighters[0].equipment = new byte[3][3];
       this.fighters[0].recalcStats();
       restoreFighters();
     }
@@ -799,7 +854,7 @@ public static BattleUnit[] fighters;
       removeSlot(slotIndex, bagSlots);
 
       if (openShop)
-        MainCanvas.openShopItem(sceneType);
+        MainCanvas.setScene(sceneType);
     }
   }
 
@@ -817,7 +872,7 @@ public static BattleUnit[] fighters;
     pendingMessages.removeAllElements();
     BattleController.autoMode = !autoMode;
     BattleController.allowRetreat = allowRetreat;
-    MainCanvas.openShopItem((byte) 23);
+    MainCanvas.setScene((byte) 23);
   }
 
   public void createFighters() {
@@ -834,7 +889,7 @@ public static BattleUnit[] fighters;
    * uncovers an edge.
    */
   void drawCurtain(int color, int layer) {
-    Painter.drawRect((byte)1, viewport.cameraX, viewport.cameraY - 20, viewport.screenWidth, viewport.screenHeight + 40, true, 20, color, layer);
+    Painter.queueRect((byte)1, viewport.cameraX, viewport.cameraY - 20, viewport.screenWidth, viewport.screenHeight + 40, true, 20, color, layer);
     }
 
   /**
@@ -1067,7 +1122,7 @@ public static BattleUnit[] fighters;
         snowFlakes[(short)i][1] =(short)(this.viewport.cameraY + randomUpTo(this.viewport.screenHeight));
         snowFlakes[(short)i][2] =(short)randomUpTo(2);
       }
-      Painter.drawFrame(196, snowFlakes[(short)i][0], snowFlakes[(short)i][1], this.snowTiles[(short)snowFlakes[(short)i][2]], 36, (byte)0, 600);
+      Painter.queueImageRect(196, snowFlakes[(short)i][0], snowFlakes[(short)i][1], this.snowTiles[(short)snowFlakes[(short)i][2]], 36, (byte)0, 600);
     }
   }
 
@@ -1103,7 +1158,7 @@ public static BattleUnit[] fighters;
         { 0, stepX, stepX * 2, stepX * 3, entry[2] - entry[0] - stepX * 3, entry[2] - entry[0] - stepX * 2, entry[2] - entry[0] - stepX, entry[2] - entry[0] },
         { 0, stepY, stepY * 2, stepY * 3, entry[3] - entry[1] - stepY * 3, entry[3] - entry[1] - stepY * 2, entry[3] - entry[1] - stepY, entry[3] - entry[1] }
       };
-      Painter.drawImage(47, entry[0] + trajectory[0][(short)entry[5]] + ((entry[4] == 0) ? -49 : -20), entry[1] + trajectory[1][(short)entry[5]], 36, (entry[4] == 0) ? (byte)0 : (byte)1, entry[1] + trajectory[1][(short)entry[5]] + 31);
+      Painter.queueImage(47, entry[0] + trajectory[0][(short)entry[5]] + ((entry[4] == 0) ? -49 : -20), entry[1] + trajectory[1][(short)entry[5]], 36, (entry[4] == 0) ? (byte)0 : (byte)1, entry[1] + trajectory[1][(short)entry[5]] + 31);
 
       if (++entry[5] >= trajectory[0].length) {
         this.pendingEffects.removeElementAt(j);
@@ -1148,21 +1203,21 @@ public static BattleUnit[] fighters;
     int idx = MainCanvas.frameCounter % 4;
     byte[][] ox = {{ -7, -7, -6, -8 }, { 5, 8, 7, 7 }};
     byte[][] frames = {{0, 2, 15, 13}, {15, 0, 15, 17}, {30, 2, 13, 14}, {43, 1, 17, 15}};
-    Painter.drawFrame(39, cx + ox[0][(short)idx], cy + ox[1][(short)idx], frames[(short)idx], 36, (byte)0, layer);
+    Painter.queueImageRect(39, cx + ox[0][(short)idx], cy + ox[1][(short)idx], frames[(short)idx], 36, (byte)0, layer);
   }
 
   public void drawNpcShadow(NpcActor npc) {
     if (npc.spriteType == 0) {
       byte frame =(byte)(MainCanvas.frameCounter % 2);
-      Painter.drawFrame(151, npc.posX + 8 + ((frame == 0) ? -18 : -15), npc.posY - 4, this.shadowFrames[(short)3], 36, (frame == 0) ? (byte)0 : (byte)1, npc.posY + 29);
+      Painter.queueImageRect(151, npc.posX + 8 + ((frame == 0) ? -18 : -15), npc.posY - 4, this.shadowFrames[(short)3], 36, (frame == 0) ? (byte)0 : (byte)1, npc.posY + 29);
     }
   }
 
   public void drawNpcHalo(NpcActor npc) {
     if (npc.spriteType == 0) {
       byte frame =(byte)(MainCanvas.frameCounter % 3);
-      Painter.drawFrame(151, npc.posX + 8 - 27, npc.posY - 4, this.shadowFrames[(short)frame], 36, (byte)0, npc.posY + 29);
-      Painter.drawFrame(151, npc.posX + 8, npc.posY - 4, this.shadowFrames[(short)frame], 36, (byte)1, npc.posY + 29);
+      Painter.queueImageRect(151, npc.posX + 8 - 27, npc.posY - 4, this.shadowFrames[(short)frame], 36, (byte)0, npc.posY + 29);
+      Painter.queueImageRect(151, npc.posX + 8, npc.posY - 4, this.shadowFrames[(short)frame], 36, (byte)1, npc.posY + 29);
     }
   }
 
@@ -1192,7 +1247,7 @@ public static BattleUnit[] fighters;
           this.sparks[(short)i][2] =(short)randomUpTo(3);
           this.sparks[(short)i][3] =(short)randomRange(4, 6);
         }
-        Painter.drawFrame(6, this.sparks[(short)i][0], this.sparks[(short)i][1], this.fireFrames[(short)this.sparks[(short)i][2]], 36, (byte)0, npc.posY + 31);
+        Painter.queueImageRect(6, this.sparks[(short)i][0], this.sparks[(short)i][1], this.fireFrames[(short)this.sparks[(short)i][2]], 36, (byte)0, npc.posY + 31);
               }
     } 
  }
@@ -1249,8 +1304,8 @@ public static BattleUnit[] fighters;
     for (int i = 0; i < 20; i++) {
       // The white highlight is three quarters of the bar, by shifts: size 9 gives 4 + 2 = 6 px.
       int size = this.dustSize[(short)i] - 1 + dustSpeed;
-      Painter.drawRect((byte)1, this.dustPos[(short)i][0], this.dustPos[(short)i][1] + yOffset, size, 1, true, 20, 33023, layer);
-      if (size > 0) Painter.drawRect((byte)1, this.dustPos[(short)i][0], this.dustPos[(short)i][1] + yOffset, (size >> 1) + (size >> 2), 1, true, 20, 16777215, layer);
+      Painter.queueRect((byte)1, this.dustPos[(short)i][0], this.dustPos[(short)i][1] + yOffset, size, 1, true, 20, 33023, layer);
+      if (size > 0) Painter.queueRect((byte)1, this.dustPos[(short)i][0], this.dustPos[(short)i][1] + yOffset, (size >> 1) + (size >> 2), 1, true, 20, 16777215, layer);
     }
   }
 
@@ -1284,14 +1339,14 @@ public static BattleUnit[] fighters;
   public void loadSpriteData() {
     if (SpriteData.spriteIds != null) {
       int count = SpriteData.spriteIds.length;
-      SpriteData.spriteCells = new byte[count][][];
+      SpriteData.frameRegions = new byte[count][][];
       SpriteData.spriteFrames = new byte[count][][];
-      SpriteData.spriteMasks = new byte[count][][][];
+      SpriteData.frameData = new byte[count][][][];
       for (int j = 0; j < count; j++) {
         byte id = SpriteData.spriteIds[(short)j];
-        SpriteData.spriteCells[(short)j] = readSpriteCells(new StringBuffer().append("/data/s").append(id).append("_c.bin").toString());
+        SpriteData.frameRegions[(short)j] = readSpriteCells(new StringBuffer().append("/data/s").append(id).append("_c.bin").toString());
         SpriteData.spriteFrames[(short)j] = readSpriteFrames(new StringBuffer().append("/data/s").append(id).append("_f.bin").toString());
-        SpriteData.spriteMasks[(short)j] = readSpriteMasks(new StringBuffer().append("/data/s").append(id).append("_m.bin").toString());
+        SpriteData.frameData[(short)j] = readSpriteMasks(new StringBuffer().append("/data/s").append(id).append("_m.bin").toString());
       } 
     } else {
       System.out.println("nothing sprite!!!");
@@ -1311,14 +1366,14 @@ public static BattleUnit[] fighters;
       System.out.println("nothing fighter!!!");
     } if (SpriteData.effectIds != null) {
       int count = SpriteData.effectIds.length;
-      SpriteData.effectCells = new byte[count][][];
+      SpriteData.indexTable = new byte[count][][];
       SpriteData.effectFrames = new byte[count][][];
-      SpriteData.effectMasks = new byte[count][][][];
+      SpriteData.frameTableA = new byte[count][][][];
       for (int j = 0; j < count; j++) {
         byte id = SpriteData.effectIds[(short)j];
-        SpriteData.effectCells[(short)j] = readSpriteCells(new StringBuffer().append("/data/e").append(id).append("_c.bin").toString());
+        SpriteData.indexTable[(short)j] = readSpriteCells(new StringBuffer().append("/data/e").append(id).append("_c.bin").toString());
        SpriteData.effectFrames[(short)j] = readSpriteFrames(new StringBuffer().append("/data/e").append(id).append("_f.bin").toString());
-       SpriteData.effectMasks[(short)j] = readSpriteMasks(new StringBuffer().append("/data/e").append(id).append("_m.bin").toString());
+       SpriteData.frameTableA[(short)j] = readSpriteMasks(new StringBuffer().append("/data/e").append(id).append("_m.bin").toString());
     }
 } else {
 	      System.out.println("nothing effect!!!");
@@ -1340,19 +1395,19 @@ public static BattleUnit[] fighters;
         equipments[(short)i].damage = dis.readShort();
         nameBuf = new byte[dis.readShort()];
         dis.read(nameBuf);
-        equipments[(short)i].label = new String(nameBuf, "UTF-8");
-        equipments[(short)i].targetType = dis.readByte();
-        equipments[(short)i].rangeType = dis.readByte();
+        equipments[(short)i].name = new String(nameBuf, "UTF-8");
+        equipments[(short)i].slotType = dis.readByte();
+        equipments[(short)i].requiredLevel = dis.readByte();
+        equipments[(short)i].attack = dis.readShort();
         equipments[(short)i].defense = dis.readShort();
-        equipments[(short)i].heal = dis.readShort();
-        equipments[(short)i].cooldown = dis.readShort();
-        equipments[(short)i].critChance = dis.readShort();
-        equipments[(short)i].tier = dis.readByte();
-        equipments[(short)i].duration = dis.readByte();
-        equipments[(short)i].element = dis.readByte();
-        equipments[(short)i].stacks = dis.readByte();
-        equipments[(short)i].power = dis.readShort();
-        equipments[(short)i].count = dis.readByte();
+        equipments[(short)i].magicAttack = dis.readShort();
+        equipments[(short)i].magicDefense = dis.readShort();
+        equipments[(short)i].effectType = dis.readByte();
+        equipments[(short)i].effectValue = dis.readByte();
+        equipments[(short)i].extraEffectType = dis.readByte();
+        equipments[(short)i].extraEffectValue = dis.readByte();
+        equipments[(short)i].price = dis.readShort();
+        equipments[(short)i].iconIndex = dis.readByte();
         equipments[(short)i].category = 0;
         // Equipment whose damage field is one of the listed ids starts inactive.
         equipments[(short)i].isActive = !isSpecialEquipId(equipments[(short)i].damage);
@@ -1381,24 +1436,24 @@ boolean isSpecialEquipId(int id) {
         nameBuf = new byte[dis.readShort()];
         dis.read(nameBuf);
         items[(short)i].description = new String(nameBuf, "UTF-8");
-        items[(short)i].group = dis.readByte();
+        items[(short)i].effectKind = dis.readByte();
         items[(short)i].tier = dis.readByte();
-        items[(short)i].usable = dis.readByte();
+        items[(short)i].usage = dis.readByte();
         items[(short)i].targetable = dis.readByte();
         items[(short)i].price = dis.readShort();
-        items[(short)i].useValue = dis.readShort();
-        items[(short)i].bonus =(short)dis.readByte();
-        items[(short)i].stack = dis.readByte();
-        items[(short)i].maxStack = dis.readByte();
-        items[(short)i].consumable = dis.readByte();
-        items[(short)i].spriteId = dis.readByte();
-        items[(short)i].effectId = dis.readByte();
+        items[(short)i].extraParam = dis.readShort();
+        items[(short)i].mpCap =(short)dis.readByte();
+        items[(short)i].rageGain = dis.readByte();
+        items[(short)i].hpGain = dis.readByte();
+        items[(short)i].mpGain = dis.readByte();
+        items[(short)i].energyAmount = dis.readByte();
+        items[(short)i].statusEffect = dis.readByte();
         items[(short)i].duration = dis.readByte();
         items[(short)i].flags = dis.readByte();
         items[(short)i].extraValue = dis.readByte();
         items[(short)i].extraType = dis.readByte();
         items[(short)i].cooldown = dis.readShort();
-        items[(short)i].priority = dis.readByte();
+        items[(short)i].iconIndex = dis.readByte();
         items[(short)i].stackable = true;
       }
       dis.close();
@@ -1487,7 +1542,7 @@ boolean isSpecialEquipId(int id) {
   /**
    * Skills 3 and 4 depend on specialAllowed; all others are always allowed.
    */
-  boolean isSkillAllowed(Skill skill) {
+  boolean hasSkillCost(Skill skill) {
     return(skill.id != 4 && skill.id != 3) ? true : specialAllowed;
   }
 
@@ -1515,25 +1570,25 @@ boolean isSpecialEquipId(int id) {
     switch (effectId) {
             case 1:
 
-        unit.addStatus((byte)0);
+        unit.changeVariant((byte)0);
         break;
 
       case 2:
-        unit.auxSlots[(short)2] = new short[2];
+        unit.statuses[(short)2] = new short[2];
         break;
 
       case 3:
-        unit.auxSlots[(short)3] = new short[2];
+        unit.statuses[(short)3] = new short[2];
         break;
 
       case 4:
-        unit.auxSlots[(short)4] = new short[2];
+        unit.statuses[(short)4] = new short[2];
         break;
 
       case 7:
-        unit.auxSlots[(short)4] = new short[2];
-        unit.auxSlots[(short)2] = new short[2];
-        unit.auxSlots[(short)3] = new short[2];
+        unit.statuses[(short)4] = new short[2];
+        unit.statuses[(short)2] = new short[2];
+        unit.statuses[(short)3] = new short[2];
         break;
     } 
   }
@@ -1541,7 +1596,7 @@ boolean isSpecialEquipId(int id) {
   /**
    * Counts across all 48 rows, not just the first slotLimit.
    */
-  byte countEmptySlots() {
+  byte freeSlotCount() {
     byte count = 0;
     for (int i = 0; i < bagSlots.length; i++)
       if (bagSlots[(short)i][0] == 0)
@@ -1581,15 +1636,15 @@ boolean isSpecialEquipId(int id) {
         nameBuf = new byte[dis.readShort()];
         dis.read(nameBuf);
         skills[(short)i].description = new String(nameBuf, "UTF-8");
-        skills[(short)i].costType = dis.readByte();
+        skills[(short)i].targetMode = dis.readByte();
         skills[(short)i].targetKind = dis.readByte();
-        skills[(short)i].range = dis.readByte();
-        skills[(short)i].element = dis.readByte();
-        skills[(short)i].tier = dis.readByte();
-        skills[(short)i].power = dis.readByte();
-        skills[(short)i].cooldown = dis.readByte();
-        skills[(short)i].mp = dis.readShort();
-        skills[(short)i].hits = dis.readByte();
+        skills[(short)i].category = dis.readByte();
+        skills[(short)i].effectType = dis.readByte();
+        skills[(short)i].statusType = dis.readByte();
+        skills[(short)i].statusChance = dis.readByte();
+        skills[(short)i].statusValue = dis.readByte();
+        skills[(short)i].statusDuration = dis.readShort();
+        skills[(short)i].effectId = dis.readByte();
         nameBuf = new byte[dis.readShort()];
         dis.read(nameBuf);
         String val = new String(nameBuf, "UTF-8");
@@ -1610,17 +1665,17 @@ boolean isSpecialEquipId(int id) {
 
           String[] tokens = EventScript.splitTrimmed(val, ",");
 
-          skills[(short)i].learnableBy = new short[tokens.length];
+          skills[(short)i].powers = new short[tokens.length];
           for (short j = 0; j < tokens.length; j++)
-            skills[(short)i].learnableBy[(short)j] =(short)EventScript.parseInt(tokens[(short)j]);
+            skills[(short)i].powers[(short)j] =(short)EventScript.parseInt(tokens[(short)j]);
         } else {
-          skills[(short)i].learnableBy = null;
+          skills[(short)i].powers = null;
         }
-        skills[(short)i].flags = dis.readByte();
+        skills[(short)i].animType = dis.readByte();
         skills[(short)i].damageBase = dis.readShort();
         skills[(short)i].healBase = dis.readShort();
         skills[(short)i].bonus = dis.readShort();
-        skills[(short)i].unused = dis.readByte();
+        skills[(short)i].iconIndex = dis.readByte();
       }
       dis.close();
     } catch (Exception exception) {
@@ -1766,7 +1821,7 @@ boolean isSpecialEquipId(int id) {
     for (int i = 0; i < this.hotspots.length; i++) {
       if (this.hotspots[(short)i][3] != 4) {
         drawCircleEffect(this.hotspots[(short)i][0], this.hotspots[(short)i][1], 14, 6, 0, 30);
-        Painter.drawSprite(7, this.hotspots[(short)i][0] - 8, this.hotspots[(short)i][1] - 4, 16 * this.hotspots[(short)i][5], 0, 16, 27, 36, (byte)0, this.hotspots[(short)i][1] + 30);
+        Painter.queueImageRegion(7, this.hotspots[(short)i][0] - 8, this.hotspots[(short)i][1] - 4, 16 * this.hotspots[(short)i][5], 0, 16, 27, 36, (byte)0, this.hotspots[(short)i][1] + 30);
             }
     } 
   }
@@ -1917,7 +1972,7 @@ boolean isSpecialEquipId(int id) {
       input.playerUnits[(short)i].hp = input.playerUnits[(short)i].maxHp;
       input.playerUnits[(short)i].mp = input.playerUnits[(short)i].maxMp;
       input.playerUnits[(short)i].rage = 100;
-      input.playerUnits[(short)i].addStatus((byte)0);
+      input.playerUnits[(short)i].changeVariant((byte)0);
     } 
     for (int i = 0; i < input.enemyUnits.length; i++) {
       if (input.enemyUnits[(short)i].hp > 1)

@@ -355,7 +355,7 @@ public final class MainCanvas extends Canvas {
    }
 
    void drawCharacterCard(BattleUnit unit, int cx, int cy, int memberIndex, int layer) {
-      Painter.queueImageRegion(12, cx + 5, cy + 5, unit.roleIndex * 39, 0, 39, 21, 20, (byte) 0, layer);
+      Painter.queueImageRegion(12, cx + 5, cy + 5, unit.typeId * 39, 0, 39, 21, 20, (byte) 0, layer);
       // Active members ping-pong through frames 0, 1, 2, 1. The right half is the same frame
       // mirrored.
       byte[] animFrames = new byte[] {0, 1, 2, 1};
@@ -374,13 +374,13 @@ public final class MainCanvas extends Canvas {
       Painter.queueNumber(unit.maxHp, 19, x + 25, y + 7, 5, 7, 0, 3, layer);
       Painter.queueNumber(unit.mp, 19, x + 11, y + 18, 5, 7, 0, 1, layer);
       Painter.queueNumber(unit.maxMp, 19, x + 25, y + 18, 5, 7, 0, 3, layer);
-      Painter.queueNumber(unit.energy, 19, x + 11, y + 29, 5, 7, 0, 1, layer);
+      Painter.queueNumber(unit.rage, 19, x + 11, y + 29, 5, 7, 0, 1, layer);
       Painter.queueNumber(100, 19, x + 25, y + 29, 5, 7, 0, 3, layer);
       // The bar width is value * 39 / max, e.g. 150 of 300 hp gives 19 px. maxHp and maxMp must be
       // nonzero.
       Painter.queueImageRegion(14, x + 1, y + 8, 0, 12, unit.hp * 39 / unit.maxHp, 2, 20, (byte) 0, layer);
       Painter.queueImageRegion(14, x + 1, y + 19, 0, 14, unit.mp * 39 / unit.maxMp, 2, 20, (byte) 0, layer);
-      int energyWidth = unit.energy * 39;
+      int energyWidth = unit.rage * 39;
       Painter.queueImageRegion(14, x + 1, y + 30, 0, 16, energyWidth / 100, 2, 20, (byte) 0, layer);
    }
 
@@ -390,8 +390,8 @@ public final class MainCanvas extends Canvas {
       int py = 58;
       this.drawPanelOutline(cx + px, cy + py, 176, 204, 17470, 15062383, layer);
 
-      for (int i = 0; i < GameScreen.party.length; i++) {
-         this.drawPartyMember(cx + px + 3, cy + py + 3 + i * 60, GameScreen.heroes[GameScreen.party[i]], layer);
+      for (int i = 0; i < GameScreen.partyIndices.length; i++) {
+         this.drawPartyMember(cx + px + 3, cy + py + 3 + i * 60, GameScreen.fighters[GameScreen.partyIndices[i]], layer);
       }
 
       this.drawPanel((short) 200, this.panelSprites, cx + px + 135, cy + py + 3, 38, 96, 15062383, layer, false);
@@ -453,8 +453,8 @@ public final class MainCanvas extends Canvas {
 
    private void drawPortrait(int x, int y, BattleUnit unit, int layer) {
       Painter.queueImage(202, x, y, 20, (byte) 0, layer);
-      Painter.queueImageRegion(12, x + 6, y + 6, unit.roleIndex * 39, 0, 39, 31, 20, (byte) 0, layer);
-      Painter.queueImageRegion(205, x + 7, y + 30, 0, unit.roleIndex * 13, 37, 13, 20, (byte) 0, layer);
+      Painter.queueImageRegion(12, x + 6, y + 6, unit.typeId * 39, 0, 39, 31, 20, (byte) 0, layer);
+      Painter.queueImageRegion(205, x + 7, y + 30, 0, unit.typeId * 13, 37, 13, 20, (byte) 0, layer);
    }
 
    private void drawEquipScreen(int cx, int cy, BattleUnit unit) {
@@ -479,9 +479,9 @@ public final class MainCanvas extends Canvas {
 
       this.drawStatLine(cx + px + 16, cy + py + 122, 1, unit.hp, unit.maxHp, 1);
       this.drawStatLine(cx + px + 16, cy + py + 138, 2, unit.mp, unit.maxMp, 1);
-      byte energy = unit.energy;
+      byte energy = unit.rage;
       this.drawStatLine(cx + px + 16, cy + py + 154, 3, energy, 100, 1);
-      if (GameScreen.party.length > 1) {
+      if (GameScreen.partyIndices.length > 1) {
          this.drawArrow(cx + px + 9, cy + py + 74, 3, 1);
          this.drawArrow(cx + px + 70, cy + py + 74, 1, 1);
       }
@@ -513,7 +513,7 @@ public final class MainCanvas extends Canvas {
       // Scene 25 browses the hero's slots, and scene 32 lists bag items for the selected slot.
       if (currentScene == 25) {
          this.drawItemDetail(cx + px + 9, cy + py + 122, unit.equipment[this.partySlotCursor], 1);
-         if (GameScreen.party.length > 1) {
+         if (GameScreen.partyIndices.length > 1) {
             this.drawArrow(cx + px + 7, cy + py + 60, 3, 1);
             this.drawArrow(cx + px + 62, cy + py + 60, 1, 1);
          }
@@ -610,23 +610,23 @@ public final class MainCanvas extends Canvas {
             return;
          }
 
-         if (this.game.hasFreeSlot(GameScreen.bag)) {
-            GameScreen.addToBag(unit.equipment[this.partySlotCursor], GameScreen.bag);
-            GameScreen.clearEquipSlot(this.partySlotCursor, unit.equipment);
+         if (this.game.hasFreeSlot(GameScreen.bagSlots)) {
+            GameScreen.addToBag(unit.equipment[this.partySlotCursor], GameScreen.bagSlots);
+            GameScreen.clearSlot(this.partySlotCursor, unit.equipment);
             this.filterBagByType(this.slotEquipType());
          } else {
             showPopup(new String[]{"包裹已经满了"});
          }
-      } else if (GameScreen.equipments[GameScreen.bag[this.bagIndexMap[this.bagCursor]][2]].requiredLevel <= unit.level) {
+      } else if (GameScreen.equipments[GameScreen.bagSlots[this.bagIndexMap[this.bagCursor]][2]].requiredLevel <= unit.level) {
          // Into an empty slot the item leaves the bag. Its filtered entry disappears, so the
          // cursor steps back onto the previous entry.
          if (unit.equipment[this.partySlotCursor][0] == 0) {
-            GameScreen.swapEquip(unit.equipment, GameScreen.bag, this.partySlotCursor, this.bagIndexMap[this.bagCursor]);
-            GameScreen.removeFromBag(this.bagIndexMap[this.bagCursor], GameScreen.bag);
+            GameScreen.swapSlots(unit.equipment, GameScreen.bagSlots, this.partySlotCursor, this.bagIndexMap[this.bagCursor]);
+            GameScreen.removeSlot(this.bagIndexMap[this.bagCursor], GameScreen.bagSlots);
             this.bagCursor--;
          } else {
             // Into an occupied slot the swap puts the old piece back into the same bag row.
-            GameScreen.swapEquip(unit.equipment, GameScreen.bag, this.partySlotCursor, this.bagIndexMap[this.bagCursor]);
+            GameScreen.swapSlots(unit.equipment, GameScreen.bagSlots, this.partySlotCursor, this.bagIndexMap[this.bagCursor]);
          }
 
          this.filterBagByType(this.slotEquipType());
@@ -641,7 +641,7 @@ public final class MainCanvas extends Canvas {
 
    // equipment type that fits the selected hero's selected slot, or -1
    private byte slotEquipType() {
-      byte role = GameScreen.heroes[GameScreen.party[GameScreen.selectedMember]].roleIndex;
+      byte role = GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]].typeId;
       // Slot 2 always takes type 6 for every role. Slot 0 takes a per-role type 0..3, and slot 1
       // takes type 4 or 5.
       if (this.partySlotCursor == 2) {
@@ -698,11 +698,11 @@ public final class MainCanvas extends Canvas {
       this.bagEntries = new byte[][]{{-1, 0, 0}};
       this.bagIndexMap = new byte[]{-1};
 
-      for (int i = 0; i < GameScreen.bag.length; i++) {
+      for (int i = 0; i < GameScreen.bagSlots.length; i++) {
          // Only equipment (kind 0) with a nonzero quantity and a matching slot type is listed. A
          // type of -1 leaves just the placeholder.
-         if (GameScreen.bag[i][0] != 0 && GameScreen.bag[i][1] == 0 && GameScreen.equipments[GameScreen.bag[i][2]].slotType == type) {
-            this.bagEntries = GameScreen.appendRow(this.bagEntries, GameScreen.bag[i]);
+         if (GameScreen.bagSlots[i][0] != 0 && GameScreen.bagSlots[i][1] == 0 && GameScreen.equipments[GameScreen.bagSlots[i][2]].slotType == type) {
+            this.bagEntries = GameScreen.appendRow(this.bagEntries, GameScreen.bagSlots[i]);
             this.bagIndexMap = GameScreen.appendByte(this.bagIndexMap, (byte) i);
          }
       }
@@ -711,32 +711,32 @@ public final class MainCanvas extends Canvas {
    void collectUsableItems() {
       this.consumableEntries = null;
       this.consumableSlots = null;
-      if (GameScreen.bag == null) {
+      if (GameScreen.bagSlots == null) {
          System.out.println("背包空！！！");
          return;
       }
 
       // The two arrays run in parallel: row k describes bag row consumableSlots[k], and -1 marks a
       // free entry.
-      this.consumableEntries = new byte[GameScreen.bagSize][3];
-      this.consumableSlots = new byte[GameScreen.bagSize];
+      this.consumableEntries = new byte[GameScreen.slotLimit][3];
+      this.consumableSlots = new byte[GameScreen.slotLimit];
 
       for (int i = 0; i < this.consumableSlots.length; i++) {
          this.consumableSlots[i] = -1;
       }
 
-      for (int i = 0; i < GameScreen.bagSize; i++) {
+      for (int i = 0; i < GameScreen.slotLimit; i++) {
          // Only consumable items (kind 1) with usage 2 or 3 are collected.
-         if (GameScreen.bag[i][0] != 0 && GameScreen.bag[i][1] == 1) {
-            if (GameScreen.items[GameScreen.bag[i][2]].usage != 2 && GameScreen.items[GameScreen.bag[i][2]].usage != 3) {
+         if (GameScreen.bagSlots[i][0] != 0 && GameScreen.bagSlots[i][1] == 1) {
+            if (GameScreen.items[GameScreen.bagSlots[i][2]].usage != 2 && GameScreen.items[GameScreen.bagSlots[i][2]].usage != 3) {
                continue;
             }
 
             for (int j = 0; j < this.consumableEntries.length; j++) {
                if (this.consumableEntries[j][0] == 0) {
-                  this.consumableEntries[j][0] = GameScreen.bag[i][0];
-                  this.consumableEntries[j][1] = GameScreen.bag[i][1];
-                  this.consumableEntries[j][2] = GameScreen.bag[i][2];
+                  this.consumableEntries[j][0] = GameScreen.bagSlots[i][0];
+                  this.consumableEntries[j][1] = GameScreen.bagSlots[i][1];
+                  this.consumableEntries[j][2] = GameScreen.bagSlots[i][2];
                   break;
                }
             }
@@ -757,7 +757,7 @@ public final class MainCanvas extends Canvas {
       this.drawPanel((short) 200, this.panelSprites, x + 4, y + 24, 168, 92, 15062383, layer, false);
       this.drawPanel((short) 200, this.panelSprites, x + 4, y + 118, 168, 72, 15062383, layer, false);
       this.drawBagDots(x + 9, y + 123, layer);
-      if (GameScreen.bagSize > 24) {
+      if (GameScreen.slotLimit > 24) {
       }
 
       this.drawBagItems(x + 24, y + 28, entries, layer);
@@ -775,24 +775,24 @@ public final class MainCanvas extends Canvas {
    void drawSellPanelCursor(int cx, int cy, int tab, int layer) {
       int px = 32;
       int py = 58;
-      this.drawBagGrid(cx + px, cy + py, GameScreen.bag, layer);
+      this.drawBagGrid(cx + px, cy + py, GameScreen.bagSlots, layer);
       this.drawSlotArrows(cy + py + 3, tab, layer);
    }
 
    void drawMoney(int x, int y, int layer) {
       Painter.queueImage(148, x, y, 36, (byte) 0, layer);
-      Painter.queueNumber(GameScreen.money, 218, x + 16, y - 1, 8, 10, 0, 3, layer);
+      Painter.queueNumber(GameScreen.gold, 218, x + 16, y - 1, 8, 10, 0, 3, layer);
    }
 
    void drawPriceTag(int x, int y, int layer) {
       Painter.queueImage(149, x, y, 36, (byte) 0, layer);
-      Painter.queueNumber(GameScreen.money, 218, x + 16, y - 1, 8, 10, 0, 3, layer);
+      Painter.queueNumber(GameScreen.gold, 218, x + 16, y - 1, 8, 10, 0, 3, layer);
    }
 
    private void drawSellConfirm(int cx, int cy, int layer) {
-      byte qty = GameScreen.bag[this.cursorIndex][0];
-      byte kind = GameScreen.bag[this.cursorIndex][1];
-      byte itemId = GameScreen.bag[this.cursorIndex][2];
+      byte qty = GameScreen.bagSlots[this.cursorIndex][0];
+      byte kind = GameScreen.bagSlots[this.cursorIndex][1];
+      byte itemId = GameScreen.bagSlots[this.cursorIndex][2];
       if (qty == 0) {
          setScene(previousScene);
          return;
@@ -825,12 +825,12 @@ public final class MainCanvas extends Canvas {
       // purchaseDone is set only by the key handler. The sale runs here on the next paint, and the
       // flag is cleared so it runs once.
       if (this.purchaseDone) {
-         if (kind == 0 && !GameScreen.equipments[itemId].tradable) {
+         if (kind == 0 && !GameScreen.equipments[itemId].isActive) {
             showPopup(new String[]{"不可卖出"});
             setScene((byte) 34);
          } else {
             // A sale always pays at least 1, even when the scaled price rounds down to 0.
-            GameScreen.money += Math.max(1, unitPrice * qty);
+            GameScreen.gold += Math.max(1, unitPrice * qty);
             this.game.consumeBagItem(this.cursorIndex, qty, (byte) 34, true);
          }
 
@@ -841,7 +841,7 @@ public final class MainCanvas extends Canvas {
    public void setEquipShopStock(byte[] stock) {
       // Rows beyond the stock stay quantity 0 and show as empty slots. stock must not be longer
       // than bagSize.
-      this.shopEntries = new byte[GameScreen.bagSize][3];
+      this.shopEntries = new byte[GameScreen.slotLimit][3];
 
       for (int i = 0; i < stock.length; i++) {
          this.shopEntries[i][0] = 1;
@@ -883,10 +883,10 @@ public final class MainCanvas extends Canvas {
             return;
          }
 
-         if (this.game.hasFreeSlot(GameScreen.bag)) {
-            if (GameScreen.money >= price) {
-               GameScreen.money -= price;
-               GameScreen.addToBag(this.shopEntries[this.cursorIndex], GameScreen.bag);
+         if (this.game.hasFreeSlot(GameScreen.bagSlots)) {
+            if (GameScreen.gold >= price) {
+               GameScreen.gold -= price;
+               GameScreen.addToBag(this.shopEntries[this.cursorIndex], GameScreen.bagSlots);
                showPopup(new String[]{new StringBuffer().append("买入 ").append(name).append("×").append(qty).toString()});
             } else {
                showPopup(new String[]{"钱不够了"});
@@ -901,7 +901,7 @@ public final class MainCanvas extends Canvas {
    }
 
    public void setItemShopStock(byte[] stock) {
-      this.potionEntries = new byte[GameScreen.bagSize][3];
+      this.potionEntries = new byte[GameScreen.slotLimit][3];
 
       for (int i = 0; i < stock.length; i++) {
          this.potionEntries[i][0] = 1;
@@ -937,12 +937,12 @@ public final class MainCanvas extends Canvas {
             return;
          }
 
-         if (this.game.hasFreeSlot(GameScreen.bag)) {
+         if (this.game.hasFreeSlot(GameScreen.bagSlots)) {
             // The total is the unit price times shopQuantity, which ranges from 1 to 9.
-            if (GameScreen.money >= price * this.shopQuantity) {
-               GameScreen.money -= price * this.shopQuantity;
+            if (GameScreen.gold >= price * this.shopQuantity) {
+               GameScreen.gold -= price * this.shopQuantity;
                byte[] bought = {this.shopQuantity, 1, itemId};
-               GameScreen.addToBag(bought, GameScreen.bag);
+               GameScreen.addToBag(bought, GameScreen.bagSlots);
                showPopup(new String[]{new StringBuffer().append("买入 ").append(name).append("×").append(this.shopQuantity).toString()});
             } else {
                showPopup(new String[]{"钱不够了"});
@@ -953,7 +953,7 @@ public final class MainCanvas extends Canvas {
 
          // In battle the shop returns to battle input state 12 instead of the shop grid.
          if (GameScreen.inBattle) {
-            GameScreen.input.setState((byte) 12);
+            GameScreen.input.changeState((byte) 12);
          } else {
             setScene((byte) 38);
          }
@@ -1049,17 +1049,17 @@ public final class MainCanvas extends Canvas {
          case 3:
             this.drawStatRow(x + 3, y + 25, 4, 50, GameScreen.equipments[itemId].attack, layer);
             this.drawStatRow(x + 83, y + 25, 6, 50, GameScreen.equipments[itemId].magicAttack, layer);
-            Painter.queueText((byte) 4, Equipment.describeEffect(GameScreen.equipments[itemId].effectType, GameScreen.equipments[itemId].effectValue), x + 3, y + 51 + fontHeight / 2, 36, 999858, layer);
+            Painter.queueText((byte) 4, SkillEffectText.describeEffect(GameScreen.equipments[itemId].effectType, GameScreen.equipments[itemId].effectValue), x + 3, y + 51 + fontHeight / 2, 36, 999858, layer);
             break;
          case 4:
          case 5:
             this.drawStatRow(x + 3, y + 25, 5, 50, GameScreen.equipments[itemId].defense, layer);
             this.drawStatRow(x + 83, y + 25, 7, 50, GameScreen.equipments[itemId].magicDefense, layer);
-            Painter.queueText((byte) 4, Equipment.describeEffect(GameScreen.equipments[itemId].effectType, GameScreen.equipments[itemId].effectValue), x + 3, y + 51 + fontHeight / 2, 36, 999858, layer);
+            Painter.queueText((byte) 4, SkillEffectText.describeEffect(GameScreen.equipments[itemId].effectType, GameScreen.equipments[itemId].effectValue), x + 3, y + 51 + fontHeight / 2, 36, 999858, layer);
             break;
          default:
-            Painter.queueText((byte) 4, Equipment.describeEffect(GameScreen.equipments[itemId].effectType, GameScreen.equipments[itemId].effectValue), x + 3, y + 31 + fontHeight / 2, 36, 999858, layer);
-            Painter.queueText((byte) 4, Equipment.describeEffect(GameScreen.equipments[itemId].effectType2, GameScreen.equipments[itemId].effectValue2), x + 3, y + 51 + fontHeight / 2, 36, 999858, layer);
+            Painter.queueText((byte) 4, SkillEffectText.describeEffect(GameScreen.equipments[itemId].effectType, GameScreen.equipments[itemId].effectValue), x + 3, y + 31 + fontHeight / 2, 36, 999858, layer);
+            Painter.queueText((byte) 4, SkillEffectText.describeEffect(GameScreen.equipments[itemId].extraEffectType, GameScreen.equipments[itemId].extraEffectValue), x + 3, y + 51 + fontHeight / 2, 36, 999858, layer);
             break;
          }
          break;
@@ -1118,9 +1118,9 @@ public final class MainCanvas extends Canvas {
    }
 
    void drawEquipTypes(int x, int y) {
-      byte qty = GameScreen.bag[this.cursorIndex][0];
-      byte kind = GameScreen.bag[this.cursorIndex][1];
-      byte itemId = GameScreen.bag[this.cursorIndex][2];
+      byte qty = GameScreen.bagSlots[this.cursorIndex][0];
+      byte kind = GameScreen.bagSlots[this.cursorIndex][1];
+      byte itemId = GameScreen.bagSlots[this.cursorIndex][2];
       if (qty == 0) {
          setScene(previousScene);
          return;
@@ -1154,14 +1154,14 @@ public final class MainCanvas extends Canvas {
    }
 
    void dropBagItem() {
-      byte qty = GameScreen.bag[this.cursorIndex][0];
-      byte kind = GameScreen.bag[this.cursorIndex][1];
-      byte itemId = GameScreen.bag[this.cursorIndex][2];
+      byte qty = GameScreen.bagSlots[this.cursorIndex][0];
+      byte kind = GameScreen.bagSlots[this.cursorIndex][1];
+      byte itemId = GameScreen.bagSlots[this.cursorIndex][2];
       // Equipment not marked tradable cannot be dropped, and only a popup appears.
-      if (kind == 0 && !GameScreen.equipments[itemId].tradable) {
+      if (kind == 0 && !GameScreen.equipments[itemId].isActive) {
          showPopup(new String[]{"不可丢弃"});
       } else {
-         GameScreen.removeFromBag(this.cursorIndex, GameScreen.bag);
+         GameScreen.removeSlot(this.cursorIndex, GameScreen.bagSlots);
       }
 
       setScene((byte) 26);
@@ -1171,9 +1171,9 @@ public final class MainCanvas extends Canvas {
       int px = 70;
       int py = 128;
       this.drawPanel((short) 200, this.panelSprites, cx + px, cy + py, 100, 64, 15062383, layer, false);
-      byte qty = GameScreen.bag[this.cursorIndex][0];
-      byte kind = GameScreen.bag[this.cursorIndex][1];
-      byte itemId = GameScreen.bag[this.cursorIndex][2];
+      byte qty = GameScreen.bagSlots[this.cursorIndex][0];
+      byte kind = GameScreen.bagSlots[this.cursorIndex][1];
+      byte itemId = GameScreen.bagSlots[this.cursorIndex][2];
       String label;
       if (kind == 0) {
          label = GameScreen.equipments[itemId].name;
@@ -1205,7 +1205,7 @@ public final class MainCanvas extends Canvas {
 
    private void onPurchaseKey() {
       // Effect kinds 0 and 1 pick a target hero. Kind 2 opens the save slots.
-      switch (GameScreen.items[GameScreen.bag[this.cursorIndex][2]].effectKind) {
+      switch (GameScreen.items[GameScreen.bagSlots[this.cursorIndex][2]].effectKind) {
       case 0:
       case 1:
          setScene((byte) 31);
@@ -1221,16 +1221,16 @@ public final class MainCanvas extends Canvas {
    }
 
    private void drawItemTarget(int cx, int cy, int layer) {
-      byte targetMode = GameScreen.items[GameScreen.bag[this.cursorIndex][2]].targetMode;
+      byte targetMode = GameScreen.items[GameScreen.bagSlots[this.cursorIndex][2]].kind;
       this.drawPartyRows(cx, cy, targetMode, layer);
       // targetMode 1 applies to the selected member and 2 to the whole party. One unit is consumed
       // afterwards, and the screen returns to the bag, scene 26.
       if (this.purchaseDone) {
          if (targetMode == 1) {
-            this.applyItemEffect(GameScreen.heroes[GameScreen.party[this.targetMember]], GameScreen.items[GameScreen.bag[this.cursorIndex][2]]);
+            this.applyItemEffect(GameScreen.fighters[GameScreen.partyIndices[this.targetMember]], GameScreen.items[GameScreen.bagSlots[this.cursorIndex][2]]);
          } else if (targetMode == 2) {
-            for (int i = 0; i < GameScreen.party.length; i++) {
-               this.applyItemEffect(GameScreen.heroes[GameScreen.party[i]], GameScreen.items[GameScreen.bag[this.cursorIndex][2]]);
+            for (int i = 0; i < GameScreen.partyIndices.length; i++) {
+               this.applyItemEffect(GameScreen.fighters[GameScreen.partyIndices[i]], GameScreen.items[GameScreen.bagSlots[this.cursorIndex][2]]);
             }
          }
 
@@ -1241,32 +1241,32 @@ public final class MainCanvas extends Canvas {
    private void drawPartyRows(int cx, int cy, int targetMode, int layer) {
       int px = 55;
       // Rows are 40 px and centred, e.g. 3 members start at y (320 - 120) / 2 = 100.
-      int py = (320 - GameScreen.party.length * 40) / 2;
+      int py = (320 - GameScreen.partyIndices.length * 40) / 2;
 
-      for (int i = 0; i < GameScreen.party.length; i++) {
+      for (int i = 0; i < GameScreen.partyIndices.length; i++) {
          this.drawPanel((short) 200, this.panelSprites, cx + px, cy + py + i * 40, 130, 40, 15062383, layer, false);
-         Painter.queueImageRegion(205, cx + px + 7, cy + py + 6 + i * 40, 0, GameScreen.heroes[GameScreen.party[i]].roleIndex * 13, 37, 13, 20, (byte) 0, layer);
+         Painter.queueImageRegion(205, cx + px + 7, cy + py + 6 + i * 40, 0, GameScreen.fighters[GameScreen.partyIndices[i]].typeId * 13, 37, 13, 20, (byte) 0, layer);
          Painter.queueImageRegion(205, cx + px + 4, cy + py + 22 + i * 40, 0, 52, 37, 13, 20, (byte) 0, layer);
-         Painter.queueNumber(GameScreen.heroes[GameScreen.party[i]].level, 218, cx + px + 39, cy + py + 34 + i * 40, 8, 10, 1, 1, layer);
+         Painter.queueNumber(GameScreen.fighters[GameScreen.partyIndices[i]].level, 218, cx + px + 39, cy + py + 34 + i * 40, 8, 10, 1, 1, layer);
          Painter.queueImageRegion(215, cx + px + 49, cy + py + 4 + i * 40, 14, 0, 14, 12, 20, (byte) 0, layer);
          Painter.queueImageRegion(215, cx + px + 49, cy + py + 15 + i * 40, 28, 0, 14, 12, 20, (byte) 0, layer);
          Painter.queueImageRegion(215, cx + px + 49, cy + py + 26 + i * 40, 42, 0, 14, 12, 20, (byte) 0, layer);
-         this.drawExpBar(cx + px + 62, cy + py + 4 + i * 40, 1, GameScreen.heroes[GameScreen.party[i]].hp, GameScreen.heroes[GameScreen.party[i]].maxHp, layer);
-         this.drawExpBar(cx + px + 62, cy + py + 15 + i * 40, 2, GameScreen.heroes[GameScreen.party[i]].mp, GameScreen.heroes[GameScreen.party[i]].maxMp, layer);
-         byte energy = GameScreen.heroes[GameScreen.party[i]].energy;
+         this.drawExpBar(cx + px + 62, cy + py + 4 + i * 40, 1, GameScreen.fighters[GameScreen.partyIndices[i]].hp, GameScreen.fighters[GameScreen.partyIndices[i]].maxHp, layer);
+         this.drawExpBar(cx + px + 62, cy + py + 15 + i * 40, 2, GameScreen.fighters[GameScreen.partyIndices[i]].mp, GameScreen.fighters[GameScreen.partyIndices[i]].maxMp, layer);
+         byte energy = GameScreen.fighters[GameScreen.partyIndices[i]].rage;
          this.drawExpBar(cx + px + 62, cy + py + 26 + i * 40, 3, energy, 100, layer);
       }
 
       if (targetMode == 1) {
          this.drawFrameCorners(cx + px, cy + py + this.targetMember * 40, 130, 40, layer, true);
       } else if (targetMode == 2) {
-         for (int i = 0; i < GameScreen.party.length; i++) {
+         for (int i = 0; i < GameScreen.partyIndices.length; i++) {
             this.drawFrameCorners(cx + px, cy + py + i * 40, 130, 40, layer, true);
          }
       }
 
       if (this.purchaseDone && targetMode != 1 && targetMode == 2) {
-         for (int i = 0; i < GameScreen.party.length; i++) {
+         for (int i = 0; i < GameScreen.partyIndices.length; i++) {
          }
          return;
       }
@@ -1275,10 +1275,10 @@ public final class MainCanvas extends Canvas {
    public void applyItemEffect(BattleUnit unit, ActionDef item) {
       switch (item.effectKind) {
       case 0:
-         unit.hp += this.game.computeGain(item.hpAmount, unit.maxHp, item.extraParam);
-         unit.mp += this.game.computeGain(item.mpAmount, unit.maxMp, item.mpMode);
-         unit.energy = (byte) (unit.energy + this.game.computeGain(item.energyAmount, 100, item.energyMode));
-         this.game.applyStatus(item.statusEffect, unit);
+         unit.hp += this.game.scaleWithBonus(item.hpGain, unit.maxHp, item.extraParam);
+         unit.mp += this.game.scaleWithBonus(item.mpGain, unit.maxMp, item.mpCap);
+         unit.rage = (byte) (unit.rage + this.game.scaleWithBonus(item.energyAmount, 100, item.rageGain));
+         this.game.applySkillEffect(item.statusEffect, unit);
          break;
       case 1:
          GameScreen.learnSkill(unit, item.extraParam);
@@ -1292,7 +1292,7 @@ public final class MainCanvas extends Canvas {
       // Values are clamped after any effect, so gains never exceed maxHp, maxMp or energy 100.
       unit.hp = Math.min(unit.hp, unit.maxHp);
       unit.mp = Math.min(unit.mp, unit.maxMp);
-      unit.energy = (byte) Math.min(unit.energy, 100);
+      unit.rage = (byte) Math.min(unit.rage, 100);
       this.purchaseDone = false;
    }
 
@@ -1302,7 +1302,7 @@ public final class MainCanvas extends Canvas {
       int py = 58;
       this.drawCharSkills(x + px, y + py, layer);
       this.drawCharacterBody(unit, x + px, y + py, layer, false);
-      if (GameScreen.party.length > 1) {
+      if (GameScreen.partyIndices.length > 1) {
          this.drawArrow(x + px + 5, y + py + 71, 3, layer);
          this.drawArrow(x + px + 58, y + py + 71, 1, layer);
       }
@@ -1359,21 +1359,21 @@ public final class MainCanvas extends Canvas {
       this.drawPartyRows(cx, cy, targetMode, layer);
       if (this.purchaseDone) {
          if (targetMode == 1) {
-            this.applySkill(GameScreen.heroes[GameScreen.party[this.targetMember]], skill);
+            this.applySkill(GameScreen.fighters[GameScreen.partyIndices[this.targetMember]], skill);
          } else if (targetMode == 2) {
-            for (int i = 0; i < GameScreen.party.length; i++) {
-               this.applySkill(GameScreen.heroes[GameScreen.party[i]], skill);
+            for (int i = 0; i < GameScreen.partyIndices.length; i++) {
+               this.applySkill(GameScreen.fighters[GameScreen.partyIndices[i]], skill);
             }
          }
 
          // The cost is paid by the selected member, the caster, after the effect reaches the
          // targets.
-         this.game.consumeSkillCost(GameScreen.heroes[GameScreen.party[GameScreen.selectedMember]], skill);
+         this.game.applySkillCost(GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]], skill);
       }
    }
 
    void applySkill(BattleUnit unit, Skill skill) {
-      unit.hp += this.game.computeGain(skill.effects[0], unit.maxHp, 0);
+      unit.hp += this.game.scaleWithBonus(skill.powers[0], unit.maxHp, 0);
       this.purchaseDone = false;
    }
 
@@ -1405,7 +1405,7 @@ public final class MainCanvas extends Canvas {
          this.drawPanel((short) 200, this.panelSprites, cx + px + 4, cy + py + 5 + i * 98, 168, 96, 15062383, layer, false);
          if (saveSlotDates[i][1] != 0) {
             for (int k = 0; k < saveSlotParty[i].length; k++) {
-               this.drawPortrait(cx + px + 8 + k * 54, cy + py + 10 + i * 98, GameScreen.heroes[saveSlotParty[i][k]], layer);
+               this.drawPortrait(cx + px + 8 + k * 54, cy + py + 10 + i * 98, GameScreen.fighters[saveSlotParty[i][k]], layer);
                Painter.queueImageRegion(205, cx + px + 10 + k * 54, cy + py + 62 + i * 98, 0, 52, 39, 13, 20, (byte) 0, layer);
                Painter.queueNumber(saveSlotLevels[i][k], 218, cx + px + 47 + k * 54, cy + py + 74 + i * 98, 8, 10, 1, 1, layer);
             }
@@ -1547,14 +1547,14 @@ public final class MainCanvas extends Canvas {
          for (int j = 0; j < this.particles.length; j++) {
             this.particles[j][0] = (short) cx;
             this.particles[j][1] = (short) cy;
-            this.particles[j][2] = (short) GameScreen.random(7);
-            this.particles[j][3] = (short) (1 + GameScreen.random(5));
-            this.particles[j][4] = (short) (120 - GameScreen.random(240));
-            this.particles[j][5] = (short) (2 - GameScreen.random(5));
+            this.particles[j][2] = (short) GameScreen.randomUpTo(7);
+            this.particles[j][3] = (short) (1 + GameScreen.randomUpTo(5));
+            this.particles[j][4] = (short) (120 - GameScreen.randomUpTo(240));
+            this.particles[j][5] = (short) (2 - GameScreen.randomUpTo(5));
             // The vertical burst is limited by what is left of 120 after the horizontal speed, so
             // faster sideways flakes burst less vertically.
             int spread = (120 - Math.abs(this.particles[j][4]) + 1) / 2;
-            this.particles[j][6] = (short) (spread - GameScreen.random(120 - Math.abs(this.particles[j][4]) + 1));
+            this.particles[j][6] = (short) (spread - GameScreen.randomUpTo(120 - Math.abs(this.particles[j][4]) + 1));
          }
       } else if (this.particleTick < 5) {
          for (int j = 0; j < this.particles.length; j++) {
@@ -1567,7 +1567,7 @@ public final class MainCanvas extends Canvas {
          // After the burst, flakes drift right by 6 to 9 px plus their drift and jitter, and fall
          // at their own speed.
          for (int j = 0; j < this.particles.length; j++) {
-            this.particles[j][0] = (short) (this.particles[j][0] + (this.particles[j][5] + (1 - GameScreen.random(3)) + 6 + GameScreen.random(4)));
+            this.particles[j][0] = (short) (this.particles[j][0] + (this.particles[j][5] + (1 - GameScreen.randomUpTo(3)) + 6 + GameScreen.randomUpTo(4)));
             this.particles[j][1] += this.particles[j][3];
          }
       }
@@ -1615,13 +1615,13 @@ public final class MainCanvas extends Canvas {
          // sceneTick is still 0 on the first frame, so "加载中" is drawn once before this heavy
          // loading runs on the second frame.
          if (sceneTick == 1) {
-            this.game.loadData();
-            this.game.loadHeroes();
+            this.game.loadEquipments();
+            this.game.loadFighters();
             this.game.loadItems();
             this.game.loadSkills();
-            this.game.loadNpcs();
-            this.game.loadSprites();
-            this.game.resetMap();
+            this.game.createFighters();
+            this.game.loadSpriteData();
+            this.game.applyPendingSpawn();
             shop = new PayPrompt();
          }
 
@@ -1670,7 +1670,7 @@ public final class MainCanvas extends Canvas {
       // EffectQueue and any direct Graphics calls below draw immediately. Queued sprites are
       // flushed at the end of paint and therefore cover them.
       EffectQueue.drawEffects(g);
-      this.game.tick();
+      this.game.updateFlash();
       switch (currentScene) {
       case -3:
          this.drawLoadingScene(g, -3);
@@ -1775,16 +1775,16 @@ public final class MainCanvas extends Canvas {
          this.drawTextPage(g, MapScreen.cameraX, MapScreen.cameraY + 320);
          break;
       case 25:
-         this.drawItemScreen(MapScreen.cameraX, MapScreen.cameraY, GameScreen.heroes[GameScreen.party[GameScreen.selectedMember]]);
+         this.drawItemScreen(MapScreen.cameraX, MapScreen.cameraY, GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]]);
          break;
       case 26:
          this.drawSellPanelCursor(MapScreen.cameraX, MapScreen.cameraY, 1, 2);
          break;
       case 27:
-         this.drawCharStats(GameScreen.heroes[GameScreen.party[GameScreen.selectedMember]], MapScreen.cameraX, MapScreen.cameraY, 1);
+         this.drawCharStats(GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]], MapScreen.cameraX, MapScreen.cameraY, 1);
          break;
       case 28:
-         this.drawEquipScreen(MapScreen.cameraX, MapScreen.cameraY, GameScreen.heroes[GameScreen.party[GameScreen.selectedMember]]);
+         this.drawEquipScreen(MapScreen.cameraX, MapScreen.cameraY, GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]]);
          break;
       case 29:
          this.drawEquipTypes(MapScreen.cameraX, MapScreen.cameraY);
@@ -1797,7 +1797,7 @@ public final class MainCanvas extends Canvas {
          this.drawItemTarget(MapScreen.cameraX, MapScreen.cameraY, 10);
          break;
       case 32:
-         this.drawItemScreen(MapScreen.cameraX, MapScreen.cameraY, GameScreen.heroes[GameScreen.party[GameScreen.selectedMember]]);
+         this.drawItemScreen(MapScreen.cameraX, MapScreen.cameraY, GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]]);
          break;
       case 33:
          this.drawPartyScreen(MapScreen.cameraX, MapScreen.cameraY, 1);
@@ -1821,8 +1821,8 @@ public final class MainCanvas extends Canvas {
          this.drawBuyItemConfirm(MapScreen.cameraX, MapScreen.cameraY, 10);
          break;
       case 40:
-         this.drawCharStats(GameScreen.heroes[GameScreen.party[GameScreen.selectedMember]], MapScreen.cameraX, MapScreen.cameraY, 1);
-         this.drawSkillItem(MapScreen.cameraX, MapScreen.cameraY, GameScreen.skills[GameScreen.heroes[GameScreen.party[GameScreen.selectedMember]].skillIds[this.skillCursor]], 10);
+         this.drawCharStats(GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]], MapScreen.cameraX, MapScreen.cameraY, 1);
+         this.drawSkillItem(MapScreen.cameraX, MapScreen.cameraY, GameScreen.skills[GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]].skillIds[this.skillCursor]], 10);
          break;
       case 41:
          GameScreen.input.update();
@@ -1859,7 +1859,7 @@ public final class MainCanvas extends Canvas {
          this.drawShopScreen(MapScreen.cameraX, MapScreen.cameraY);
          break;
       case 99:
-         shop.draw(g, MapScreen.cameraX, MapScreen.cameraY);
+         shop.paintPrompt(g, MapScreen.cameraX, MapScreen.cameraY);
          break;
       default:
          break;
@@ -1896,27 +1896,27 @@ public final class MainCanvas extends Canvas {
    private void drawContinueScene(Graphics g) {
       // Loading runs one step per frame. When it is finished the camera is centred on the current
       // NPC, offset by 8 px.
-      if (this.game.loadNextStep()) {
+      if (this.game.runLoadStep()) {
          setScene((byte) 14);
          MapScreen.cameraX = GameScreen.viewport.clampX(GameScreen.npcs[GameScreen.currentNpcIndex].posX + 8);
          MapScreen.cameraY = GameScreen.viewport.clampY(GameScreen.npcs[GameScreen.currentNpcIndex].posY - 8);
       } else {
          MapScreen.setCamera(0, 0);
          // A tip is picked only at progress 1 and then shown for the rest of the load.
-         if (this.game.loadProgress != 1) {
+         if (this.game.phase != 1) {
             String[] lines = wrapText(this.currentTip, 11);
 
             for (int i = 0; i < lines.length; i++) {
                Painter.queueText((byte) 4, lines[i], 120, 30 + i * 20, 33, 16775337, 3);
             }
          } else {
-            this.currentTip = this.loadingTips[GameScreen.random(this.loadingTips.length - 1)];
+            this.currentTip = this.loadingTips[GameScreen.randomUpTo(this.loadingTips.length - 1)];
          }
 
          Painter.queueImage(20, 32, 230, 36, (byte) 0, 3);
          Painter.queueImageRegion(144, 60, 250, 0, 0, 120, 30, 20, (byte) 0, 3);
          // The bar is full at progress 40, e.g. 20 draws 38 of 76 px.
-         Painter.queueImageRegion(144, 82, 260, 22, 30, this.game.loadProgress * 76 / 40, 10, 20, (byte) 0, 3);
+         Painter.queueImageRegion(144, 82, 260, 22, 30, this.game.phase * 76 / 40, 10, 20, (byte) 0, 3);
       }
    }
 
@@ -2039,9 +2039,9 @@ public final class MainCanvas extends Canvas {
       // textPaging is set by the key handler once the last rows are visible. From GameScreen's
       // paging state the text returns to the main menu; otherwise scene 10 returns to 7 and scene
       // 24 to 22, and scene 24 first advances the battle event index.
-      if (GameScreen.textPaging) {
+      if (GameScreen.sceneReady) {
          setScene((byte) 2);
-         GameScreen.textPaging = false;
+         GameScreen.sceneReady = false;
       } else {
          if (currentScene == 24) {
             BattleController.eventIndex++;
@@ -2067,10 +2067,10 @@ public final class MainCanvas extends Canvas {
          // After the fade, the ending goes to the thanks scene. In battle, fleeing or winning
          // starts the return to the map and defeat shows game over. Otherwise the load scene
          // follows.
-         if (GameScreen.textPaging) {
+         if (GameScreen.sceneReady) {
             setScene((byte) 18);
          } else if (GameScreen.inBattle) {
-            if (BattleController.fled) {
+            if (BattleController.escaped) {
                GameScreen.prepareReturn();
                setScene((byte) 42);
             } else if (GameScreen.input.isDefeated()) {
@@ -2090,15 +2090,15 @@ public final class MainCanvas extends Canvas {
       // The fade starts on the second frame. On the eighth frame the battle is set up, and the
       // wipe of scene 41 follows.
       if (sceneTick == 1) {
-         GameScreen.startFade(2, 16777215);
+         GameScreen.startFlash(2, 16777215);
       }
 
       if (sceneTick >= 6) {
          MapScreen.setCamera(0, 0);
-         this.game.drawBattleBackdrop(0, 9999);
+         this.game.drawCurtain(0, 9999);
          Painter.queueText((byte) 4, "请稍侯", MapScreen.cameraX + 120, MapScreen.cameraY + 320 - 30, 33, 16777215, 9999);
          if (sceneTick == 7) {
-            this.game.setupBattle();
+            this.game.prepareBattle();
             setScene((byte) 41);
          }
       }
@@ -2107,22 +2107,22 @@ public final class MainCanvas extends Canvas {
    }
 
    private void startNewGame() {
-      this.game.resetMap();
+      this.game.applyPendingSpawn();
       System.gc();
       GameScreen.inBattle = false;
       MapScreen.cameraX = GameScreen.viewport.clampX(GameScreen.npcs[GameScreen.currentNpcIndex].posX + 8);
       MapScreen.cameraY = GameScreen.viewport.clampY(GameScreen.npcs[GameScreen.currentNpcIndex].posY - 8);
       Scene.play(GameScreen.viewport.bgmId, -1);
 
-      for (int i = 0; i < GameScreen.heroes.length; i++) {
+      for (int i = 0; i < GameScreen.fighters.length; i++) {
          // Heroes at 0 hp or below are revived with 1 hp.
-         if (GameScreen.heroes[i].hp <= 0) {
-            GameScreen.heroes[i].hp = 1;
+         if (GameScreen.fighters[i].hp <= 0) {
+            GameScreen.fighters[i].hp = 1;
          }
       }
 
-      GameScreen.hideOverlay();
-      GameScreen.overlayVisible = false;
+      GameScreen.setHeroNormal();
+      GameScreen.heroActive = false;
       setScene((byte) 14);
    }
 
@@ -2130,7 +2130,7 @@ public final class MainCanvas extends Canvas {
       // After the wipe, control goes to battle input scene 22 at state 0.
       if (runWipeTransition()) {
          setScene((byte) 22);
-         GameScreen.input.setState((byte) 0);
+         GameScreen.input.changeState((byte) 0);
       }
    }
 
@@ -2167,7 +2167,7 @@ public final class MainCanvas extends Canvas {
       // After the wipe, scene 16 runs the post-battle checks and resets the load progress.
       if (runWipeTransition()) {
          setScene((byte) 16);
-         this.game.loadProgress = 0;
+         this.game.phase = 0;
       }
    }
 
@@ -2321,9 +2321,9 @@ public final class MainCanvas extends Canvas {
                setScene((byte) 66);
                break;
             case 1:
-               this.game.resetGame();
+               this.game.resetGameState();
                setScene((byte) 1);
-               GameScreen.startPending = true;
+               GameScreen.loadPending = true;
                break;
             case 2:
                setScene((byte) 4);
@@ -2496,14 +2496,14 @@ public final class MainCanvas extends Canvas {
                      }
                   }
 
-                  if (GameScreen.overlayVisible) {
-                     GameScreen.hideOverlay();
-                     GameScreen.overlayVisible = false;
+                  if (GameScreen.heroActive) {
+                     GameScreen.setHeroNormal();
+                     GameScreen.heroActive = false;
                      break;
                   }
 
-                  GameScreen.showOverlay();
-                  GameScreen.overlayVisible = true;
+                  GameScreen.setHeroSpecial();
+                  GameScreen.heroActive = true;
                }
                break;
             default:
@@ -2563,7 +2563,7 @@ public final class MainCanvas extends Canvas {
 
             if (currentScene == 66) {
                if (this.loadGameSlot(this.cursorDir, true)) {
-                  GameScreen.startPending = true;
+                  GameScreen.loadPending = true;
                   setScene((byte) 1);
                } else {
                   showPopup(new String[]{"没有记录"});
@@ -2623,11 +2623,11 @@ public final class MainCanvas extends Canvas {
             break;
          case -4:
          case 54:
-            GameScreen.selectedMember = (byte) (GameScreen.selectedMember == GameScreen.party.length - 1 ? 0 : GameScreen.selectedMember + 1);
+            GameScreen.selectedMember = (byte) (GameScreen.selectedMember == GameScreen.partyIndices.length - 1 ? 0 : GameScreen.selectedMember + 1);
             break;
          case -3:
          case 52:
-            GameScreen.selectedMember = (byte) (GameScreen.selectedMember == 0 ? GameScreen.party.length - 1 : GameScreen.selectedMember - 1);
+            GameScreen.selectedMember = (byte) (GameScreen.selectedMember == 0 ? GameScreen.partyIndices.length - 1 : GameScreen.selectedMember - 1);
             break;
          case -2:
          case 56:
@@ -2696,8 +2696,8 @@ public final class MainCanvas extends Canvas {
          case -4:
          case 54:
             // Right and left move one slot and down and up move a row of pageSize. A move that
-            // would leave 0..bagSize-1 is ignored.
-            this.cursorIndex = (byte) (this.cursorIndex + 1 < GameScreen.bagSize ? this.cursorIndex + 1 : this.cursorIndex);
+            // would leave 0..slotLimit-1 is ignored.
+            this.cursorIndex = (byte) (this.cursorIndex + 1 < GameScreen.slotLimit ? this.cursorIndex + 1 : this.cursorIndex);
             break;
          case -3:
          case 52:
@@ -2705,7 +2705,7 @@ public final class MainCanvas extends Canvas {
             break;
          case -2:
          case 56:
-            this.cursorIndex = (byte) (this.cursorIndex + this.pageSize < GameScreen.bagSize ? this.cursorIndex + this.pageSize : this.cursorIndex);
+            this.cursorIndex = (byte) (this.cursorIndex + this.pageSize < GameScreen.slotLimit ? this.cursorIndex + this.pageSize : this.cursorIndex);
             break;
          case -1:
          case 50:
@@ -2724,19 +2724,19 @@ public final class MainCanvas extends Canvas {
          case -6:
          case -5:
          case 53:
-            if (GameScreen.heroes[GameScreen.party[GameScreen.selectedMember]].skillIds != null && this.skillEnabled) {
+            if (GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]].skillIds != null && this.skillEnabled) {
                setScene((byte) 40);
                this.targetMember = 0;
             }
             break;
          case -4:
          case 54:
-            GameScreen.selectedMember = (byte) (GameScreen.selectedMember == GameScreen.party.length - 1 ? 0 : GameScreen.selectedMember + 1);
+            GameScreen.selectedMember = (byte) (GameScreen.selectedMember == GameScreen.partyIndices.length - 1 ? 0 : GameScreen.selectedMember + 1);
             this.skillCursor = 0;
             break;
          case -3:
          case 52:
-            GameScreen.selectedMember = (byte) (GameScreen.selectedMember == 0 ? GameScreen.party.length - 1 : GameScreen.selectedMember - 1);
+            GameScreen.selectedMember = (byte) (GameScreen.selectedMember == 0 ? GameScreen.partyIndices.length - 1 : GameScreen.selectedMember - 1);
             this.skillCursor = 0;
             break;
          case -2:
@@ -2758,11 +2758,11 @@ public final class MainCanvas extends Canvas {
             break;
          case -4:
          case 54:
-            GameScreen.selectedMember = (byte) (GameScreen.selectedMember == GameScreen.party.length - 1 ? 0 : GameScreen.selectedMember + 1);
+            GameScreen.selectedMember = (byte) (GameScreen.selectedMember == GameScreen.partyIndices.length - 1 ? 0 : GameScreen.selectedMember + 1);
             break;
          case -3:
          case 52:
-            GameScreen.selectedMember = (byte) (GameScreen.selectedMember == 0 ? GameScreen.party.length - 1 : GameScreen.selectedMember - 1);
+            GameScreen.selectedMember = (byte) (GameScreen.selectedMember == 0 ? GameScreen.partyIndices.length - 1 : GameScreen.selectedMember - 1);
             break;
          default:
             break;
@@ -2812,13 +2812,13 @@ public final class MainCanvas extends Canvas {
          break;
       case 30:
          switch (keyCode) {
+         case -7:
+            setScene((byte) 26);
+            break;
          case -6:
          case -5:
          case 53:
             switch (this.confirmChoice) {
-            case -7:
-               setScene((byte) 26);
-               break;
             case 0:
                setScene((byte) 26);
                break;
@@ -2863,16 +2863,16 @@ public final class MainCanvas extends Canvas {
             // Outside battle the skill is only used when canUseSkill allows it with battleMode
             // false.
             if (currentScene == 40) {
-               this.purchaseDone = this.game.canUseSkill(GameScreen.heroes[GameScreen.party[GameScreen.selectedMember]], GameScreen.skills[GameScreen.heroes[GameScreen.party[GameScreen.selectedMember]].skillIds[this.skillCursor]], false);
+               this.purchaseDone = this.game.canUseSkill(GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]], GameScreen.skills[GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]].skillIds[this.skillCursor]], false);
             }
             break;
          case -2:
          case 56:
-            this.targetMember = (byte) (this.targetMember == GameScreen.party.length - 1 ? 0 : this.targetMember + 1);
+            this.targetMember = (byte) (this.targetMember == GameScreen.partyIndices.length - 1 ? 0 : this.targetMember + 1);
             break;
          case -1:
          case 50:
-            this.targetMember = (byte) (this.targetMember == 0 ? GameScreen.party.length - 1 : this.targetMember - 1);
+            this.targetMember = (byte) (this.targetMember == 0 ? GameScreen.partyIndices.length - 1 : this.targetMember - 1);
             break;
          default:
             break;
@@ -2886,7 +2886,7 @@ public final class MainCanvas extends Canvas {
          case -6:
          case -5:
          case 53:
-            this.equipItemAt(GameScreen.heroes[GameScreen.party[GameScreen.selectedMember]]);
+            this.equipItemAt(GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]]);
             break;
          case -4:
          case 54:
@@ -3078,12 +3078,12 @@ public final class MainCanvas extends Canvas {
                   // Row 2 first offers item 20 when hero 0 is above the level threshold. If that
                   // offer is not available it applies the level-up, and when no level can be
                   // gained it reports that the maximum level is reached.
-                  if (PayPrompt.hasRemaining(shop.indexOfType(20)) && GameScreen.heroes[0].level > BattleUnit.levelCap - GameScreen.levelBonus) {
+                  if (PayPrompt.hasRemaining(shop.indexOfType(20)) && GameScreen.fighters[0].level > BattleUnit.rankCap - GameScreen.levelGain) {
                      openShopItem(20);
                      break;
                   }
 
-                  if (this.game.canLevelUp()) {
+                  if (this.game.anyMemberBelowCap()) {
                      shop.selectItem(this.shopItemIds[sceneTick]);
                      break;
                   }
@@ -3128,7 +3128,7 @@ public final class MainCanvas extends Canvas {
          }
          break;
       case 99:
-         shop.handleKey(keyCode);
+         shop.onKey(keyCode);
          break;
       default:
          break;
@@ -3143,7 +3143,7 @@ public final class MainCanvas extends Canvas {
       confirmPressed = false;
       switch (currentScene) {
       case 7:
-         this.game.onKeyReleased(keyCode);
+         this.game.interruptNpc(keyCode);
          break;
       default:
          break;
@@ -3426,7 +3426,7 @@ public final class MainCanvas extends Canvas {
          byte[] emptyRecord = new byte[]{0, 0, 0, 0};
          saveStore.addRecord(emptyRecord, 0, emptyRecord.length);
          saveStore.addRecord(emptyRecord, 0, emptyRecord.length);
-         saveStore.addRecord(PayPrompt.purchaseRecord, 0, PayPrompt.purchaseRecord.length);
+         saveStore.addRecord(PayPrompt.remaining, 0, PayPrompt.remaining.length);
          saveStore.closeRecordStore();
       } catch (Exception e) {
       }
@@ -3439,13 +3439,13 @@ public final class MainCanvas extends Canvas {
          // Record 3 holds the purchase record. read fills at most purchaseRecord.length bytes into
          // the existing array.
          DataInputStream input = new DataInputStream(new ByteArrayInputStream(saveStore.getRecord(3)));
-         input.read(PayPrompt.purchaseRecord);
+         input.read(PayPrompt.remaining);
          input.close();
       } catch (InvalidRecordIDException e) {
          // If record 3 does not exist yet, it is created from the current in-memory purchase
          // record.
          try {
-            saveStore.addRecord(PayPrompt.purchaseRecord, 0, PayPrompt.purchaseRecord.length);
+            saveStore.addRecord(PayPrompt.remaining, 0, PayPrompt.remaining.length);
          } catch (RecordStoreException e2) {
             System.out.println("readSmsDB addRecord error!");
          }
@@ -3461,7 +3461,7 @@ public final class MainCanvas extends Canvas {
       DataOutputStream output = new DataOutputStream(bytes);
 
       try {
-         output.write(PayPrompt.purchaseRecord);
+         output.write(PayPrompt.remaining);
          byte[] data = bytes.toByteArray();
          // Record 3 is overwritten in place. If it is missing, it is added instead.
          saveStore.setRecord(3, data, 0, data.length);
@@ -3469,7 +3469,7 @@ public final class MainCanvas extends Canvas {
          output.close();
       } catch (InvalidRecordIDException e) {
          try {
-            saveStore.addRecord(PayPrompt.purchaseRecord, 0, PayPrompt.purchaseRecord.length);
+            saveStore.addRecord(PayPrompt.remaining, 0, PayPrompt.remaining.length);
          } catch (RecordStoreException e2) {
             System.out.println("writeSmsDB addRecord error!");
          }
@@ -3487,12 +3487,12 @@ public final class MainCanvas extends Canvas {
       saveSlotDates[slot][2] = (byte) this.calendar.get(11);
       saveSlotDates[slot][3] = (byte) this.calendar.get(12);
       // The slot keeps a reference to the party array itself, not a copy. It only diverges when
-      // GameScreen.party is replaced, as loadGameSlot does.
-      saveSlotParty[slot] = GameScreen.party;
-      saveSlotLevels[slot] = new byte[GameScreen.party.length];
+      // GameScreen.partyIndices is replaced, as loadGameSlot does.
+      saveSlotParty[slot] = GameScreen.partyIndices;
+      saveSlotLevels[slot] = new byte[GameScreen.partyIndices.length];
 
-      for (int i = 0; i < GameScreen.party.length; i++) {
-         saveSlotLevels[slot][i] = GameScreen.heroes[GameScreen.party[i]].level;
+      for (int i = 0; i < GameScreen.partyIndices.length; i++) {
+         saveSlotLevels[slot][i] = GameScreen.fighters[GameScreen.partyIndices[i]].level;
       }
    }
 
@@ -3504,7 +3504,7 @@ public final class MainCanvas extends Canvas {
       // true without incrementing, and the caller resets saveStep to 0.
       switch (this.saveStep) {
       case 2:
-         GameScreen.recordPosition(GameScreen.npcs[GameScreen.currentNpcIndex].tileX(), GameScreen.npcs[GameScreen.currentNpcIndex].tileY(), GameScreen.npcs[GameScreen.currentNpcIndex].facing, GameScreen.npcs[GameScreen.currentNpcIndex].moveState);
+         GameScreen.setPendingSpawn(GameScreen.npcs[GameScreen.currentNpcIndex].getHomeX(), GameScreen.npcs[GameScreen.currentNpcIndex].getHomeY(), GameScreen.npcs[GameScreen.currentNpcIndex].nextFacing, GameScreen.npcs[GameScreen.currentNpcIndex].visible);
          this.captureSaveSlot(slot);
          break;
       case 3:
@@ -3546,50 +3546,50 @@ public final class MainCanvas extends Canvas {
                }
             }
 
-            output.writeShort(GameScreen.savePosX);
-            output.writeShort(GameScreen.savePosY);
-            output.writeShort(GameScreen.saveFacing);
-            output.writeBoolean(GameScreen.saveFlag);
+            output.writeShort(GameScreen.pendingX);
+            output.writeShort(GameScreen.pendingY);
+            output.writeShort(GameScreen.pendingFacing);
+            output.writeBoolean(GameScreen.pendingVisible);
             output.writeByte(GameScreen.currentNpcIndex);
             output.writeByte(shopItemCount);
             output.writeByte(inBattle);
-            output.writeByte(GameScreen.storyStage);
+            output.writeByte(GameScreen.sceneId);
             output.writeShort(weaponIndex);
-            output.writeInt(GameScreen.money);
+            output.writeInt(GameScreen.gold);
 
             // No bag length is stored. The bag must have the same row count and row width when
             // loading as when saving, or every later field shifts.
-            for (int i = 0; i < GameScreen.bag.length; i++) {
-               for (int j = 0; j < GameScreen.bag[i].length; j++) {
-                  output.writeByte(GameScreen.bag[i][j]);
+            for (int i = 0; i < GameScreen.bagSlots.length; i++) {
+               for (int j = 0; j < GameScreen.bagSlots[i].length; j++) {
+                  output.writeByte(GameScreen.bagSlots[i][j]);
                }
             }
 
-            output.writeByte(GameScreen.party.length);
+            output.writeByte(GameScreen.partyIndices.length);
 
-            for (int i = 0; i < GameScreen.party.length; i++) {
-               output.writeByte(GameScreen.party[i]);
+            for (int i = 0; i < GameScreen.partyIndices.length; i++) {
+               output.writeByte(GameScreen.partyIndices[i]);
             }
 
             for (int i = 0; i < 4; i++) {
-               output.writeByte(GameScreen.heroes[i].level);
-               output.writeShort(GameScreen.heroes[i].hp);
-               output.writeShort(GameScreen.heroes[i].mp);
-               output.writeByte(GameScreen.heroes[i].energy);
-               output.writeShort(GameScreen.heroes[i].exp);
+               output.writeByte(GameScreen.fighters[i].level);
+               output.writeShort(GameScreen.fighters[i].hp);
+               output.writeShort(GameScreen.fighters[i].mp);
+               output.writeByte(GameScreen.fighters[i].rage);
+               output.writeShort(GameScreen.fighters[i].exp);
 
-               for (int j = 0; j < GameScreen.heroes[i].equipment.length; j++) {
-                  for (int k = 0; k < GameScreen.heroes[i].equipment[j].length; k++) {
-                     output.writeByte(GameScreen.heroes[i].equipment[j][k]);
+               for (int j = 0; j < GameScreen.fighters[i].equipment.length; j++) {
+                  for (int k = 0; k < GameScreen.fighters[i].equipment[j].length; k++) {
+                     output.writeByte(GameScreen.fighters[i].equipment[j][k]);
                   }
                }
 
                // A skill count of 0 stands for a null skillIds array. Loading leaves skillIds
                // untouched when it reads 0.
-               output.writeByte(GameScreen.heroes[i].skillIds == null ? 0 : GameScreen.heroes[i].skillIds.length);
-               if (GameScreen.heroes[i].skillIds != null) {
-                  for (int j = 0; j < GameScreen.heroes[i].skillIds.length; j++) {
-                     output.writeByte(GameScreen.heroes[i].skillIds[j]);
+               output.writeByte(GameScreen.fighters[i].skillIds == null ? 0 : GameScreen.fighters[i].skillIds.length);
+               if (GameScreen.fighters[i].skillIds != null) {
+                  for (int j = 0; j < GameScreen.fighters[i].skillIds.length; j++) {
+                     output.writeByte(GameScreen.fighters[i].skillIds[j]);
                   }
                }
             }
@@ -3659,7 +3659,7 @@ public final class MainCanvas extends Canvas {
             // The day of month is never 0 for a real save, so 0 marks a slot that was never
             // written. The game is reset, so a failed load still leaves a fresh state.
             if (saveSlotDates[slot][1] == 0) {
-               this.game.resetGame();
+               this.game.resetGameState();
                bytes.close();
                input.close();
                saveStore.closeRecordStore();
@@ -3680,50 +3680,50 @@ public final class MainCanvas extends Canvas {
                }
             }
 
-            GameScreen.savePosX = input.readShort();
-            GameScreen.savePosY = input.readShort();
-            GameScreen.saveFacing = input.readShort();
-            GameScreen.saveFlag = input.readBoolean();
+            GameScreen.pendingX = input.readShort();
+            GameScreen.pendingY = input.readShort();
+            GameScreen.pendingFacing = input.readShort();
+            GameScreen.pendingVisible = input.readBoolean();
             GameScreen.currentNpcIndex = input.readByte();
             shopItemCount = input.readByte();
             inBattle = input.readByte();
-            GameScreen.storyStage = input.readByte();
+            GameScreen.sceneId = input.readByte();
             weaponIndex = input.readShort();
-            GameScreen.money = input.readInt();
+            GameScreen.gold = input.readInt();
 
-            for (int i = 0; i < GameScreen.bag.length; i++) {
-               for (int j = 0; j < GameScreen.bag[i].length; j++) {
-                  GameScreen.bag[i][j] = input.readByte();
+            for (int i = 0; i < GameScreen.bagSlots.length; i++) {
+               for (int j = 0; j < GameScreen.bagSlots[i].length; j++) {
+                  GameScreen.bagSlots[i][j] = input.readByte();
                }
             }
 
-            // The party is read again from the body. This copy replaces GameScreen.party, while
+            // The party is read again from the body. This copy replaces GameScreen.partyIndices, while
             // the header copy only feeds the slot screen.
-            GameScreen.party = new byte[input.readByte()];
+            GameScreen.partyIndices = new byte[input.readByte()];
 
-            for (int i = 0; i < GameScreen.party.length; i++) {
-               GameScreen.party[i] = input.readByte();
+            for (int i = 0; i < GameScreen.partyIndices.length; i++) {
+               GameScreen.partyIndices[i] = input.readByte();
             }
 
             for (int i = 0; i < 4; i++) {
-               GameScreen.heroes[i].level = input.readByte();
-               GameScreen.heroes[i].hp = input.readShort();
-               GameScreen.heroes[i].mp = input.readShort();
-               GameScreen.heroes[i].energy = input.readByte();
-               GameScreen.heroes[i].exp = input.readShort();
+               GameScreen.fighters[i].level = input.readByte();
+               GameScreen.fighters[i].hp = input.readShort();
+               GameScreen.fighters[i].mp = input.readShort();
+               GameScreen.fighters[i].rage = input.readByte();
+               GameScreen.fighters[i].exp = input.readShort();
 
-               for (int j = 0; j < GameScreen.heroes[i].equipment.length; j++) {
-                  for (int k = 0; k < GameScreen.heroes[i].equipment[j].length; k++) {
-                     GameScreen.heroes[i].equipment[j][k] = input.readByte();
+               for (int j = 0; j < GameScreen.fighters[i].equipment.length; j++) {
+                  for (int k = 0; k < GameScreen.fighters[i].equipment[j].length; k++) {
+                     GameScreen.fighters[i].equipment[j][k] = input.readByte();
                   }
                }
 
                byte skillTotal = input.readByte();
                if (skillTotal != 0) {
-                  GameScreen.heroes[i].skillIds = new byte[skillTotal];
+                  GameScreen.fighters[i].skillIds = new byte[skillTotal];
 
-                  for (int k = 0; k < GameScreen.heroes[i].skillIds.length; k++) {
-                     GameScreen.heroes[i].skillIds[k] = input.readByte();
+                  for (int k = 0; k < GameScreen.fighters[i].skillIds.length; k++) {
+                     GameScreen.fighters[i].skillIds[k] = input.readByte();
                   }
                }
             }

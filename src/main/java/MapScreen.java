@@ -226,7 +226,7 @@ public final class MapScreen
     void loadEvents(String name)
     {
         String eventName = "/data/" + name + ".bin";
-        eventData = loader.loadShortTable(eventName);
+        eventData = loader.readShortTable(eventName);
         Vector temp = new Vector();
         if (eventData != null)
         {
@@ -324,21 +324,21 @@ public final class MapScreen
             switch (idx)
             {
                 case 18: // 3-part sprite
-                    Painter.drawSprite(103, worldX + offX+64, worldY + offY-3, 36, flip, worldY + 30); //柜子顶
-                    Painter.drawSprite(spriteId, worldX + offX, worldY + offY, 0, 0, 64, 48, 36, flip, worldY + 30); //柜子下半部
-                    Painter.drawSprite(spriteId, worldX + offX+64, worldY + offY-13, 0, 48, 45, 11, 36, flip, worldY + 30); //顶的外沿部分
+                    Painter.queueImage(103, worldX + offX+64, worldY + offY-3, 36, flip, worldY + 30); //柜子顶
+                    Painter.queueImageRegion(spriteId, worldX + offX, worldY + offY, 0, 0, 64, 48, 36, flip, worldY + 30); //柜子下半部
+                    Painter.queueImageRegion(spriteId, worldX + offX+64, worldY + offY-13, 0, 48, 45, 11, 36, flip, worldY + 30); //顶的外沿部分
                     break;
                 case 27:
                 case 0:
                 case 1:
                     // A fixed last argument of 30 replaces the worldY + 30 the other branches
                     // pass.
-                    Painter.drawSprite(spriteId, worldX + offX, worldY + offY, 36, flip, 30);
+                    Painter.queueImage(spriteId, worldX + offX, worldY + offY, 36, flip, 30);
                     break;
                 case 12: // 3-frame animated
                     // Frames are 15 px wide, stepping through source x 0, 15 and 30 with
                     // frameCounter modulo 3.
-                    Painter.drawSprite(spriteId, worldX + offX, worldY + offY,
+                    Painter.queueImageRegion(spriteId, worldX + offX, worldY + offY,
                             (MainCanvas.frameCounter % 3) * 15, 0, 15, 36, 36, flip, worldY + 30);
                     break;
                 case 41:
@@ -346,19 +346,19 @@ public final class MapScreen
                 case 33:
                 case 34:
                     // A fixed 4800 replaces worldY + 30 for these types.
-                    Painter.drawSprite(spriteId, worldX + offX, worldY + offY, 36, flip, 4800);
+                    Painter.queueImage(spriteId, worldX + offX, worldY + offY, 36, flip, 4800);
                     break;
                 case 3: // 2-part
                     // Two 16-px strips from the sheet: the strip at source y 32 is drawn 16 px
                     // higher, the strip at source y 16 at the base.
-                    Painter.drawSprite(spriteId, worldX + offX, worldY + offY-16, 0, 32, 48, 16,36, flip, worldY + 30);
-                    Painter.drawSprite(spriteId, worldX + offX, worldY + offY, 0, 16, 48, 16,36, flip, worldY + 30);
+                    Painter.queueImageRegion(spriteId, worldX + offX, worldY + offY-16, 0, 32, 48, 16,36, flip, worldY + 30);
+                    Painter.queueImageRegion(spriteId, worldX + offX, worldY + offY, 0, 16, 48, 16,36, flip, worldY + 30);
                     break;
                 case 4:
-                    Painter.drawSprite(spriteId, worldX + offX, worldY + offY, 0, 0, 48, 32,36, flip, worldY + 30);
+                    Painter.queueImageRegion(spriteId, worldX + offX, worldY + offY, 0, 0, 48, 32,36, flip, worldY + 30);
                     break;
                 default:
-                    Painter.drawSprite(spriteId, worldX + offX, worldY + offY, 36, flip, worldY + 30);
+                    Painter.queueImage(spriteId, worldX + offX, worldY + offY, 36, flip, worldY + 30);
                     break;
             }
         }
@@ -428,8 +428,8 @@ public final class MapScreen
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
         try
         {
-            mapTiles[0] = Painter.toUnsigned(dis.readByte());
-            mapTiles[1] = Painter.toUnsigned(dis.readByte());
+            mapTiles[0] = toUnsigned(dis.readByte());
+            mapTiles[1] = toUnsigned(dis.readByte());
             // These overwrite the 16 x 16 set in createMapImage. Both layers share these statics
             // and mapTiles, so the second file read wins.
             tileWidth = dis.readByte();
@@ -636,7 +636,7 @@ public final class MapScreen
     {
         String sgName = "/data/sg" + mapId + ".bin";
         sceneObjects = null;
-        sceneObjects = loader.loadShortTable(sgName);
+        sceneObjects = loader.readShortTable(sgName);
         if (mapId == 23 && SceneLoader.flags[233] == 1)
         {
             sceneObjects = null;
@@ -670,7 +670,7 @@ public final class MapScreen
             switch (action)
             {
                 case ACT_NONE:
-                    Painter.drawSprite(85, objX, objY, (state == STATE_ON) ? 0 : 16, 0, 16, 18, 36, (byte) 0, 29);
+                    Painter.queueImageRegion(85, objX, objY, (state == STATE_ON) ? 0 : 16, 0, 16, 18, 36, (byte) 0, 29);
                     break;
                 case ACT_ONE:
                     if (triggered == 1 && state == STATE_ON)
@@ -686,10 +686,10 @@ public final class MapScreen
                             // state was read before this write, so this frame still draws the ON
                             // sprite.
                             sceneObjects[i][4] = (byte) 0;
-                            GameScreen.nextScene = 3;
+                            SceneLoader.currentScene = 3;
                         }
                     }
-                    Painter.drawSprite(114, objX, objY, 0, (state == STATE_ON) ? 0 : 18, 16, (state == STATE_ON) ? 18 : 36, 36, (byte) 0, (state == STATE_ON) ? 29 : objY + 30);
+                    Painter.queueImageRegion(114, objX, objY, 0, (state == STATE_ON) ? 0 : 18, 16, (state == STATE_ON) ? 18 : 36, 36, (byte) 0, (state == STATE_ON) ? 29 : objY + 30);
                     break;
                 case ACT_TWO:
                     // ACT_TWO goes ON once no ACT_NONE object is ON any more, showing the message
@@ -698,9 +698,9 @@ public final class MapScreen
                     {
                         MainCanvas.showMessage(new String[] {"成功！"});
                         sceneObjects[i][4] = (byte) STATE_ON;
-                        GameScreen.nextScene = 5;
+                        SceneLoader.currentScene = 5;
                     }
-                    Painter.drawSprite(93, objX, objY, 0, (state == STATE_ON) ? 63 : 0, 32, (state == STATE_ON) ? 18 : 63, 36, (byte) 0, (state == STATE_ON) ? 29 : objY + 30);
+                    Painter.queueImageRegion(93, objX, objY, 0, (state == STATE_ON) ? 63 : 0, 32, (state == STATE_ON) ? 18 : 63, 36, (byte) 0, (state == STATE_ON) ? 29 : objY + 30);
                     break;
             }
         }
@@ -743,7 +743,7 @@ public final class MapScreen
     /**
      * Return codes: -1 when nothing is reported. An ON ACT_ONE is marked triggered and returns its
      * row index negated. An OFF ACT_ONE or OFF ACT_TWO returns its row index. Hitting an ON
-     * ACT_NONE turns it OFF and sets nextScene 3, then scanning goes on. The byte cast keeps
+     * ACT_NONE turns it OFF and sets SceneLoader.currentScene 3, then scanning goes on. The byte cast keeps
      * indices meaningful only below 128.
      */
     byte interactAt(int worldX, int worldY)
@@ -781,7 +781,7 @@ public final class MapScreen
                     case ACT_NONE:
                         if (state == STATE_ON)
                         {
-                            GameScreen.nextScene = 3;
+                            SceneLoader.currentScene = 3;
                             sceneObjects[i][4] = STATE_OFF;
                         }
                         break;
@@ -811,24 +811,24 @@ public final class MapScreen
         switch (BattleController.rowWidths[battleBgId])
         {
             case 0:
-                Painter.loadImage(0);
+                Painter.getImage(0);
                 break;
             case 1:
-                Painter.loadImage(1);
+                Painter.getImage(1);
                 break;
             case 2:
-                Painter.loadImage(2);
+                Painter.getImage(2);
                 break;
             case 4:
-                Painter.loadImage(4);
+                Painter.getImage(4);
                 break;
         }
     }
 
     public static void drawTileRow(int imgIndex, int offsetY, int bgX, int y)
     {
-        int w = Painter.loadImage(imgIndex).getWidth();
-        int h = Painter.loadImage(imgIndex).getHeight();
+        int w = Painter.getImage(imgIndex).getWidth();
+        int h = Painter.getImage(imgIndex).getHeight();
         int count = screenWidth / w + 2;
         // Parallax start: k = cameraX * bgX / 100, then advanced by whole image widths until it is
         // less than one width left of cameraX. count adds two images to cover partial ones at both
@@ -841,7 +841,7 @@ public final class MapScreen
         }
         for (int j = 0; j < count; j++)
         {
-            Painter.drawSprite(imgIndex, k + j * w, offsetY, 0, 0, w, h, 20, (byte) 0, y);
+            Painter.queueImageRegion(imgIndex, k + j * w, offsetY, 0, 0, w, h, 20, (byte) 0, y);
         }
     }
 
@@ -849,21 +849,21 @@ public final class MapScreen
     {
         if (mapId == 44)
         {
-            loader.drawLayerSprites(0, 29);
-            Painter.drawSprite(145, 48, 112, 20, (byte) 0, 29);
+            loader.drawCurtain(0, 29);
+            Painter.queueImage(145, 48, 112, 20, (byte) 0, 29);
         }
         if (mapId == 9)
         {
-            Painter.drawSprite(130, 96, 540, 20, (byte) 0, 3000);
+            Painter.queueImage(130, 96, 540, 20, (byte) 0, 3000);
 
             if (SceneLoader.flags[15] == 1 && SceneLoader.flags[55] == 0)
             {
-                Painter.drawSprite(107, 272, 64, (MainCanvas.frameCounter % 3) * 16, 0, 16, 16, 36, (byte) 1, 29);
+                Painter.queueImageRegion(107, 272, 64, (MainCanvas.frameCounter % 3) * 16, 0, 16, 16, 36, (byte) 1, 29);
             }
         }
         if (mapId == 54)
         {
-            loader.drawLayerSprites(0, 29);
+            loader.drawCurtain(0, 29);
         }
     }
 
@@ -871,7 +871,7 @@ public final class MapScreen
     {
         checkpoints = null;
         String ckName = "/data/ck" + mapId + ".bin";
-        checkpoints = loader.loadShortTable(ckName);
+        checkpoints = loader.readShortTable(ckName);
     }
 
     void drawCheckpoints()
@@ -889,13 +889,13 @@ public final class MapScreen
                     // directions 1 and 3 use 3..5, advancing with frameCounter modulo 3. Other
                     // direction values draw nothing.
                     int ox = (checkpoints[i][0] == 0) ? 0 : 8;
-                    Painter.drawSprite(106, checkpoints[i][1] + ox, checkpoints[i][2], frameRects[frameIndex], 36,
+                    Painter.queueImageRect(106, checkpoints[i][1] + ox, checkpoints[i][2], frameRects[frameIndex], 36,
                             (checkpoints[i][4] == 0) ? (byte) 0 : (byte) 2, 29);
                     break;
                 }
                 case 1:
                 case 3:
-                    Painter.drawSprite(106, checkpoints[i][1], checkpoints[i][2], frameRects[frameIndex + 3], 36,
+                    Painter.queueImageRect(106, checkpoints[i][1], checkpoints[i][2], frameRects[frameIndex + 3], 36,
                             (checkpoints[i][4] == 1) ? (byte) 1 : (byte) 0, 29);
                     break;
             }
@@ -913,7 +913,7 @@ public final class MapScreen
                 case 0:
                     if (overlays[i][3] == 1)
                     {
-                        Painter.drawSprite(125, overlays[i][0], overlays[i][1], 36, (byte) 0, overlays[i][1] + 30);
+                        Painter.queueImage(125, overlays[i][0], overlays[i][1], 36, (byte) 0, overlays[i][1] + 30);
                     }
                     break;
                 case 1: // directional
@@ -926,12 +926,12 @@ public final class MapScreen
                         {
                             case 0:
                             case 2:
-                                Painter.drawSprite(99, overlays[i][0], overlays[i][1], 0, 0, 32, 32, 36,
+                                Painter.queueImageRegion(99, overlays[i][0], overlays[i][1], 0, 0, 32, 32, 36,
                                         (overlays[i][4] == 0) ? (byte) 0 : (byte) 2, 29);
                                 break;
                             case 1:
                             case 3:
-                                Painter.drawSprite(99, overlays[i][0], overlays[i][1], 32, 0, 32, 32, 36,
+                                Painter.queueImageRegion(99, overlays[i][0], overlays[i][1], 32, 0, 32, 32, 36,
                                         (overlays[i][4] == 1) ? (byte) 1 : (byte) 0, 29);
                                 break;
                         }
@@ -940,7 +940,7 @@ public final class MapScreen
                 case 2: // 3-frame animated
                     // Type 2 is drawn whether or not column 3 is set. Its frames are 66 x 56 and
                     // step with frameCounter modulo 3.
-                    Painter.drawSprite(86, overlays[i][0], overlays[i][1], (MainCanvas.frameCounter % 3) * 66, 0, 66, 56, 36, (byte) 0, 29);
+                    Painter.queueImageRegion(86, overlays[i][0], overlays[i][1], (MainCanvas.frameCounter % 3) * 66, 0, 66, 56, 36, (byte) 0, 29);
                     break;
             }
         }
@@ -1015,12 +1015,12 @@ public final class MapScreen
         if (SceneLoader.flags[53] == 1 && mapId == 23 && SceneLoader.flags[233] == 0 &&
                 MainCanvas.frameCounter % 6 < 3)
         {
-            Painter.drawText((byte) 4, "0键施展神原之术", cameraX + screenWidth / 2, cameraY + 30, Graphics.BOTTOM | Graphics.HCENTER, 0xff0000, 9999);
+            Painter.queueText((byte) 4, "0键施展神原之术", cameraX + screenWidth / 2, cameraY + 30, Graphics.BOTTOM | Graphics.HCENTER, 0xff0000, 9999);
         }
         if (SceneLoader.flags[112] == 1 && mapId == 35 && SceneLoader.flags[234] == 0 &&
                 MainCanvas.frameCounter % 6 < 3)
         {
-            Painter.drawText((byte) 4, "0键施展神原之术", cameraX + screenWidth / 2, cameraY + 30, Graphics.BOTTOM | Graphics.HCENTER, 0xff0000, 9999);
+            Painter.queueText((byte) 4, "0键施展神原之术", cameraX + screenWidth / 2, cameraY + 30, Graphics.BOTTOM | Graphics.HCENTER, 0xff0000, 9999);
         }
     }
 

@@ -140,7 +140,7 @@ public class NpcActor {
         
         // 根据NPC类型获取精灵类型
         byte npcSpriteId = (byte) attribTable[defaultPos][0];
-        spriteType = game.findSpriteType(npcSpriteId, SpriteData.spriteIds);
+        spriteType = game.indexOfByte(npcSpriteId, SpriteData.spriteIds);
         // Returning here leaves position, state, image and speed fields at their field defaults.
         if (spriteType == -1) {
             System.out.println("not find the Sprtie`s type!!   :: " + npcSpriteId);
@@ -159,7 +159,7 @@ public class NpcActor {
         animFrame = ANIM_PHASE_0;
         
         // 加载精灵图像
-        imageIndex = game.findImageIndex("s" + npcSpriteId);
+        imageIndex = game.findSpriteIndex("s" + npcSpriteId);
         if (imageIndex == -1) {
             System.out.println("not find the Sprite`s imageIndex!!");
         }
@@ -507,7 +507,7 @@ public class NpcActor {
     public boolean canMoveTo(int dx, int dy) {
         // Passable means map.isBlocked returns true and no actor occupies the cell; unlike
         // tryStep, events and obstacles are not checked.
-        return game.viewport.isBlocked(homeX + dx, homeY + dy) && game.actorIndexAt(homeX + dx, homeY + dy) == -1;
+        return game.viewport.isBlocked(homeX + dx, homeY + dy) && game.findNpcAt(homeX + dx, homeY + dy) == -1;
     }
     
     /**
@@ -583,7 +583,7 @@ public class NpcActor {
         
         // 绘制阴影
         if (hasShadow()) {
-            game.drawShadow(posX + 0 + 8, posY - 4 - 4,
+            game.drawCircleEffect(posX + 0 + 8, posY - 4 - 4,
                     tileWidth, 8, 0, 30);
         }
 
@@ -597,32 +597,32 @@ public class NpcActor {
                 }
             }
             if (spriteType == 6) {
-                Painter.drawImage(imageIndex, posX + 0 + attribOffsetX,
+                Painter.queueImage(imageIndex, posX + 0 + attribOffsetX,
                     posY - 4 + attribOffsetY,
                     36, (byte) 0,
                     posY + 30);
             } else if (spriteType == 41) {
-                Painter.drawImage(imageIndex, posX - 16,
+                Painter.queueImage(imageIndex, posX - 16,
                     posY + 1,
                 36, (byte) 0,
                 posY + 30);
             } else if (spriteType == 40) {
-                Painter.drawImage(imageIndex, posX ,
+                Painter.queueImage(imageIndex, posX ,
                     posY ,
                 36, (byte) 0,
                 2000);
             } else {
                 // Centres the image on the tile: a 24-pixel image gives an x offset of (16 - 24) /
                 // 2 = -4.
-                Painter.drawImage(imageIndex, posX + (tileWidth - Painter.getImage(imageIndex).getWidth()) / 2 + 0,
+                Painter.queueImage(imageIndex, posX + (tileWidth - Painter.getImage(imageIndex).getWidth()) / 2 + 0,
                     posY - 4,
                 36, (byte) 0,
                 posY + 30);
             }
 
-        } else if (SpriteData.frameLayouts[spriteType] == null) {
+        } else if (SpriteData.spriteFrames[spriteType] == null) {
             // 使用图像区域绘制
-            Painter.drawImageRegion(imageIndex, posX + 0 + attribOffsetX + 8,
+            Painter.queueImageRect(imageIndex, posX + 0 + attribOffsetX + 8,
                     posY - 4 + attribOffsetY - 4,
                     SpriteData.frameRegions[spriteType][frame],
                     36,
@@ -632,15 +632,15 @@ public class NpcActor {
             // 使用多帧精灵绘制
 
             if (currentState == ANIM_PHASE_8) {
-                game.drawStateEffect(this);
-                game.drawStateOverlay(this);
+                game.drawNpcShadow(this);
+                game.drawNpcHalo(this);
             } else if (currentState == ANIM_PHASE_9) {
-                game.drawSkillEffect(this);
+                game.updateSparks(this);
             } else if (currentState == ANIM_PHASE_8) {
-                game.drawStateOverlay(this);
+                game.drawNpcHalo(this);
             }
 
-            Painter.drawFrame(imageIndex, SpriteData.frameLayouts[spriteType],
+            Painter.drawSpritePalette(imageIndex, SpriteData.spriteFrames[spriteType],
                 SpriteData.frameRegions[spriteType], posX + 0 + attribOffsetX + 8,
                 posY - 4 + attribOffsetY - 4, frame, flipFlag != 0,
                 posY + 30);
@@ -683,8 +683,8 @@ public class NpcActor {
         // point.
         byte[] dirs = { DIR_UP, DIR_DOWN, DIR_LEFT, DIR_RIGHT };
         byte[] states = { STATE_IDLE, STATE_IDLE, STATE_IDLE, STATE_WALK, STATE_WALK };
-        setFacing(dirs[game.randomInt(dirs.length - 1)]);
-        setState(states[game.randomInt(states.length - 1)]);
+        setFacing(dirs[game.randomUpTo(dirs.length - 1)]);
+        setState(states[game.randomUpTo(states.length - 1)]);
     }
     
     /**
@@ -890,8 +890,8 @@ public class NpcActor {
         // Sprite type 40 skips every check. Otherwise the cell must pass map.isBlocked and have no
         // actor, no event and an obstacle value below 0.
         if ((spriteType == 40) ||
-            ((map.isBlocked(newX, newY) && game.actorIndexAt(newX, newY) == -1) &&
-                (map.eventAt(newX, newY) == -1 && map.obstacleAt(newX, newY) < 0))) {
+            ((map.isBlocked(newX, newY) && game.findNpcAt(newX, newY) == -1) &&
+                (map.hitEvent(newX, newY) == -1 && map.interactAt(newX, newY) < 0))) {
             // 目标位置有效：更新基准位置
             homeX += dx;
             // Home advances before pixel movement, so while walking it marks the tile being

@@ -169,7 +169,7 @@ public class PayPrompt implements Runnable
 	{
 		if(index != -1)
 		{
-			MainCanvas.setState((byte)99);
+			MainCanvas.setScene((byte)99);
 			currentIndex = index;
 		}
 		resetState();
@@ -399,78 +399,78 @@ public class PayPrompt implements Runnable
 		{
 		case SHOP_0:
 			MainCanvas.showMessage(new String[]{ "四倍经验状态开启" });
-			MainCanvas.setState((byte)98);
+			MainCanvas.setScene((byte)98);
 			break;
 		case SHOP_1:
 			MainCanvas.showMessage(new String[]{ "四倍金钱状态开启" });
-			MainCanvas.setState((byte)98);
+			MainCanvas.setScene((byte)98);
 			break;
 		case SHOP_2:
-			 GameScreen.applyPurchasedBoost();
-			MainCanvas.setState((byte)22);
+			 GameScreen.healAndRewardParty();
+			MainCanvas.setScene((byte)22);
 			break;
 		case SHOP_3:
 			MainCanvas.showMessage(new String[]{ "您可以随时保存" });
-			MainCanvas.setState((byte)98);
+			MainCanvas.setScene((byte)98);
 			break;
 		case SHOP_4:
 			MainCanvas.showMessage(new String[]{ "您获得一个新功能", "", "7号键开启/取消" });
-			MainCanvas.setState((byte)98);
+			MainCanvas.setScene((byte)98);
 			break;
 		case SHOP_5:
-			GameScreen.unlockPurchasedFeature();
-			MainCanvas.setState((byte)98);
+			GameScreen.levelUpParty();
+			MainCanvas.setScene((byte)98);
 			break;
 		case SHOP_6:
-			GameScreen.money += 50000;
+			GameScreen.gold += 50000;
 			MainCanvas.showMessage(new String[]{ "" });
-			MainCanvas.setState((byte)98);
+			MainCanvas.setScene((byte)98);
 			break;
 		case SHOP_10:
-			MainCanvas.setState((byte)7);
+			MainCanvas.setScene((byte)7);
 			break;
 		case SHOP_20:
 			MainCanvas.showMessage(new String[]{"等级上限开放"});
-			MainCanvas.setState((byte)7);
+			MainCanvas.setScene((byte)7);
 			break;				
 		case SHOP_30:
-			GameScreen.addItems(new byte[]{}, GameScreen.inventory);
-			GameScreen.addItems(new byte[]{}, GameScreen.inventory);
-			GameScreen.addItems(new byte[]{}, GameScreen.inventory);
+			GameScreen.addToBag(new byte[]{}, GameScreen.bagSlots);
+			GameScreen.addToBag(new byte[]{}, GameScreen.bagSlots);
+			GameScreen.addToBag(new byte[]{}, GameScreen.bagSlots);
 			MainCanvas.showMessage(new String[]{"获得罗刹套装"});
-			MainCanvas.setState((byte)98);
+			MainCanvas.setScene((byte)98);
 			break;			
 		case SHOP_31:
-			GameScreen.addItems(new byte[]{}, GameScreen.inventory);
-			GameScreen.addItems(new byte[]{}, GameScreen.inventory);
-			GameScreen.addItems(new byte[]{}, GameScreen.inventory);
+			GameScreen.addToBag(new byte[]{}, GameScreen.bagSlots);
+			GameScreen.addToBag(new byte[]{}, GameScreen.bagSlots);
+			GameScreen.addToBag(new byte[]{}, GameScreen.bagSlots);
 			MainCanvas.showMessage(new String[]{"获得璇玑套装"});
-			MainCanvas.setState((byte)98);
+			MainCanvas.setScene((byte)98);
 			break;
 			
 		case SHOP_32:
-			GameScreen.addItems(new byte[]{}, GameScreen.inventory);
-			GameScreen.addItems(new byte[]{}, GameScreen.inventory);
-			GameScreen.addItems(new byte[]{}, GameScreen.inventory);
+			GameScreen.addToBag(new byte[]{}, GameScreen.bagSlots);
+			GameScreen.addToBag(new byte[]{}, GameScreen.bagSlots);
+			GameScreen.addToBag(new byte[]{}, GameScreen.bagSlots);
 			MainCanvas.showMessage(new String[]{"获得战神套装"});
-			MainCanvas.setState((byte)98);
+			MainCanvas.setScene((byte)98);
 			break;
 
 		case SHOP_80:
 			SceneLoader.flags[233] = 1;
-			GameScreen.eventStep = 5;
+			SceneLoader.currentScene = 5;
 			 MainCanvas.showMessage(new String[]{ "" });
-			  MainCanvas.setState((byte)7);
+			  MainCanvas.setScene((byte)7);
 			  break;
 		case SHOP_81:
 			SceneLoader.flags[234] = 1;
-			GameScreen.eventStep = 5;
+			SceneLoader.currentScene = 5;
 			 MainCanvas.showMessage(new String[]{ "" });
-			  MainCanvas.setState((byte)7);
+			  MainCanvas.setScene((byte)7);
 			  break;	
 		case SHOP_82:
 			 MainCanvas.showMessage(new String[]{ "" });
-			 MainCanvas.setState((byte)98);
+			 MainCanvas.setScene((byte)98);
 			break;									
 		}
 		
@@ -485,24 +485,24 @@ public class PayPrompt implements Runnable
 		switch(itemType)
 		{
 		case SHOP_2:
-			MainCanvas.setState((byte)15);
+			MainCanvas.setScene((byte)15);
 			break;
 		case SHOP_10:
-			GameScreen.placePlayer(112, 592, 1, true);
-			GameScreen.changeScene(9);
+			GameScreen.setPendingSpawn(112, 592, 1, true);
+			GameScreen.requestScene(9);
 			SceneLoader.flags[15] = 0;
 			SceneLoader.flags[13] = 1;
-			GameScreen.pendingScript = new byte[]{0};
+			GameScreen.pendingParty = new byte[]{0};
 			break;
 		case SHOP_20:
-			MainCanvas.setState((byte)7);
+			MainCanvas.setScene((byte)7);
 			break;
 		case SHOP_80:
 		case SHOP_81:
-			MainCanvas.setState((byte)7);
+			MainCanvas.setScene((byte)7);
 			break;									
 		default:
-			MainCanvas.setState((byte)98);
+			MainCanvas.setScene((byte)98);
 		}
 	}
 }

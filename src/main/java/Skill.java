@@ -8,40 +8,40 @@ public class Skill
 	 */
 	static int count;
 
-	short width;
+	short id;
 
-	String label;
+	String name;
 
-	String text;
+	String description;
 
-	byte typeId;
+	byte targetMode;
 
-	byte groupId;
+	byte targetKind;
 
 	byte category;
 
-	byte stage;
+	byte effectType;
 
-	byte status;
+	byte statusType;
 
-	byte phase;
+	byte statusChance;
 
-	byte level;
+	byte statusValue;
 
-	short limit;
+	short statusDuration;
 
-	byte flags;
+	byte effectId;
 
-	byte[] values;
+	byte[] classes;
 
-	short[] params;
+	short[] powers;
 
-	byte step;
-	short posX;
-	short code;
-	short amount;
+	byte animType;
+	short damageBase;
+	short healBase;
+	short bonus;
 
-	byte order;
+	byte iconIndex;
 
 	/**
 	 * Kind codes run 0 to 6; the SUB, MODE and DIR codes below run from 0 up to 6, 4 and 3.
@@ -74,7 +74,7 @@ public class Skill
 	public static final byte DIR_THREE = 3;
 
 	/**
-	 * Only owner is set here. Every other field starts at zero or null, so values and params must
+	 * Only owner is set here. Every other field starts at zero or null, so classes and powers must
 	 * be assigned before use.
 	 */
 	public Skill(GameScreen owner)

@@ -7,24 +7,24 @@ public final class SkillEffectText {
     GameScreen game;
     
     byte category;
-    byte tier;
-    short cooldown;
+    byte iconIndex;
+    short magicAttack;
 
-    String label;
+    String name;
     String title;
     String description;
     
-    byte duration;
+    byte effectValue;
     short damage;
     short defense;
-    short critChance;
-    byte element;
+    short magicDefense;
+    byte extraEffectType;
 
-    byte stacks;
-    short power;
-    short heal;
-    byte targetType;
-    byte rank;
+    byte extraEffectValue;
+    short price;
+    short attack;
+    byte slotType;
+    byte requiredLevel;
     byte effectType;
 
     /**

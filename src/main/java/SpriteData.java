@@ -17,7 +17,7 @@ public final class SpriteData
 	 * because values such as 241 exceed the byte range. Rows hold different record counts, so read
 	 * each row's own length.
 	 */
-	static short frameTable[][] = {
+	static short sheetMapB[][] = {
 		{ 0, 13, -4, 180, 0, 0, 73, -4, 120, 0, 0, 133,
 					-4, 60, 0, 0, 193, -4, 0, 0, 8, 0, 0, 228, 0 },
 		{ 0, 13, -66, 180, 0, 0, 73, -66, 120, 0, 0, 133,
@@ -60,10 +60,10 @@ public final class SpriteData
 	};;
 
 	/**
-	 * Seven shorts per row, the same layout as altPairTable and bytePairTable. In every row shown,
+	 * Seven shorts per row, the same layout as frameTableC and frameTableD. In every row shown,
 	 * the second field is 0 and the third is 1.
 	 */
-	static short pairTable[][] = {
+	static short frameTableB[][] = {
 		{ 0, 0, 1, 14, 239, -15, -14 },
 		{ 10, 0, 1, 130, 124, -14, -15 },
 		{ 0, 0, 1, 133, 120, -14, -15 },
@@ -78,7 +78,7 @@ public final class SpriteData
 	 * The first ten rows alternate between first field 5 and 11; the last four differ only in the
 	 * first and final two fields.
 	 */
-	static short altPairTable[][] = {
+	static short frameTableC[][] = {
 		{ 5, 0, 1, 114, 126, -9, -11 },
 		{ 11, 0, 1, 114, 126, -9, -11 },
 		{ 5, 0, 1, 114, 126, -9, -11 },
@@ -99,7 +99,7 @@ public final class SpriteData
 	 * Four bytes per row. Every entry must stay within -128..127, because a byte array initializer
 	 * rejects larger constants.
 	 */
-	static byte rectTable[][] = {
+	static byte sheetMap[][] = {
 		{ 0, 40, 22, 19 },
 		{ 29, 40, 28, 30 },
 		{ 0, 70, 57, 20 }
@@ -108,7 +108,7 @@ public final class SpriteData
 	/**
 	 * The seven-field layout in bytes, so every value must fit in -128..127.
 	 */
-	static byte bytePairTable[][] = {
+	static byte frameTableD[][] = {
 		{ 0, 0, 1, 10, 12, 19, -38 },
 		{ 1, 0, 1, 14, 14, 10, -40 },
 		{ 2, 0, 1, 29, 28, 9, -29 }
@@ -117,7 +117,7 @@ public final class SpriteData
 	/**
 	 * Identity map: entry i holds i, for i from 0 to 42 (43 entries).
 	 */
-	static byte indexTable[] = {
+	static byte spriteIds[] = {
 		0, 1, 2, 3, 4, 5, 6, 7, 8, 9,
 		10, 11, 12, 13, 14, 15, 16, 17, 18, 19,
 		20, 21, 22, 23, 24, 25, 26, 27, 28, 29,
@@ -129,48 +129,48 @@ public final class SpriteData
 	 * With no initializer, this and the other unassigned arrays below stay null until assigned
 	 * elsewhere, so read them only after that.
 	 */
-	static byte largeSetRows[][][];
+	static byte spriteFrames[][][];
 
-	static byte largeSetCells[][][];
+	static byte frameRegions[][][];
 
-	static byte largeSetBlocks[][][][];
+	static byte frameData[][][][];
 
 	/**
 	 * Identity map of 21 entries, 0 to 20.
 	 */
-	static byte smallSetIndex[] = {
+	static byte fighterIds[] = {
 		0, 1, 2, 3, 4, 5, 6, 7, 8, 9,
 		10, 11, 12, 13, 14, 15, 16, 17, 18, 19,
 		20
 	};
 
-	static byte smallSetRows[][][];
+	static byte fighterFrames[][][];
 
-	static byte smallSetCells[][][];
+	static byte fighterCells[][][];
 	static byte smallSetBlocks[][][][];
-	static byte byteList[];
-	static String stringTable[];
-	static short shortTable[][];
-	static byte byteRows[][];
-	static byte spareBlocks[][][];
+	static byte fighterRanks[];
+	static String fighterNames[];
+	static short fighterStats[][];
+	static byte fighterEquips[][];
+	static byte adjustCells[][][];
 	/**
 	 * Identity map of 35 entries, 0 to 34.
 	 */
-	static byte mediumSetIndex[] = {
+	static byte effectIds[] = {
 		0, 1, 2, 3, 4, 5, 6, 7, 8, 9,
 		10, 11, 12, 13, 14, 15, 16, 17, 18, 19,
 		20, 21, 22, 23, 24, 25, 26, 27, 28, 29,
 		30, 31, 32, 33, 34
 	};
 
-	static byte mediumSetRows[][][];
-	static byte mediumSetCells[][][];
-	static byte mediumSetBlocks[][][][];
+	static byte effectFrames[][][];
+	static byte indexTable[][][];
+	static byte frameTableA[][][][];
 
 	/**
 	 * 29 entries, indexed 0 to 28.
 	 */
-	static String[] textTable = {
+	static String[] questTexts = {
 		"去厨房找娘拿取鸡汤后送给到秦老丈家里",
 		"去药铺找李大夫了解秦老丈的病情",
 		"回家与母亲商量独自去南阳城帮秦老丈买金萼红花",
