@@ -3436,7 +3436,7 @@ public final class MainCanvas extends Canvas {
       openSaveStore();
 
       try {
-         // Record 3 holds the purchase record. read fills at most purchaseRecord.length bytes into
+         // Record 3 holds the purchase record. read fills at most remaining.length bytes into
          // the existing array.
          DataInputStream input = new DataInputStream(new ByteArrayInputStream(saveStore.getRecord(3)));
          input.read(PayPrompt.remaining);

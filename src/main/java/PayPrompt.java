@@ -1,5 +1,14 @@
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+/**
+ * The paid-feature prompt. A purchase is a text message: each /payPoint.txt item holds the number
+ * (titles) and the text (descriptions) that pollReady sends, and it is paid only when the send
+ * goes through; an unpaid purchase ends in skipItem and grants nothing.
+ */
 
 public class PayPrompt implements Runnable
 {
@@ -388,7 +397,26 @@ public class PayPrompt implements Runnable
 
 	private boolean pollReady()
 	{
-		return true;
+		try
+		{
+			MessageConnection connection = (MessageConnection) Connector.open("sms://" + titles[currentIndex]);
+			TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+			message.setPayloadText(descriptions[currentIndex]);
+			try
+			{
+				connection.send(message);
+				confirmed = true;
+			}
+			finally
+			{
+				connection.close();
+			}
+		}
+		catch(Exception e1)
+		{
+			confirmed = false;
+		}
+		return confirmed;
 	}
 
 	private void applyReward()
