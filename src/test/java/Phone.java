@@ -45,6 +45,9 @@ public class Phone
 	/** From the main menu, starts a new game and waits for the first map. */
 	public static void newGame() throws Exception
 	{
+		if (loader != null && scene() == 7) {
+			return;
+		}
 		toMainMenu();
 		while (tick() != 1) {
 			key(RIGHT);
