@@ -24,8 +24,13 @@ public class Phone
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 	}
 
-	/** Starts the game and goes through the splashes, the sound question and the title to the main menu. */
+	/** Starts the game and goes through the splashes, the sound question (answered no) and the title to the main menu. */
 	public static void toMainMenu() throws Exception
+	{
+		toMainMenu(RSK);
+	}
+
+	public static void toMainMenu(int soundAnswer) throws Exception
 	{
 		start();
 		for (int i = 0; i < 400 && scene() != 2; i++) {
@@ -33,7 +38,7 @@ public class Phone
 			if (s == 0) {
 				key(LSK);
 			} else if (s == 12) {
-				key(RSK);
+				key(soundAnswer);
 			} else if (s != 20 || tick() >= 5) {
 				key(FIRE);
 			}
