@@ -60,13 +60,32 @@ public class BillingTest
 		buyFromMall(5);
 		assertEquals(gold + 50000, Phone.num("GameScreen", "gold"));
 		Phone.key(Phone.RSK);
-		buyFromMall(3);
-		assertTrue(!remaining(3));
+		buyFromMall(4);
+		assertTrue(!remaining(82));
 		RecordStore store = RecordStore.openRecordStore("xlqyHyp", false);
 		byte[] record = store.getRecord(3);
 		store.closeRecordStore();
 		Object shop = Phone.get("MainCanvas", "shop");
-		assertEquals(0, record[((Number) Phone.call(shop, "indexOfType", 3)).intValue()]);
+		assertEquals(0, record[((Number) Phone.call(shop, "indexOfType", 82)).intValue()]);
 		Phone.key(Phone.RSK);
+	}
+
+	@Test
+	public void anOfferPagesAndDeclinedLetsTheGameGoOn() throws Exception
+	{
+		Phone.newGame();
+		SystemMenuTest.openSystemMenu();
+		SystemMenuTest.entry(1);
+		Phone.waitScene(99, 2000);
+		Object shop = Phone.get("MainCanvas", "shop");
+		Phone.key(Phone.RIGHT);
+		assertEquals(1, Phone.num(shop, "pageIndex"));
+		Phone.key(Phone.LEFT);
+		assertEquals(0, Phone.num(shop, "pageIndex"));
+		Phone.key(Phone.RSK);
+		assertEquals(98, Phone.scene());
+		assertTrue(remaining(3));
+		Phone.key(Phone.RSK);
+		assertEquals(7, Phone.scene());
 	}
 }
