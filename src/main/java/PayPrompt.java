@@ -201,14 +201,17 @@ public class PayPrompt implements Runnable
 	{
 		idle = false;
 		worker = new Thread(this);
-		worker.start();
-		try
+		synchronized(GameMIDlet.instance.repaintThread)
 		{
-			GameMIDlet.instance.repaintThread.wait();
-		}
-		catch(Exception e1)
-		{
-			e1.printStackTrace();
+			worker.start();
+			try
+			{
+				GameMIDlet.instance.repaintThread.wait();
+			}
+			catch(Exception e1)
+			{
+				e1.printStackTrace();
+			}
 		}
 	}
 
@@ -382,13 +385,9 @@ public class PayPrompt implements Runnable
 		{
 			pollReady();
 			
-			try
+			synchronized(GameMIDlet.instance.repaintThread)
 			{
 				GameMIDlet.instance.repaintThread.notifyAll();
-			}
-			catch(Exception e1)
-			{
-				e1.printStackTrace();
 			}
 			
 			idle = true;
