@@ -1,3 +1,5 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -150,7 +152,11 @@ public class Phone
 		field(type(cls), name).set(null, value);
 	}
 
-	/** Calls a method by name and argument count, on an object or, given a class name, a static one. */
+	/**
+	 * Calls a method by name and argument count, on an object or, given a class name, a static one.
+	 * It goes through a method handle: after 15 reflective calls Java 17 would generate an accessor
+	 * class in the MIDlet's class loader, which that loader cannot define.
+	 */
 	public static Object call(Object target, String name, Object... args) throws Exception
 	{
 		Class<?> c = target instanceof String ? type((String) target) : target.getClass();
@@ -159,7 +165,17 @@ public class Phone
 			for (int i = 0; i < ms.length; i++) {
 				if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
 					ms[i].setAccessible(true);
-					return ms[i].invoke(target instanceof String ? null : target, args);
+					MethodHandle handle = MethodHandles.lookup().unreflect(ms[i]);
+					if (!(target instanceof String)) {
+						handle = handle.bindTo(target);
+					}
+					try {
+						return handle.invokeWithArguments(args);
+					} catch (Exception | Error e) {
+						throw e;
+					} catch (Throwable t) {
+						throw new RuntimeException(t);
+					}
 				}
 			}
 		}
@@ -171,5 +187,25 @@ public class Phone
 		if (!ok) {
 			throw new AssertionError(what);
 		}
+	}
+
+	/** A field of a game object, set. */
+	public static void set(Object obj, String name, Object value) throws Exception
+	{
+		field(obj.getClass(), name).set(obj, value);
+	}
+
+	/** Waits until the popup (showPopup) has gone and returns its first line, or null if none was up. */
+	public static String popup() throws Exception
+	{
+		frames(1);
+		if (!((Boolean) get("MainCanvas", "messageVisible")).booleanValue()) {
+			return null;
+		}
+		String line = ((String[]) get("MainCanvas", "messageLines"))[0];
+		while (((Boolean) get("MainCanvas", "messageVisible")).booleanValue()) {
+			frames(1);
+		}
+		return line;
 	}
 }
