@@ -1374,6 +1374,7 @@ public final class MainCanvas extends Canvas {
 
    void applySkill(BattleUnit unit, Skill skill) {
       unit.hp += this.game.scaleWithBonus(skill.powers[0], unit.maxHp, 0);
+      unit.hp = Math.min(unit.hp, unit.maxHp);
       this.purchaseDone = false;
    }
 
