@@ -640,6 +640,8 @@ public static BattleUnit[] fighters;
     partyIndices = new byte[] { 0 };
     currentNpcIndex = partyIndices[0];
     BattleController.battleOver = false;
+    // Fresh heroes too, or a new game after a lost one would start with the fallen hero.
+    createFighters();
     }
 
   public void drawCircleEffect(int centerX, int centerY, int width, int height, int color, int layer) {

@@ -2513,6 +2513,9 @@ public final class MainCanvas extends Canvas {
          }
          break;
       case 8:
+         // The lost battle ends here; scene 15 would otherwise keep taking the next scene change for
+         // a defeat.
+         GameScreen.inBattle = false;
          setScene((byte) 21);
          break;
       case 9:
