@@ -1278,7 +1278,7 @@ public final class BattleController {
 					short increase = (short) game.scaleWithBonus(currentAction.energyAmount, 100, currentAction.rageGain);
 					if (increase != 0) {
 						queueText(increase, 1, targets[i].posX, targets[i].posY);
-						targets[i].rage += increase;
+						targets[i].rage = (byte) Math.min(targets[i].rage + increase, 100);
 						targets[i].rage = (byte) Math.min(targets[i].rage, 100);
 					} else {
 						// 没有怒气恢复，直接跳到结束

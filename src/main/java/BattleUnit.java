@@ -64,9 +64,9 @@ public final class BattleUnit {
 		// moraleChange is always in -5..5. Example: delta 3 gives strength +18, loyalty +30,
 		// courage +15. Delta -2 gives strength -12, loyalty -4, courage -4.
 		byte moraleDelta = moraleChange();
-		strength += moraleDelta * 6;		
-		loyalty += moraleDelta * (moraleDelta > 0 ? 10 : 2);		
-		courage += moraleDelta * (moraleDelta > 0 ? 5 : 2);		
+		strength = (byte)Math.min(strength + moraleDelta * 6, 100);		
+		loyalty = (byte)Math.min(loyalty + moraleDelta * (moraleDelta > 0 ? 10 : 2), 100);		
+		courage = (byte)Math.min(courage + moraleDelta * (moraleDelta > 0 ? 5 : 2), 100);		
 		// After clamping, strength is in 1..100, while loyalty and courage are in 0..100.
 		strength = (byte)Math.min(strength, 100);		
 		strength = (byte)Math.max(strength, 1);

@@ -24,7 +24,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 	public void pauseApp(){}
 
-	public void destroyApp(boolean unconditional){}
+	public void destroyApp(boolean unconditional){ repaintThread = null; }
 	
 	public static void quit()
 	{
@@ -35,7 +35,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	
 	public void run()
 	{
-		while (true)
+		while (repaintThread != null)
 		{
 			try 
 			{

@@ -1396,7 +1396,7 @@ public static BattleUnit[] fighters;
         equipments[(short)i] = new SkillEffectText(this);
         equipments[(short)i].damage = dis.readShort();
         nameBuf = new byte[dis.readShort()];
-        dis.read(nameBuf);
+        dis.readFully(nameBuf);
         equipments[(short)i].name = new String(nameBuf, "UTF-8");
         equipments[(short)i].slotType = dis.readByte();
         equipments[(short)i].requiredLevel = dis.readByte();
@@ -1433,10 +1433,10 @@ boolean isSpecialEquipId(int id) {
         items[(short)i] = new ActionDef(this);
         items[(short)i].kind = dis.readByte();
         nameBuf = new byte[dis.readShort()];
-        dis.read(nameBuf);
+        dis.readFully(nameBuf);
         items[(short)i].name = new String(nameBuf, "UTF-8");
         nameBuf = new byte[dis.readShort()];
-        dis.read(nameBuf);
+        dis.readFully(nameBuf);
         items[(short)i].description = new String(nameBuf, "UTF-8");
         items[(short)i].effectKind = dis.readByte();
         items[(short)i].tier = dis.readByte();
@@ -1480,10 +1480,10 @@ boolean isSpecialEquipId(int id) {
       for (int i = 0; i < count; i++) {
         SpriteData.fighterRanks[(short)i] = dis.readByte();
         nameBuf = new byte[dis.readShort()];
-        dis.read(nameBuf);
+        dis.readFully(nameBuf);
         SpriteData.fighterNames[(short)i] = new String(nameBuf, "UTF-8");
         nameBuf = new byte[dis.readShort()];
-        dis.read(nameBuf);
+        dis.readFully(nameBuf);
         String val = new String(nameBuf, "UTF-8");
         if (!val.equals("NULL")) {
 
@@ -1633,10 +1633,10 @@ boolean isSpecialEquipId(int id) {
         skills[(short)i] = new Skill(this);
         skills[(short)i].id = dis.readShort();
         nameBuf = new byte[dis.readShort()];
-        dis.read(nameBuf);
+        dis.readFully(nameBuf);
         skills[(short)i].name = new String(nameBuf, "UTF-8");
         nameBuf = new byte[dis.readShort()];
-        dis.read(nameBuf);
+        dis.readFully(nameBuf);
         skills[(short)i].description = new String(nameBuf, "UTF-8");
         skills[(short)i].targetMode = dis.readByte();
         skills[(short)i].targetKind = dis.readByte();
@@ -1648,7 +1648,7 @@ boolean isSpecialEquipId(int id) {
         skills[(short)i].statusDuration = dis.readShort();
         skills[(short)i].effectId = dis.readByte();
         nameBuf = new byte[dis.readShort()];
-        dis.read(nameBuf);
+        dis.readFully(nameBuf);
         String val = new String(nameBuf, "UTF-8");
         if (!val.equals("NULL")) {
 
@@ -1661,7 +1661,7 @@ boolean isSpecialEquipId(int id) {
           skills[(short)i].classes = null;
         }
         nameBuf = new byte[dis.readShort()];
-        dis.read(nameBuf);
+        dis.readFully(nameBuf);
         val = new String(nameBuf, "UTF-8");
         if (!val.equals("NULL")) {
 

@@ -1277,7 +1277,7 @@ public final class MainCanvas extends Canvas {
       case 0:
          unit.hp += this.game.scaleWithBonus(item.hpGain, unit.maxHp, item.extraParam);
          unit.mp += this.game.scaleWithBonus(item.mpGain, unit.maxMp, item.mpCap);
-         unit.rage = (byte) (unit.rage + this.game.scaleWithBonus(item.energyAmount, 100, item.rageGain));
+         unit.rage = (byte) Math.min(unit.rage + this.game.scaleWithBonus(item.energyAmount, 100, item.rageGain), 100);
          this.game.applySkillEffect(item.statusEffect, unit);
          break;
       case 1:
@@ -3420,6 +3420,7 @@ public final class MainCanvas extends Canvas {
       openSaveStore();
       try {
          if (saveStore.getNumRecords() >= 1) {
+            saveStore.closeRecordStore();
             return;
          }
 
@@ -3739,6 +3740,7 @@ public final class MainCanvas extends Canvas {
          return true;
       } catch (Exception e) {
          e.printStackTrace();
+         closeSaveStore();
          return false;
       }
    }

@@ -436,7 +436,7 @@ public final class MapScreen
             tileHeight = dis.readByte();
             int tileCount = mapTiles[0] * mapTiles[1];
             tileLayers[layer] = new byte[tileCount];
-            dis.read(tileLayers[layer]);
+            dis.readFully(tileLayers[layer]);
             for (int i = 0; i < tileLayers[layer].length; i++)
             {
                 tileLayers[layer][i] = tileLayers[layer][i];
@@ -447,10 +447,11 @@ public final class MapScreen
             for (int i = 0; i < tileValueCount; i++)
             {
                 byte[] tileValue = new byte[dis.readByte()];
-                dis.read(tileValue);
+                dis.readFully(tileValue);
                 tileLabels[layer][i] = new String(tileValue);
                 tileValues[layer][i] = dis.readShort();
             }
+            dis.close();
         }
         catch (Exception e)
         {
@@ -681,7 +682,7 @@ public final class MapScreen
                         if (interactAt(GameScreen.npcs[GameScreen.currentNpcIndex].posX + 1, GameScreen.npcs[GameScreen.currentNpcIndex].posY-1)==-1 &&
                                 interactAt(GameScreen.npcs[GameScreen.currentNpcIndex].posX + 15, GameScreen.npcs[GameScreen.currentNpcIndex].posY-15)==-1 &&
                                 interactAt(GameScreen.npcs[GameScreen.currentNpcIndex].posX + 15, GameScreen.npcs[GameScreen.currentNpcIndex].posY-1)==-1 &&
-                                interactAt(GameScreen.npcs[GameScreen.currentNpcIndex].posX + 15, GameScreen.npcs[GameScreen.currentNpcIndex].posY-1)==-1 )
+                                interactAt(GameScreen.npcs[GameScreen.currentNpcIndex].posX + 1, GameScreen.npcs[GameScreen.currentNpcIndex].posY-15)==-1 )
                         {
                             // state was read before this write, so this frame still draws the ON
                             // sprite.

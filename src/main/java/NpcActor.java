@@ -466,7 +466,7 @@ public class NpcActor {
             loadFrameAttribs(currentState, false);
             
             // Other states advance one frame per update regardless of the stored duration.
-            if (++animFrame >= (SpriteData.frameData[spriteType] == null ? 0 :
+            if (++animFrame >= (SpriteData.frameData[spriteType] == null ? 0 : SpriteData.frameData[spriteType][currentState] == null ? SpriteData.frameData[spriteType][STATE_NONE].length :
                 SpriteData.frameData[spriteType][currentState].length)) {
                 switch (currentState) {
                 // ANIM_PHASE_10 holds on its last frame and keeps reaching the end each update;

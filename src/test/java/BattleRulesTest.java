@@ -134,4 +134,38 @@ public class BattleRulesTest
 		assertEquals(cap, Phone.num(hero, "level"));
 		assertEquals(30000, Phone.num(hero, "exp"));
 	}
+
+	@Test
+	public void anItemsRageComesFromItsRageShareAndALevelGapCapsMoraleAt100() throws Exception
+	{
+		Phone.toMainMenu();
+		// an item giving 50 % mp and 40 % rage: the rage step adds the 40 alone, and stops at 100
+		Object input = Phone.get("GameScreen", "input");
+		Object item = ((Object[]) Phone.get("GameScreen", "items"))[1];
+		Phone.set(item, "mpGain", (byte) 50);
+		Phone.set(item, "energyAmount", (byte) 40);
+		Phone.set(input, "currentAction", item);
+		Object hero = unit(0), targets = Array.newInstance(Phone.type("BattleUnit"), 1);
+		Array.set(targets, 0, hero);
+		Phone.set(input, "targets", targets);
+		Phone.set(hero, "rage", (byte) 10);
+		Phone.set("BattleController", "stepCounter", 22);
+		Phone.call(input, "runItemSequence", hero);
+		assertEquals(50, Phone.num(hero, "rage"));
+		Phone.set(hero, "rage", (byte) 90);
+		Phone.set("BattleController", "stepCounter", 22);
+		Phone.call(input, "runItemSequence", hero);
+		assertEquals(100, Phone.num(hero, "rage"));
+
+		// five levels above the battle: loyalty 80 + 50 and strength 100 + 30 stop at 100
+		Phone.set("GameScreen", "partyIndices", new byte[] { 0 });
+		Object party = ((Object[]) Phone.get("GameScreen", "fighters"))[0];
+		Phone.set(party, "level", (byte) 1);
+		Phone.set(hero, "level", (byte) 6);
+		Phone.set(hero, "loyalty", (byte) 80);
+		Phone.set(hero, "strength", (byte) 100);
+		Phone.call(hero, "applyMorale");
+		assertEquals(100, Phone.num(hero, "loyalty"));
+		assertEquals(100, Phone.num(hero, "strength"));
+	}
 }

@@ -25,5 +25,13 @@ public class NpcTalkTest
 		Phone.waitScene(7, 2000);
 		Phone.frames(4);
 		assertEquals(1, Phone.num("MainCanvas", "weaponIndex"));
+
+		// a state the villager's sprite has no frames for (setStatus 1,8) runs on the frames of state 0
+		Object villager = ((Object[]) Phone.get("GameScreen", "npcs"))[1];
+		Phone.call(villager, "setState", 8);
+		Phone.call(villager, "update");
+		Phone.call(villager, "update");
+		assertEquals(8, Phone.num(villager, "currentState"));
+		assertEquals(0, Phone.num(villager, "animFrame"));
 	}
 }

@@ -88,6 +88,10 @@ public class PartyMenuTest
 		assertEquals("不可丢弃", Phone.popup());
 		assertEquals(5, bagRow(0)[2]);
 		Phone.call("GameScreen", "removeSlot", 0, Phone.get("GameScreen", "bagSlots"));
+		// the rage pill (+30) at rage 100 leaves 100
+		Phone.set(hero(1), "rage", (byte) 100);
+		Phone.call(canvas, "applyItemEffect", hero(1), ((Object[]) Phone.get("GameScreen", "items"))[6]);
+		assertEquals(100, Phone.num(hero(1), "rage"));
 		Phone.key(Phone.RSK);
 
 		// equipment: hero 0 holds weapon 6; candidates 1 (weaker) and 28 (stronger, needs level 10)
