@@ -1279,7 +1279,6 @@ public final class BattleController {
 					if (increase != 0) {
 						queueText(increase, 1, targets[i].posX, targets[i].posY);
 						targets[i].rage = (byte) Math.min(targets[i].rage + increase, 100);
-						targets[i].rage = (byte) Math.min(targets[i].rage, 100);
 					} else {
 						// 没有怒气恢复，直接跳到结束
 						stepCounter = 25;

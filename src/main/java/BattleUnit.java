@@ -68,11 +68,8 @@ public final class BattleUnit {
 		loyalty = (byte)Math.min(loyalty + moraleDelta * (moraleDelta > 0 ? 10 : 2), 100);		
 		courage = (byte)Math.min(courage + moraleDelta * (moraleDelta > 0 ? 5 : 2), 100);		
 		// After clamping, strength is in 1..100, while loyalty and courage are in 0..100.
-		strength = (byte)Math.min(strength, 100);		
 		strength = (byte)Math.max(strength, 1);
-		loyalty = (byte)Math.min(loyalty, 100);		
 		loyalty = (byte)Math.max(loyalty, 0);
-		courage = (byte)Math.min(courage, 100);		
 		courage = (byte)Math.max(courage, 0);
 	}
 		
