@@ -75,7 +75,7 @@ public class BillingTest
 	{
 		Phone.newGame();
 		SystemMenuTest.openSystemMenu();
-		SystemMenuTest.entry(1);
+		Phone.pick(Phone.DOWN, 1);
 		Phone.waitScene(99, 2000);
 		Object shop = Phone.get("MainCanvas", "shop");
 		Phone.key(Phone.RIGHT);

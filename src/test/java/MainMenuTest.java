@@ -5,21 +5,13 @@ import org.junit.Test;
 
 public class MainMenuTest
 {
-	static void menuEntry(int entry) throws Exception
-	{
-		while (Phone.tick() != entry) {
-			Phone.key(Phone.RIGHT);
-		}
-		Phone.key(Phone.FIRE);
-	}
-
 	@Test
 	public void soundQuestionNoMutesAndTheMenuRunsVolumeHelpAboutAndExit() throws Exception
 	{
 		Phone.toMainMenu(Phone.RSK);
 		assertEquals(0, Phone.num("Scene", "volume"));
 
-		menuEntry(2);
+		Phone.pick(Phone.RIGHT, 2);
 		assertEquals(4, Phone.scene());
 		Phone.key(Phone.LEFT);
 		assertEquals(0, Phone.num("Scene", "volume"));
@@ -32,7 +24,7 @@ public class MainMenuTest
 		Phone.key(Phone.RSK);
 		assertEquals(2, Phone.scene());
 
-		menuEntry(3);
+		Phone.pick(Phone.RIGHT, 3);
 		assertEquals(5, Phone.scene());
 		int pages = Phone.num(Phone.get("MainCanvas", "instance"), "helpPageCount");
 		for (int i = 0; i < pages + 1; i++) {
@@ -44,12 +36,12 @@ public class MainMenuTest
 		Phone.key(Phone.RSK);
 		assertEquals(2, Phone.scene());
 
-		menuEntry(4);
+		Phone.pick(Phone.RIGHT, 4);
 		assertEquals(6, Phone.scene());
 		Phone.key(Phone.RSK);
 		assertEquals(2, Phone.scene());
 
-		menuEntry(5);
+		Phone.pick(Phone.RIGHT, 5);
 		assertEquals(19, Phone.scene());
 		Phone.frames(15);
 		assertNull(Phone.get("GameMIDlet", "instance"));

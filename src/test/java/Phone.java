@@ -56,11 +56,17 @@ public class Phone
 			return;
 		}
 		toMainMenu();
-		while (tick() != 1) {
-			key(RIGHT);
+		pick(RIGHT, 1);
+		waitScene(7, 20000);
+	}
+
+	/** Moves a menu's cursor (sceneTick) with the given key until it is on entry, then picks it. */
+	public static void pick(int code, int entry) throws Exception
+	{
+		while (tick() != entry) {
+			key(code);
 		}
 		key(FIRE);
-		waitScene(7, 20000);
 	}
 
 	public static void key(int code) throws Exception

@@ -56,10 +56,7 @@ public class SaveLoadTest
 		Phone.set("GameScreen", "sceneId", (byte) 2);
 		Phone.call("MainCanvas", "setScene", (byte) 21);
 		Phone.waitScene(2, 3000);
-		while (Phone.tick() != 0) {
-			Phone.key(Phone.LEFT);
-		}
-		Phone.key(Phone.FIRE);
+		Phone.pick(Phone.LEFT, 0);
 		assertEquals(66, Phone.scene());
 		Phone.keys(Phone.DOWN, Phone.FIRE);
 		assertEquals("没有记录", Phone.popup());

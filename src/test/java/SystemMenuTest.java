@@ -16,36 +16,28 @@ public class SystemMenuTest
 		Phone.waitScene(3, 2000);
 	}
 
-	static void entry(int row) throws Exception
-	{
-		while (Phone.tick() != row) {
-			Phone.key(Phone.DOWN);
-		}
-		Phone.key(Phone.FIRE);
-	}
-
 	@Test
 	public void systemMenuContinuesShowsHelpAndVolumeAndGoesBackToTheMainMenu() throws Exception
 	{
 		Phone.newGame();
 		openSystemMenu();
-		entry(0);
+		Phone.pick(Phone.DOWN, 0);
 		assertEquals(7, Phone.scene());
 
 		openSystemMenu();
-		entry(2);
+		Phone.pick(Phone.DOWN, 2);
 		assertEquals(5, Phone.scene());
 		Phone.key(Phone.RSK);
 		assertEquals(3, Phone.scene());
 
-		entry(3);
+		Phone.pick(Phone.DOWN, 3);
 		assertEquals(4, Phone.scene());
 		Phone.key(Phone.RIGHT);
 		assertEquals(20, Phone.num("Scene", "volume"));
 		Phone.key(Phone.RSK);
 		assertEquals(3, Phone.scene());
 
-		entry(4);
+		Phone.pick(Phone.DOWN, 4);
 		assertEquals(21, Phone.scene());
 		Phone.waitScene(2, 3000);
 	}
