@@ -204,7 +204,7 @@ public class EventScript {
                 this.spriteIds[i] = parseInt(bounds[i + FLAG_ON]);
             }
             this.conditionType = TYPE_SPRITE;
-            this.keyOk = FLAG_OFF != 0;
+            this.keyOk = false;
         } else if (typeToken.equals("null")) {
             this.conditionType = TYPE_NULL;
         } else {
@@ -250,8 +250,8 @@ public class EventScript {
             }
         }
         switch (this.conditionType) {
-            case FLAG_OFF /*0*/:
-            case 3 /*3*/:
+            case TYPE_AREA /*0*/:
+            case TYPE_NEXT_AREA /*3*/:
                 // Area triggers fire on entry. readyToTrigger drops to false once the probe is
                 // outside the area. The next check that finds the probe overlapping fires and
                 // re-arms, so standing still inside fires only once.
@@ -278,7 +278,7 @@ public class EventScript {
                     return;
                 }
                 return;
-            case FLAG_ON /*1*/:
+            case TYPE_SPRITE /*1*/:
                 // Sprite triggers need the key held. The first listed NPC that is visible and that
                 // Painter.overlaps reports against the probe, using size 17 by 16, fires the
                 // event.
@@ -298,7 +298,7 @@ public class EventScript {
                 }
                 return;
             // A "null" condition fires on the first check.
-            case 2 /*2*/:
+            case TYPE_NULL /*2*/:
                 this.finished = true;
                 return;
             default:
@@ -358,7 +358,7 @@ public class EventScript {
      * its closing line, so that line is always the last element.
      */
     private Vector buildBlock(String[] lines, int beginIndex, int endIndex, String namespace, int bfToPc) {
-        int tmpNamespace = 3;
+        int nextIndex = 3;
         Vector block = new Vector();
         block.addElement(new StringBuffer().append("").append(bfToPc).toString());/* 执行模式: 0 并行执行, 1 顺序执行 */
         block.addElement(READY_STATE);
@@ -369,7 +369,7 @@ public class EventScript {
             objArr[FLAG_ON] = READY_STATE;
             // The opening line takes index 3, so the counter must be used here first; otherwise
             // every child's address would not match its index.
-            objArr[2] = new StringBuffer().append(namespace).append("|").append(tmpNamespace++).toString();
+            objArr[2] = new StringBuffer().append(namespace).append("|").append(nextIndex++).toString();
             block.addElement(objArr);
         }
         for (int i = beginIndex; i < endIndex; i += FLAG_ON) {
@@ -377,7 +377,7 @@ public class EventScript {
             // segment of an address is a Vector index. Example: for the lines showText, if x, a,
             // else, b, endIf, the root gives showText "|3" and puts a block at index 4 holding
             // "|4|3" (if x), "|4|4" (a), "|4|5" (else), "|4|6" (b) and "|4|7" (endIf).
-            String childNamespace = new StringBuffer().append(namespace).append("|").append(tmpNamespace++).toString();
+            String childNamespace = new StringBuffer().append(namespace).append("|").append(nextIndex++).toString();
             String sectionToken = firstToken(lines[i]);
             int matchedBegin;
             if (compareStrings(sectionToken, "{") == 0) {
@@ -553,12 +553,12 @@ public class EventScript {
                 break;
             case FLAG_ON /*1*/:
                 int position = parseInt((String)tree.elementAt(2));
-                Object tmpObj = tree.elementAt(position);
-                if (tmpObj instanceof Vector) {
-                    runBlock((Vector) tmpObj);
+                Object entry = tree.elementAt(position);
+                if (entry instanceof Vector) {
+                    runBlock((Vector) entry);
                     break;
                 }
-                String line = ((String[])tmpObj)[FLAG_OFF];
+                String line = ((String[])entry)[0];
                 String keyword = firstToken(line);
                 if (keyword.equals(LOOP_TOKEN)) {
                     String expr = stripSpaces(restOfLine(line));
@@ -614,13 +614,13 @@ public class EventScript {
                             runBlock(tree);
                             break;
                         }
-                        executeCommand((String[])tmpObj);
+                        executeCommand((String[])entry);
                         break;
                     }
                     // jumpTo on the closer's own address marks it "end". Because it is the last
                     // element, this ends the block and lets the parent advance.
                     tree.setElementAt(new StringBuffer().append("").append(parseInt((String)tree.elementAt(2)) + FLAG_ON).toString(), 2);
-                    jumpTo(((String[])tmpObj)[2]);
+                    jumpTo(((String[])entry)[2]);
                     break;
                 }
                 // sync and "{" openers do nothing themselves and are skipped within the same call.
@@ -711,7 +711,7 @@ public class EventScript {
                 }
             }else if (keyword.equals("move")) {
             	/*move 0,3,1*/
-                String commandText = split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON];
+                String commandText = split(vector[0], " ")[1];
                 String[] paramsText = split(commandText, ",");
                 npcIndex = parseInt(paramsText[FLAG_OFF]);
                 int targetX = parseInt(paramsText[FLAG_ON]);
@@ -723,13 +723,12 @@ public class EventScript {
                 GameScreen.npcs[npcIndex].walkTo(targetX, targetY);
                 return;
             }else if (keyword.equals("wait")) {
-                String waitValHolder = split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON];
-                // The index expression above always evaluates to 0, the command text. The second
-                // comma field is the frame count: "wait 0,30" sets waitFrames to 30.
-                String waitVal = split(waitValHolder, ",")[FLAG_ON];
+                String waitValHolder = split(vector[0], " ")[1];
+                // The second comma field is the frame count: "wait 0,30" sets waitFrames to 30.
+                String waitVal = split(waitValHolder, ",")[1];
                 waitFrames = parseInt(waitVal);
             }else if (keyword.equals("npcAppear")) {
-                String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                String[] arr = split(split(vector[0], " ")[1], ",");
                 int npcId = parseInt(arr[FLAG_OFF]);
                 int posX = parseInt(arr[2]);
                 int posY = parseInt(arr[3]);
@@ -737,20 +736,20 @@ public class EventScript {
                 GameScreen.npcs[npcId].setState(-1);
                 GameScreen.npcs[npcId].teleport(posX, posY, dir);
             }else if (keyword.equals("npcDisappear")) {
-                int npcId = parseInt(split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",")[FLAG_OFF]);
+                int npcId = parseInt(split(split(vector[0], " ")[1], ",")[0]);
                 GameScreen.npcs[npcId].hide();
             }else if (keyword.equals("setDir")) {
-                String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                String[] arr = split(split(vector[0], " ")[1], ",");
                 int npcId = parseInt(arr[FLAG_OFF]);
                 int dir = NpcActor.parseDirection(arr[FLAG_ON]);
                 GameScreen.npcs[npcId].setFacing(dir);
             }else if (keyword.equals("step")) {
-                String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                String[] arr = split(split(vector[0], " ")[1], ",");
                 npcIndex = parseInt(arr[FLAG_OFF]);
-                boolean v1 = parseBoolean(arr[FLAG_ON]);
-                int v2 = parseInt(arr[2]);
+                boolean turnBack = parseBoolean(arr[1]);
+                int time = parseInt(arr[2]);
                 int targetIdx = parseBoolean(arr[3]) ? GameScreen.currentNpcIndex : npcIndex;
-                GameScreen.npcs[targetIdx].waitFor(v1, v2);
+                GameScreen.npcs[targetIdx].waitFor(turnBack, time);
                 GameScreen.npcs[targetIdx].setCallback(this, vector[2]);
                 return;
             }
@@ -758,7 +757,7 @@ public class EventScript {
             	 if (keyword.equals("setCamera")) {
                      GameScreen.focusLocked = FLAG_OFF != 0;
                      /* 相机定点 */
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      // One field makes the camera follow the NPC with that index; two fields fix
                      // the camera at that point.
                      if (arr.length == FLAG_ON) {
@@ -775,18 +774,18 @@ public class EventScript {
                      clearNpcWait();
                      return;
                  } else if (keyword.equals("showAction")) {
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      npcIndex = parseInt(arr[FLAG_OFF]);
                      byte actionId = (byte)parseInt(arr[FLAG_ON]);
                      GameScreen.npcs[npcIndex].queueAction(actionId);
                      GameScreen.npcs[npcIndex].setCallback(this, vector[2]);
                      return;
                  }else if (keyword.equals("showText")) {
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      String target = arr[FLAG_OFF];
                      String direction = arr[FLAG_ON];
                      int duration = parseInt(arr[2]);
-                     String unused = arr[3];
+                     String titleLabel = arr[3];
                      StringBuffer contentBuilder = new StringBuffer();
                      // Fields from index 4 are joined back with commas, so the message may itself
                      // contain commas.
@@ -797,14 +796,14 @@ public class EventScript {
                          }
                      }
                      String msgText = expandTemplate(contentBuilder.toString());
-                     GameScreen.setupTitleCard(GameScreen.findHeadIndex(target), FLAG_OFF, (byte)duration, unused, msgText, FLAG_OFF != 0);
+                     GameScreen.setupTitleCard(GameScreen.findHeadIndex(target), 0, (byte)duration, titleLabel, msgText, false);
                      clearNpcWait();
                  } else if (keyword.equals("showBattleText")) {
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      String target = arr[FLAG_OFF];
                      String direction = arr[FLAG_ON];
                      int duration = parseInt(arr[2]);
-                     String unused = arr[3];
+                     String titleLabel = arr[3];
                      StringBuffer contentBuilder = new StringBuffer();
                      for (int i = 4; i < arr.length; i++) {
                          contentBuilder.append(arr[i]);
@@ -813,9 +812,9 @@ public class EventScript {
                          }
                      }
                      String msgText = expandTemplate(contentBuilder.toString());
-                     GameScreen.setupTitleCard(GameScreen.findHeadIndex(target), FLAG_OFF, (byte)duration, unused, msgText, FLAG_ON != 0);
+                     GameScreen.setupTitleCard(GameScreen.findHeadIndex(target), 0, (byte)duration, titleLabel, msgText, true);
                  } else if (keyword.equals("showChoice")) {
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      // The first field is the cancel flag and the second is expanded but not
                      // shown. The remaining fields are the choices.
                      boolean hasCancel = parseBoolean(arr[FLAG_OFF]);
@@ -827,26 +826,26 @@ public class EventScript {
                      GameScreen.showDialogLines(choices, hasCancel);
                      clearNpcWait();
                  } else if (keyword.equals("setScene")) {
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      saveState(parseInt(arr[FLAG_OFF]), parseInt(arr[FLAG_ON]), parseInt(arr[2]), NpcActor.parseDirection(arr[3]), parseBoolean(arr[4]));
                      clearNpcWait();
                  } else if (keyword.equals("setBattle")) {
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
-                     boolean flag1 = parseBoolean(arr[FLAG_OFF]);
-                     boolean flag2 = parseBoolean(arr[FLAG_ON]);
+                     String[] arr = split(split(vector[0], " ")[1], ",");
+                     boolean autoMode = parseBoolean(arr[0]);
+                     boolean allowRetreat = parseBoolean(arr[1]);
                      // "null" as the third field stores -1.
                      if (arr[2].equals("null")) {
                          BattleController.pendingEvent = -1;
                      } else {
                          BattleController.pendingEvent = (byte)parseInt(arr[2]);
                      }
-                     GameScreen.startBattleFromQueue(flag1, flag2);
+                     GameScreen.startBattleFromQueue(autoMode, allowRetreat);
                      clearNpcWait();
                  } else if (keyword.equals("breakBattle")) {
                      breakBattle();
                  } else if (keyword.equals("setTeam")) {
                 	 /* setTeam 0*/
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      byte[] team = new byte[arr.length];
                      for (int i = FLAG_OFF; i < team.length; i += FLAG_ON) {
                          team[i] = (byte) parseInt(arr[i]);
@@ -854,38 +853,37 @@ public class EventScript {
                      GameScreen.partyIndices = team;
                      GameScreen.selectedMember = FLAG_OFF;
                      // The first listed member becomes the current NPC.
-                     GameScreen.currentNpcIndex = (byte) team[FLAG_OFF];
+                     GameScreen.currentNpcIndex = team[0];
                  } else if (keyword.equals("initEmy")) {
-                     npcIndex = parseInt(split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",")[FLAG_OFF]);
+                     npcIndex = parseInt(split(split(vector[0], " ")[1], ",")[0]);
                      GameScreen.queueMessage(npcIndex);
                  } else if (keyword.equals("addLog")) {
                      MainCanvas.weaponIndex = (short) parseInt(split(vector[0], " ")[FLAG_ON]);
                  } else if (keyword.equals("delLog")) {
-                     String zhineng1 = split(vector[FLAG_OFF], " ")[FLAG_ON];
+                     String ignoredArg = split(vector[0], " ")[1];
                  } else if (keyword.equals("changeSkill")) {
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      arr[FLAG_OFF].equals("true");
                      int playerIndex = parseInt(arr[FLAG_ON]);
                      int type = parseInt(arr[2]);
                      GameScreen.learnSkill(GameScreen.fighters[playerIndex], type);
                  } else if (keyword.equals("changeEquip")) {
                  	/*changeEquip add 3,0*/
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      if (arr[FLAG_OFF].equals("add")) {
                          int equipId = parseInt(arr[FLAG_ON]);
                          parseInt(arr[2]);
                          GameScreen.grantEquipment(equipId);
                      }
                  } else if (keyword.equals("changeItem")) {
-                 	String strA = split(vector[0], " ")[FLAG_ON];
-                 	String[] arrB = split(strA, ",");
-                     if (arrB[FLAG_OFF].equals("add")) {
-                         int itemId = parseInt(arrB[FLAG_ON]);
-                         int countNum = parseInt(arrB[2]);
+                 	String[] arr = split(split(vector[0], " ")[1], ",");
+                     if (arr[0].equals("add")) {
+                         int itemId = parseInt(arr[1]);
+                         int countNum = parseInt(arr[2]);
                          GameScreen.grantItem(itemId, countNum);
                      }
                  } else if (keyword.equals("changeExp")) {
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      if (arr[FLAG_OFF].equals("add")) {
                          int targetIndex = parseInt(arr[FLAG_ON]);
                          int exp = parseInt(arr[2]);
@@ -893,7 +891,7 @@ public class EventScript {
                      }
                  } else if (keyword.equals("changeMoney")) {
                  	/* changeMoney add,100*/
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      // Any first field other than "add" subtracts: "changeMoney sub,50" passes
                      // -50.
                      boolean isAdd = arr[FLAG_OFF].equals("add");
@@ -901,7 +899,7 @@ public class EventScript {
                      GameScreen.addGold(isAdd ? amount : -amount);
                  } else if (keyword.equals("random")) {
                  	/* random 变量,最小值,最大值: 随机数存入变量 */
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      int result = randomBetween(parseInt(arr[FLAG_ON]), parseInt(arr[2]));
                      setVariable(arr[FLAG_OFF], new StringBuffer().append(result).append("").toString());
                  } else if (keyword.equals("aside")) {
@@ -911,17 +909,17 @@ public class EventScript {
                      String[] debugStr = MainCanvas.wrapText(expandTemplate(rawContent), 8);
                      MainCanvas.showMessage(debugStr);
                  } else if (keyword.equals("changeSpeed")) {
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      npcIndex = parseInt(arr[FLAG_OFF]);
                      int speed = parseInt(arr[FLAG_ON]);
                      GameScreen.npcs[npcIndex].setSpeedLevel(speed);
                  } else if (keyword.equals("changeFrequency")) {
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      npcIndex = parseInt(arr[FLAG_OFF]);
                      int speed = parseInt(arr[FLAG_ON]);
                      GameScreen.npcs[npcIndex].setSpeedLevel(speed);
                  } else if (keyword.equals("buyEquip")) {
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      byte[] items = new byte[arr.length];
                      for (int i = FLAG_OFF; i < arr.length; i += FLAG_ON) {
                          items[i] = (byte) parseInt(arr[i]);
@@ -931,7 +929,7 @@ public class EventScript {
                      MainCanvas.instance.cursorIndex = FLAG_OFF;
                      clearNpcWait();
                  } else if (keyword.equals("buyItem")) {
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      byte[] items = new byte[arr.length];
                      for (int i = FLAG_OFF; i < items.length; i += FLAG_ON) {
                          items[i] = (byte) parseInt(arr[i]);
@@ -949,12 +947,12 @@ public class EventScript {
                      MainCanvas.setScene((byte) 11);
                  } else if (keyword.equals("action")) {
                  } else if (keyword.equals("changeLevel")) {
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      int playerIndex = parseInt(arr[FLAG_OFF]);
                      int level = parseInt(arr[FLAG_ON]);
                      GameScreen.fighters[playerIndex].level = (byte) level;
                  } else if (keyword.equals("changeBGM")) {
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      int bgmId = parseInt(arr[FLAG_OFF]);
                      int playType = parseInt(arr[FLAG_ON]);
                      if (playType == 0) {
@@ -975,7 +973,7 @@ public class EventScript {
                  } else if (keyword.equals("screenFlash")) {
                      GameScreen.heroActive = parseBoolean(split(vector[FLAG_OFF], " ")[FLAG_ON]);
                  } else if (keyword.equals("setStatus")) {
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      npcIndex = parseInt(arr[FLAG_OFF]);
                      byte status = (byte) parseInt(arr[FLAG_ON]);
                      GameScreen.npcs[npcIndex].setState(status);
@@ -984,14 +982,14 @@ public class EventScript {
                  } else if (keyword.equals("setPricePro")) {
                      MainCanvas.pricePercent = parseInt(split(vector[FLAG_OFF], " ")[FLAG_ON]);
                  } else if (keyword.equals("screenWhite")) {
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      GameScreen.startFlash(parseInt(arr[FLAG_OFF]), parseInt(arr[FLAG_ON]) == 0 ? 16777215 : 16711680);
                  } else if (keyword.equals("setDecorationsStatus")) {
                      String[] arr = split(split(vector[FLAG_OFF], " ")[FLAG_ON], ",");
                      int decorationIndex = parseInt(arr[FLAG_OFF]);
                      byte status = (byte) parseInt(arr[FLAG_ON]);
                      if (MapScreen.overlays != null) {
-                         MapScreen.overlays[decorationIndex][3] = (short) status;
+                         MapScreen.overlays[decorationIndex][3] = status;
                      }
                  } else if (keyword.equals("screenShake")) {
                      int shakeDuration = parseInt(split(vector[FLAG_OFF], " ")[FLAG_ON]);
@@ -1006,7 +1004,7 @@ public class EventScript {
                  } else if (keyword.equals("gameOver")) {
                      GameScreen.startTransition();
                  } else if (keyword.equals("showEffect")) {
-                     String[] arr = split(split(vector[FLAG_ON == 0 ? 1 : 0], " ")[FLAG_ON], ",");
+                     String[] arr = split(split(vector[0], " ")[1], ",");
                      int effectType = parseInt(arr[FLAG_OFF]);
                      // Effects are offset by half a tile: with tileWidth 16, (x, y) becomes (x+8,
                      // y-8).
@@ -1017,7 +1015,7 @@ public class EventScript {
                      // The sword slot is replaced with {1, 0, 5} when its first byte is not 1, or
                      // its third byte is neither 5 nor 6. Stats are recalculated either way.
                      if (GameScreen.fighters[FLAG_OFF].equipment[FLAG_OFF][FLAG_OFF] != FLAG_ON || GameScreen.fighters[FLAG_OFF].equipment[FLAG_OFF][2] != 5 && GameScreen.fighters[FLAG_OFF].equipment[FLAG_OFF][2] != 6) {
-                         GameScreen.fighters[FLAG_OFF].equipment[FLAG_OFF] = new byte[]{(byte) FLAG_ON, (byte) 0, (byte) 5};
+                         GameScreen.fighters[0].equipment[0] = new byte[]{1, 0, 5};
                      }
                      GameScreen.fighters[FLAG_OFF].recalcStats();
                  } else if (keyword.equals("shopMax")) {
@@ -1195,7 +1193,7 @@ public class EventScript {
             }
         }
         if (opPos == -1) {
-            return (condition.indexOf('!') != -1 ? FLAG_ON : FLAG_OFF) != 0 ? !parseBoolean(condition.substring(FLAG_ON, condition.length())) : parseBoolean(condition);
+            return condition.indexOf('!') != -1 ? !parseBoolean(condition.substring(1, condition.length())) : parseBoolean(condition);
         } else {
             String leftStr = condition.substring(FLAG_OFF, opPos);
             String rightStr = condition.substring(opPos + FLAG_ON, condition.length());
@@ -1382,15 +1380,15 @@ public class EventScript {
         boolean isNegative = inverted;
         int opIndex = findArithOp(stripped);
         if (opIndex == -1) {
-            boolean isPlain = FLAG_OFF != 0;
+            boolean isComposite = false;
             for (int i = FLAG_OFF; i < stripped.length(); i += FLAG_ON) {
                 char ch = stripped.charAt(i);
                 if (ch == '+' || ch == '-' || ch == '*' || ch == '/' || ch == '%' || ch == '^' || ch == '(') {
-                    isPlain = FLAG_ON != 0;
+                    isComposite = true;
                     break;
                 }
             }
-            if (isPlain) {
+            if (isComposite) {
                 if (isNegative) {
                     return -evaluateInt(stripped);
                 }

@@ -90,19 +90,19 @@ public final class SceneLoader {
         }
         // The first event whose finished flag is set runs alone and the rest stay frozen until it
         // clears.
-        int finished = -1;
+        int runningIndex = -1;
         for (int i = 0; i < commonEvents.length; i++) {
             if (commonEvents[i].finished) {
-                finished = i;
+                runningIndex = i;
                 break;
             }
         }
-        if (finished == -1) {
+        if (runningIndex == -1) {
             for (int i = 0; i < commonEvents.length; i++) {
                 commonEvents[i].update();
             }
         } else {
-            commonEvents[finished].update();
+            commonEvents[runningIndex].update();
         }
     }
     
