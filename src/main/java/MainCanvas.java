@@ -30,10 +30,10 @@ public final class MainCanvas extends Canvas {
     * keyPressed pairs -1 with '2', -2 with '8', -3 with '4' and -4 with '6'. The help text lists
     * the digits 2, 8, 4 and 6 for up, down, left and right.
     */
-   public static final int keyLeft = -1;
-   public static final int keyRight = -2;
-   public static final int keyUp = -3;
-   public static final int keyDown = -4;
+   public static final int keyUp = -1;
+   public static final int keyDown = -2;
+   public static final int keyLeft = -3;
+   public static final int keyRight = -4;
    public static final int keySoft1 = -6;
    public static final int keySoft2 = -7;
    public static final int keyFire = -5;
@@ -60,10 +60,10 @@ public final class MainCanvas extends Canvas {
    protected static final byte SCENE_NEG1 = -1;
    protected static final byte SCENE_0 = 0;
    protected static final byte SCENE_1 = 1;
-   protected static final byte constBlack = 2;
-   protected static final byte pageClosing = 3;
+   protected static final byte SCENE_MAIN_MENU = 2;
+   protected static final byte SCENE_PAUSE_MENU = 3;
    protected static final byte constZ = 4;
-   protected static final byte constNull = 5;
+   protected static final byte SCENE_HELP = 5;
    protected static final byte constR2 = 6;
    protected static final byte constM = 7;
    protected static final byte constN = 8;
@@ -76,7 +76,7 @@ public final class MainCanvas extends Canvas {
    protected static final byte constU = 16;
    protected static final byte constV = 18;
    protected static final byte constW = 19;
-   protected static final byte introCount = 20;
+   protected static final byte SCENE_LOADING = 20;
    protected static final byte unusedE = 21;
    protected static final byte constB = 22;
    protected static final byte constC = 23;
@@ -84,16 +84,16 @@ public final class MainCanvas extends Canvas {
    protected static final byte unusedF = 25;
    protected static final byte SCENE_26 = 26;
    protected static final byte unusedC = 27;
-   protected static final byte hyperOffset = 50;
-   protected static final byte hyperSpeed = 28;
-   protected static final byte titleStep = 29;
+   protected static final byte SCENE_SETTINGS_LIST = 50;
+   protected static final byte SCENE_STATUS = 28;
+   protected static final byte SCENE_ITEM_OPTIONS = 29;
    protected static final byte SCENE_30 = 30;
    protected static final byte SCENE_31 = 31;
-   protected static final byte fillModeD = 32;
-   protected static final byte fillModeC = 33;
+   protected static final byte SCENE_EQUIP_SELECT = 32;
+   protected static final byte SCENE_PARTY_MENU = 33;
    protected static final byte SCENE_34 = 34;
-   protected static final byte fillModeA = 35;
-   protected static final byte fillModeB = 36;
+   protected static final byte SCENE_SELL_CONFIRM = 35;
+   protected static final byte SCENE_EQUIP_SHOP = 36;
    protected static final byte constX = 37;
    protected static final byte constY = 38;
    protected static final byte constE = 39;
@@ -101,7 +101,7 @@ public final class MainCanvas extends Canvas {
    protected static final byte constG = 41;
    protected static final byte constH = 42;
    protected static final byte constI = 63;
-   protected static final byte cursorMax = 64;
+   protected static final byte SCENE_MESSAGE = 64;
    protected static final byte constK = 66;
    protected static final byte constL = 67;
    /**
@@ -203,7 +203,7 @@ public final class MainCanvas extends Canvas {
    private static final String[] creditsLines = {"开发:", "示例游戏工作室", "客服电话", "000-00000000", "客服邮箱", "support@", "mail.example"};
    private static final String[] helpLines = {"[故事背景]", "   千年前，祭使闻悟与", "剑使冷月奉罗刹神之命欲", "用天地星辰之力让暗界重", "回人间，由于女娲神使东", "华真人的破坏，使得祭使", "闻悟堕入轮回，而千年之", "后这段不为人知的传奇将", "再次在这片悠久的土地上", "苏醒…", "", "[操作介绍]", "方向上键（数字2键）：", "-控制角色或光标上移", "方向下键（数字8键）：", "-控制角色或光标下移", "方向左键（数字4键）：", "-控制角色或光标左移", "方向右键（数字6键）：", "-控制角色或光标右移", "确定键（数字5键）：", "-角色对话或确定选择", "左软键：", "-角色属性菜单", "右软键：", "-返回或取消选择", "*号键：", "-任务快捷键", "战斗中9号键：", "-自动战斗快捷键"};
    // colour index per help line: 0 black, 1 heading, 2 highlight
-   int[] tipsOrder = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0};
+   int[] helpLineColors = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0};
    /**
     * Shared by the help, about and info screens. The key handlers bound their page index with the
     * value left by the last paint.
@@ -238,7 +238,7 @@ public final class MainCanvas extends Canvas {
    Calendar calendar;
    byte saveStep;
    protected static final byte shopEnter = 99;
-   protected static final byte shopExit = 98;
+   protected static final byte SCENE_SHOP = 98;
    /**
     * The number of shop rows shown. It is saved and loaded with the game and may not exceed
     * shopItemIds' 10 entries.
@@ -251,7 +251,7 @@ public final class MainCanvas extends Canvas {
    byte[] shopItemIds = {2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
 
    public MainCanvas() {
-      ((Canvas) this).setFullScreenMode(true);
+      this.setFullScreenMode(true);
       instance = this;
       this.game = new GameScreen();
    }
@@ -291,8 +291,7 @@ public final class MainCanvas extends Canvas {
 
    private void drawSoundPrompt(Graphics g) {
       fillScreen(g, 0);
-      String[] msg = new String[]{"要打开声音吗？"};
-      Painter.queueText((byte) 4, msg[0], MapScreen.cameraX + 120, MapScreen.cameraY + 160, 0x20 | 1, 16777215, 50);
+      Painter.queueText((byte) 4, "要打开声音吗？", MapScreen.cameraX + 120, MapScreen.cameraY + 160, 0x20 | 1, 16777215, 50);
       drawSoftKeyIcons(0, 1, false);
    }
 
@@ -380,8 +379,7 @@ public final class MainCanvas extends Canvas {
       // nonzero.
       Painter.queueImageRegion(14, x + 1, y + 8, 0, 12, unit.hp * 39 / unit.maxHp, 2, 20, (byte) 0, layer);
       Painter.queueImageRegion(14, x + 1, y + 19, 0, 14, unit.mp * 39 / unit.maxMp, 2, 20, (byte) 0, layer);
-      int energyWidth = unit.rage * 39;
-      Painter.queueImageRegion(14, x + 1, y + 30, 0, 16, energyWidth / 100, 2, 20, (byte) 0, layer);
+      Painter.queueImageRegion(14, x + 1, y + 30, 0, 16, unit.rage * 39 / 100, 2, 20, (byte) 0, layer);
    }
 
    private void drawPartyScreen(int cx, int cy, int layer) {
@@ -436,7 +434,7 @@ public final class MainCanvas extends Canvas {
       Painter.queueNumber(value, 219, x + valueOffset, y + 10, 5, 8, 1, 1, layer);
    }
 
-   private void drawExpBar(int x, int y, int row, int value, int max, int layer) {
+   private void drawValueBar(int x, int y, int row, int value, int max, int layer) {
       Painter.queueImageRegion(204, x, y + 1, 0, 0, 64, 9, 20, (byte) 0, layer);
       // The fill is value * 60 / max px, e.g. 25 of 100 gives 15 px. max must be nonzero.
       Painter.queueImageRegion(204, x + 2, y + 3, 0, 9 + 5 * row, value * 60 / max, 5, 20, (byte) 0, layer);
@@ -445,7 +443,7 @@ public final class MainCanvas extends Canvas {
    private void drawStatLine(int x, int y, int icon, int value, int max, int layer) {
       Painter.queueImageRegion(215, x, y, icon * 14, 0, 14, 12, 20, (byte) 0, layer);
       Painter.queueImageRegion(214, x + 17, y - 1, icon * 13, 0, 13, 13, 20, (byte) 0, layer);
-      this.drawExpBar(x + 32, y + 1, icon, value, max, layer);
+      this.drawValueBar(x + 32, y + 1, icon, value, max, layer);
       Painter.queueImageRegion(219, x + 122, y + 2, 50, 0, 5, 8, 20, (byte) 0, layer);
       Painter.queueNumber(value, 219, x + 116, y + 10, 5, 8, 1, 1, layer);
       Painter.queueNumber(max, 219, x + 128, y + 10, 5, 8, 1, 3, layer);
@@ -457,7 +455,7 @@ public final class MainCanvas extends Canvas {
       Painter.queueImageRegion(205, x + 7, y + 30, 0, unit.typeId * 13, 37, 13, 20, (byte) 0, layer);
    }
 
-   private void drawEquipScreen(int cx, int cy, BattleUnit unit) {
+   private void drawStatusScreen(int cx, int cy, BattleUnit unit) {
       int px = 32;
       int py = 58;
       this.drawWindowFrame();
@@ -772,7 +770,7 @@ public final class MainCanvas extends Canvas {
       drawSoftKeyIcons(0, 1, true);
    }
 
-   void drawSellPanelCursor(int cx, int cy, int tab, int layer) {
+   void drawBagPanel(int cx, int cy, int tab, int layer) {
       int px = 32;
       int py = 58;
       this.drawBagGrid(cx + px, cy + py, GameScreen.bagSlots, layer);
@@ -1100,7 +1098,7 @@ public final class MainCanvas extends Canvas {
       Painter.queueRect((byte) 1, x + 2, y + 2, 26, 14, true, 20, 12825423, layer);
    }
 
-   private void drawPartyPanel(int x, int y, int optionCount, int layer) {
+   private void drawOptionMenu(int x, int y, int optionCount, int layer) {
       for (int i = 0; i < optionCount; i++) {
          this.drawTripleFrame(x, y + i * 18, layer);
       }
@@ -1117,7 +1115,7 @@ public final class MainCanvas extends Canvas {
       Painter.queueRect((byte) 1, x + 2, y + this.equipCursor * 18 + 2, 26, 14, true, 20, 62971, layer);
    }
 
-   void drawEquipTypes(int x, int y) {
+   void drawItemOptions(int x, int y) {
       byte qty = GameScreen.bagSlots[this.cursorIndex][0];
       byte kind = GameScreen.bagSlots[this.cursorIndex][1];
       byte itemId = GameScreen.bagSlots[this.cursorIndex][2];
@@ -1128,7 +1126,7 @@ public final class MainCanvas extends Canvas {
 
       int px = 32;
       int py = 58;
-      int optionCount = this.countEquipSlots(kind, itemId);
+      int optionCount = this.countItemOptions(kind, itemId);
       // The option list is Cancel/Use/Drop or Cancel/Drop. The key handler uses equipCursorMax to
       // tell which one applies.
       this.equipCursorMax = (byte) (optionCount - 1);
@@ -1137,10 +1135,10 @@ public final class MainCanvas extends Canvas {
       // The menu is centred on the slot: each option is 18 px, so each extra option moves it up 9
       // px.
       int offsetY = optionCount == 1 ? 61 : (optionCount == 2 ? 52 : 43);
-      this.drawPartyPanel(x + px + offsetX + this.cursorIndex % this.pageSize * 22, y + py + offsetY, optionCount, 10);
+      this.drawOptionMenu(x + px + offsetX + this.cursorIndex % this.pageSize * 22, y + py + offsetY, optionCount, 10);
    }
 
-   int countEquipSlots(byte kind, byte itemId) {
+   int countItemOptions(byte kind, byte itemId) {
       // Equipment offers two options. Items of usage 1 or 3 get a third, Use.
       if (kind == 0) {
          return 2;
@@ -1203,7 +1201,7 @@ public final class MainCanvas extends Canvas {
       Painter.queueImageRegion(213, x + startX + 3 + (gap + 30), y + 3, 0, style == 0 ? 0 : 33, 23, 11, 20, (byte) 0, layer);
    }
 
-   private void onPurchaseKey() {
+   private void useSelectedItem() {
       // Effect kinds 0 and 1 pick a target hero. Kind 2 opens the save slots.
       switch (GameScreen.items[GameScreen.bagSlots[this.cursorIndex][2]].effectKind) {
       case 0:
@@ -1251,10 +1249,10 @@ public final class MainCanvas extends Canvas {
          Painter.queueImageRegion(215, cx + px + 49, cy + py + 4 + i * 40, 14, 0, 14, 12, 20, (byte) 0, layer);
          Painter.queueImageRegion(215, cx + px + 49, cy + py + 15 + i * 40, 28, 0, 14, 12, 20, (byte) 0, layer);
          Painter.queueImageRegion(215, cx + px + 49, cy + py + 26 + i * 40, 42, 0, 14, 12, 20, (byte) 0, layer);
-         this.drawExpBar(cx + px + 62, cy + py + 4 + i * 40, 1, GameScreen.fighters[GameScreen.partyIndices[i]].hp, GameScreen.fighters[GameScreen.partyIndices[i]].maxHp, layer);
-         this.drawExpBar(cx + px + 62, cy + py + 15 + i * 40, 2, GameScreen.fighters[GameScreen.partyIndices[i]].mp, GameScreen.fighters[GameScreen.partyIndices[i]].maxMp, layer);
+         this.drawValueBar(cx + px + 62, cy + py + 4 + i * 40, 1, GameScreen.fighters[GameScreen.partyIndices[i]].hp, GameScreen.fighters[GameScreen.partyIndices[i]].maxHp, layer);
+         this.drawValueBar(cx + px + 62, cy + py + 15 + i * 40, 2, GameScreen.fighters[GameScreen.partyIndices[i]].mp, GameScreen.fighters[GameScreen.partyIndices[i]].maxMp, layer);
          byte energy = GameScreen.fighters[GameScreen.partyIndices[i]].rage;
-         this.drawExpBar(cx + px + 62, cy + py + 26 + i * 40, 3, energy, 100, layer);
+         this.drawValueBar(cx + px + 62, cy + py + 26 + i * 40, 3, energy, 100, layer);
       }
 
       if (targetMode == 1) {
@@ -1452,12 +1450,12 @@ public final class MainCanvas extends Canvas {
       }
    }
 
-   private void drawGameScene(Graphics g) {
+   private void drawTitleScene(Graphics g) {
       this.fillScreen(g, 0);
       drawSkyBackground();
       drawCloudLayer();
       drawLandscape(MapScreen.cameraX + 120, MapScreen.cameraY + 175, 5);
-      updateTimers();
+      resetCloudFrames();
       drawRainLayer(MapScreen.cameraX, MapScreen.cameraY + 80);
       drawSnowParticles(MapScreen.cameraX - 60, MapScreen.cameraY + 50);
       // The title loop lasts 84 frames. The snow burst restarts with it.
@@ -1467,7 +1465,7 @@ public final class MainCanvas extends Canvas {
       }
    }
 
-   void updateTimers() {
+   void resetCloudFrames() {
       // At these ticks a cloud's frame is reset to 0, so it slides across again within the loop.
       if (titleTick == 0 || titleTick == 12 || titleTick == 18 || titleTick == 22 || titleTick == 43 || titleTick == 47 || titleTick == 54 || titleTick == 63 || titleTick == 67 || titleTick == 71) {
          introFrameA = 0;
@@ -1684,7 +1682,7 @@ public final class MainCanvas extends Canvas {
          break;
       case 0:
          this.fillScreen(g, 0);
-         this.drawGameScene(g);
+         this.drawTitleScene(g);
          break;
       case 1:
          this.fillScreen(g, 0);
@@ -1742,7 +1740,7 @@ public final class MainCanvas extends Canvas {
          this.drawFadeOut(g);
          break;
       case 15:
-         this.drawIntroFade(g);
+         this.drawFadeTransition(g);
          break;
       case 16:
          this.onBattleEnd(g);
@@ -1769,7 +1767,7 @@ public final class MainCanvas extends Canvas {
          break;
       case 23:
          this.game.draw(g);
-         this.drawSellText();
+         this.drawBattleLoading();
          break;
       case 24:
          GameScreen.input.draw();
@@ -1779,22 +1777,22 @@ public final class MainCanvas extends Canvas {
          this.drawItemScreen(MapScreen.cameraX, MapScreen.cameraY, GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]]);
          break;
       case 26:
-         this.drawSellPanelCursor(MapScreen.cameraX, MapScreen.cameraY, 1, 2);
+         this.drawBagPanel(MapScreen.cameraX, MapScreen.cameraY, 1, 2);
          break;
       case 27:
          this.drawCharStats(GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]], MapScreen.cameraX, MapScreen.cameraY, 1);
          break;
       case 28:
-         this.drawEquipScreen(MapScreen.cameraX, MapScreen.cameraY, GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]]);
+         this.drawStatusScreen(MapScreen.cameraX, MapScreen.cameraY, GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]]);
          break;
       case 29:
-         this.drawEquipTypes(MapScreen.cameraX, MapScreen.cameraY);
+         this.drawItemOptions(MapScreen.cameraX, MapScreen.cameraY);
          break;
       case 30:
          this.drawDropConfirm(MapScreen.cameraX, MapScreen.cameraY, 2);
          break;
       case 31:
-         this.drawSellPanelCursor(MapScreen.cameraX, MapScreen.cameraY, 1, 2);
+         this.drawBagPanel(MapScreen.cameraX, MapScreen.cameraY, 1, 2);
          this.drawItemTarget(MapScreen.cameraX, MapScreen.cameraY, 10);
          break;
       case 32:
@@ -1804,7 +1802,7 @@ public final class MainCanvas extends Canvas {
          this.drawPartyScreen(MapScreen.cameraX, MapScreen.cameraY, 1);
          break;
       case 34:
-         this.drawSellPanelCursor(MapScreen.cameraX, MapScreen.cameraY, 7, 2);
+         this.drawBagPanel(MapScreen.cameraX, MapScreen.cameraY, 7, 2);
          break;
       case 35:
          this.drawSellConfirm(MapScreen.cameraX, MapScreen.cameraY, 10);
@@ -1828,10 +1826,10 @@ public final class MainCanvas extends Canvas {
       case 41:
          GameScreen.input.update();
          GameScreen.input.draw();
-         this.handleSaveExit();
+         this.enterBattleAfterWipe();
          break;
       case 42:
-         this.startNewGame();
+         this.returnToMap();
          break;
       case 50:
          this.drawSettingsList(MapScreen.cameraX, MapScreen.cameraY + 320);
@@ -2054,7 +2052,7 @@ public final class MainCanvas extends Canvas {
       textPaging = false;
    }
 
-   private void drawIntroFade(Graphics g) {
+   private void drawFadeTransition(Graphics g) {
       // For 9 frames, black squares grow from each 15 px tile's centre by 2 px per frame and cover
       // the tile at 16 px. After that the screen is solid black.
       if (sceneTick <= 8) {
@@ -2087,7 +2085,7 @@ public final class MainCanvas extends Canvas {
       sceneTick++;
    }
 
-   private void drawSellText() {
+   private void drawBattleLoading() {
       // The fade starts on the second frame. On the eighth frame the battle is set up, and the
       // wipe of scene 41 follows.
       if (sceneTick == 1) {
@@ -2107,7 +2105,7 @@ public final class MainCanvas extends Canvas {
       sceneTick++;
    }
 
-   private void startNewGame() {
+   private void returnToMap() {
       this.game.applyPendingSpawn();
       System.gc();
       GameScreen.inBattle = false;
@@ -2127,7 +2125,7 @@ public final class MainCanvas extends Canvas {
       setScene((byte) 14);
    }
 
-   private void handleSaveExit() {
+   private void enterBattleAfterWipe() {
       // After the wipe, control goes to battle input scene 22 at state 0.
       if (runWipeTransition()) {
          setScene((byte) 22);
@@ -2233,9 +2231,9 @@ public final class MainCanvas extends Canvas {
 
       for (int i = 0; i < this.helpPageSize && startIdx + i < helpLines.length; i++) {
          int[] colors = new int[]{0, 7679249, 999858};
-         // tipsOrder is indexed by the absolute help line, so it needs at least as many entries as
+         // helpLineColors is indexed by the absolute help line, so it needs at least as many entries as
          // helpLines. The line count is 30, giving (30 - 1) / 11 + 1 = 3 pages.
-         Painter.queueText((byte) 4, helpLines[startIdx + i], cx + 18, MapScreen.cameraY + 50 + 22 + i * 19, 36, colors[this.tipsOrder[i + sceneTick * this.helpPageSize]], 1);
+         Painter.queueText((byte) 4, helpLines[startIdx + i], cx + 18, MapScreen.cameraY + 50 + 22 + i * 19, 36, colors[this.helpLineColors[i + sceneTick * this.helpPageSize]], 1);
       }
 
       if (sceneTick != 0) {
@@ -2792,7 +2790,7 @@ public final class MainCanvas extends Canvas {
                   break;
                }
 
-               this.onPurchaseKey();
+               this.useSelectedItem();
                break;
             case 2:
                setScene((byte) 30);
@@ -2808,7 +2806,7 @@ public final class MainCanvas extends Canvas {
             break;
          case -1:
          case 50:
-            this.equipCursor = (byte) (this.equipCursor == 0 ? (int) this.equipCursorMax : this.equipCursor - 1);
+            this.equipCursor = (byte) (this.equipCursor == 0 ? this.equipCursorMax : this.equipCursor - 1);
             break;
          default:
             break;
@@ -3281,12 +3279,12 @@ public final class MainCanvas extends Canvas {
       if (currentScene == 99) {
          Scene.resume();
       }
-      ((Canvas) this).repaint();
+      this.repaint();
    }
 
    public void hideNotify() {
       Scene.pause();
-      ((Canvas) this).repaint();
+      this.repaint();
    }
 
    void drawScrollingText(int x, int y, int visibleChars, int speed, String text) {
