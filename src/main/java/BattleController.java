@@ -40,7 +40,7 @@ public final class BattleController {
 	/** 消息框的动画帧 */
 	int animFrame;
 	/** 本场获得历练的倍数，取1或3 */
-	byte stepLength = 1;
+	byte expMultiplier = 1;
 	/** 本场获得金钱的倍数，取1或3 */
 	byte goldMultiplier = 1;
 	/** 获得的积分 */
@@ -199,7 +199,7 @@ public final class BattleController {
 					switch (menuIndex) {
 					case 0:
 						// 攻击
-						loadSkill(spriteFrame(playerUnits[activeIndex]));
+						loadSkill(basicAttackSkill(playerUnits[activeIndex]));
 						changeState((byte) 4);
 						// Must come after changeState, which clears menuIndex.
 						menuIndex = getNextTarget();
@@ -453,7 +453,7 @@ public final class BattleController {
 		}
 	}
 
-	private byte spriteFrame(BattleUnit u) {
+	private byte basicAttackSkill(BattleUnit u) {
 		switch (u.typeId) {
 		case 0:
 			return (byte) (GameScreen.specialAllowed ? 46 : 0);
@@ -528,7 +528,7 @@ public final class BattleController {
 	}
 
 	private void attackRandomEnemy() {
-		loadSkill(spriteFrame(playerUnits[activeIndex]));
+		loadSkill(basicAttackSkill(playerUnits[activeIndex]));
 		selectedTarget = pickRandomEnemy();
 		selectTargets(targetMode);
 		prepareTargets(playerUnits[activeIndex]);
@@ -664,17 +664,17 @@ public final class BattleController {
 	private void grantRewards() {
 		// A multiplier is 3 when PayPrompt.hasRemaining is false for that shop entry, and 1
 		// otherwise. Both are read again every frame, but only the step-0 pass applies them.
-		stepLength = (byte) (PayPrompt.hasRemaining(MainCanvas.shop.indexOfType(0)) ? 1 : 3);
+		expMultiplier = (byte) (PayPrompt.hasRemaining(MainCanvas.shop.indexOfType(0)) ? 1 : 3);
 		goldMultiplier = (byte) (PayPrompt.hasRemaining(MainCanvas.shop.indexOfType(1)) ? 1 : 3);
 		if (stepCounter == 0) {
 			GameScreen.gold += totalGold() * goldMultiplier;
 			for (int i = 0; i < playerUnits.length; i++)
 				if (playerUnits[i].hp > 0)
-					playerUnits[i].exp += totalGainedExp() * stepLength;
-			messages = new String[] { "战斗胜利", "获得历练" + totalGainedExp() * stepLength + "点", "获得金钱" + totalGold() * goldMultiplier + "两" };
+					playerUnits[i].exp += totalGainedExp() * expMultiplier;
+			messages = new String[] { "战斗胜利", "获得历练" + totalGainedExp() * expMultiplier + "点", "获得金钱" + totalGold() * goldMultiplier + "两" };
 			if (PayPrompt.hasRemaining(MainCanvas.shop.indexOfType(20)))
 				if (GameScreen.fighters[0].level >= BattleUnit.rankCap)
-					totalScore += totalGainedExp() * stepLength;
+					totalScore += totalGainedExp() * expMultiplier;
 		} else
 			drawMessageBox();
 		stepCounter++;
@@ -704,19 +704,19 @@ public final class BattleController {
 		return -1;
 	}
 
-	private void drawUnitBar(BattleUnit u, int x, int y, int width) {
+	private void drawSkillMenu(BattleUnit u, int x, int y, int layer) {
 		int sbx = 32;
 		int sby = 58;
-		screen.drawCharSkills(x + sbx, y + sby, width);
-		screen.drawCharacterBody(u, x + sbx, y + sby, width, true);
+		screen.drawCharSkills(x + sbx, y + sby, layer);
+		screen.drawCharacterBody(u, x + sbx, y + sby, layer, true);
 	}
 
 	/** 背包界面 */
-	private void drawTargetCursor(int x, int y, int width) {
+	private void drawBagMenu(int x, int y, int layer) {
 		int sbx = 32;
 		int sby = 58;
-		screen.drawBagGrid(x + sbx, y + sby, screen.consumableEntries, width);
-		screen.drawSlotArrows(y + sby + 3, 1, width);
+		screen.drawBagGrid(x + sbx, y + sby, screen.consumableEntries, layer);
+		screen.drawSlotArrows(y + sby + 3, 1, layer);
 		screen.skillEnabled = screen.consumableEntries[screen.cursorIndex][0] != 0;
 	}
 
@@ -736,7 +736,7 @@ public final class BattleController {
 					// 中毒动画
 					EffectQueue.queueEffect(active.posX, active.posY, 21, 0, active.posY + 31);
 				if (stepCounter == 4)
-					executeFinishingBlow(active);
+					applyPoisonDamage(active);
 			}
 		}
 		if (stepCounter >= 15) {
@@ -887,7 +887,7 @@ public final class BattleController {
 		return (short) (u.attack * (100 + u.statuses[5][1] + u.confuseTurns) / 100);
 	}
 
-	short defensePower(BattleUnit u) {
+	short magicPower(BattleUnit u) {
 		return (short) (u.magicAttack * (100 + u.silenceTurns) / 100);
 	}
 
@@ -907,7 +907,7 @@ public final class BattleController {
 					break;
 				case 3:
 					// 魔法的有效程度
-					target.results[i] = (short) Math.max(skill.powers[i] == 0 ? 0 : 1, target.canAct ? computeDamage(defensePower(user), target.magicDefense, target.sleepTurns, skill.powers[i], user.isCrit) : 0);
+					target.results[i] = (short) Math.max(skill.powers[i] == 0 ? 0 : 1, target.canAct ? computeDamage(magicPower(user), target.magicDefense, target.sleepTurns, skill.powers[i], user.isCrit) : 0);
 					break;
 				case 4:
 					// 恢复
@@ -949,7 +949,7 @@ public final class BattleController {
 		// hp may go negative here. It is set to 0 below once the unit falls.
 		target.hp -= value;
 		// 受到伤害时解除睡眠
-		clearSkillEffect(target, value);
+		wakeIfHurt(target, value);
 		// The crit flash and red tint appear only for attack-type skills.
 		if (isCrit && currentSkill.effectType == 1) {
 			EffectQueue.queueEffect(target.posX, target.posY, 2, target.mirrored ? 0 : 1, target.posY + 31);
@@ -986,7 +986,7 @@ public final class BattleController {
 		u.rage = (byte) Math.min(100, u.rage);
 	}
 
-	void gainSkillPoints(BattleUnit u) {
+	void gainRageWhenHit(BattleUnit u) {
 		if (!u.canAct || currentSkill.category == 4)
 			return;
 		// The unit that is hit gains 3, or 5 with the boost. Category 4 skills give none.
@@ -1014,7 +1014,7 @@ public final class BattleController {
 	}
 
 	/** 中毒扣血 */
-	private void executeFinishingBlow(BattleUnit p) {
+	private void applyPoisonDamage(BattleUnit p) {
 		// Poison deals statuses[2][1] percent of maxHp, at least 1. Example: maxHp 300 at 5 gives
 		// 15. maxHp 10 at 5 gives 0, raised to 1.
 		short value = (short) Math.max(1, p.maxHp * p.statuses[2][1] / 100);
@@ -1022,7 +1022,7 @@ public final class BattleController {
 		queueText(value, 0, p.posX, p.posY);
 		setUnitState(p, (byte) 2);
 		// Poison damage also wakes a sleeping unit.
-		clearSkillEffect(p, value);
+		wakeIfHurt(p, value);
 		p.statuses[2][0]--;
 		if (p.hp <= 0) {
 			p.setTarget(game.randomRange(10, 12),
@@ -1036,7 +1036,7 @@ public final class BattleController {
 	}
 
 	/** 受到伤害时解除睡眠 */
-	private void clearSkillEffect(BattleUnit p, int value) {
+	private void wakeIfHurt(BattleUnit p, int value) {
 		if (value != 0 && (p.statuses[3][0] != 0))
 			p.statuses[3] = new short[2];
 	}
@@ -1160,7 +1160,6 @@ public final class BattleController {
 
 	/** 反击判定 */
 	boolean tryCounterAttack(BattleUnit active) {
-		int chance = 30;
 		if (currentSkill.effectType != 1)
 			return false;
 		// A counter needs an attack-type skill, the actor's hasted flag, and a first target
@@ -1168,7 +1167,7 @@ public final class BattleController {
 		// rolled again against the same targets and the action replays from step 0.
 		if (active.hasted && targets[0].hp > 0)
 			if (targets[0].canAct)
-				if (Painter.chance(chance)) {
+				if (Painter.chance(30)) {
 					prepareTargets(active);
 					stepCounter = 0;
 					animTick = 0;
@@ -1194,7 +1193,7 @@ public final class BattleController {
 					// once per target.
 					if (i == 0) {
 						gainRage(user, targets[j].canAct);
-						gainSkillPoints(targets[j]);
+						gainRageWhenHit(targets[j]);
 					}
 				}
 		}
@@ -1409,7 +1408,7 @@ public final class BattleController {
 			showBattleStart();
 			break;
 		case 2:
-			showEnemyTurnLabel();
+			showPlayerTurn();
 			break;
 		case 4:
 			switch (previousState) {
@@ -1420,10 +1419,10 @@ public final class BattleController {
 			}
 			break;
 		case 7:
-			drawTargetCursor(MapScreen.cameraX, MapScreen.cameraY, 800);
+			drawBagMenu(MapScreen.cameraX, MapScreen.cameraY, 800);
 			break;
 		case 10:
-			drawUnitBar(playerUnits[activeIndex], MapScreen.cameraX, MapScreen.cameraY, 800);
+			drawSkillMenu(playerUnits[activeIndex], MapScreen.cameraX, MapScreen.cameraY, 800);
 			break;
 		case 11:
 			checkBattleEnd();
@@ -1670,7 +1669,7 @@ public final class BattleController {
 	}
 
 	/** 我方行动：自动战斗或显示指令菜单 */
-	private void showEnemyTurnLabel() {
+	private void showPlayerTurn() {
 		if (autoFight)
 			attackRandomEnemy();
 		else {

@@ -5,8 +5,8 @@
 public final class BattleUnit {
 			
 	public static final byte STATE_STAND = 0;			public static final byte STATE_WALK = 1;
-	public static final byte STATE_ATTACK = 2;			public static final byte STATE_HURT = 3;
-	public static final byte STATE_GUARD = 4;			public static final byte STATE_DIE = 5;
+	public static final byte STATE_HURT = 2;			public static final byte STATE_SHAKE = 3;
+	public static final byte STATE_KNOCKED_OUT = 4;			public static final byte STATE_ATTACK = 5;
 	public static final byte STATE_SKILL = 12;			public static final byte STATE_CHARGE = 6;	
 	public static final byte STATE_CAST = 7;			public static final byte STATE_RETREAT = 8;
 	public static final byte STATE_VICTORY = 9;			public static final byte STATE_FLEE = 11;
@@ -24,7 +24,7 @@ public final class BattleUnit {
 	
 	byte level = 1;
 	int hp;							int maxHp;									int mp;						int maxMp;				
-	byte rage;							final byte maxMorale = 100;					int speed;							int expToNext;				
+	byte rage;							final byte maxRage = 100;					int speed;							int expToNext;				
 	byte strength;							short attack;								short defense;							short magicAttack;
 	short magicDefense;							byte courage;								byte loyalty;						byte stunTurns;					
 	byte sleepTurns;						byte confuseTurns;							byte silenceTurns;					boolean blocking;
@@ -128,9 +128,9 @@ public final class BattleUnit {
 		statuses = new short[8][2];
 		hp = maxHp;
 		mp = maxMp;
-		rage = maxMorale;
+		rage = maxRage;
 		// Must follow the unitIndex lookup, which selects the table.
-		loadMoveTable();
+		loadEquipment();
 	}
 	
 	/**
@@ -183,7 +183,7 @@ public final class BattleUnit {
 		// never raised.
 		hp = Math.min(hp, maxHp);
 		mp = Math.min(mp, maxMp);		
-		rage = (byte)Math.min(rage, maxMorale);
+		rage = (byte)Math.min(rage, maxRage);
 		expToNext = game.expForLevel(level);	
 		GameScreen.specialAllowed = game.isLeaderActive(); 
 	}
@@ -252,7 +252,7 @@ public final class BattleUnit {
 		if (spriteId == -1)  return;
 		// A unit with index 4 or higher in variant 4 is hidden once it reaches the last frame of
 		// its array.
-		if (unitIndex >= 4 && variant == STATE_GUARD)  if (frame >= frames.length - 1)  return;
+		if (unitIndex >= 4 && variant == STATE_KNOCKED_OUT)  if (frame >= frames.length - 1)  return;
 		
 		drawAuras();		
 		// The render path depends on which data exists for the type: a whole image with no clips,
@@ -360,7 +360,7 @@ public final class BattleUnit {
 						// With hp at zero or below, the attack ends in variant 4 instead of
 						// standing.
 						if (hp <= 0) {
-							changeVariant(STATE_GUARD);
+							changeVariant(STATE_KNOCKED_OUT);
 						}  else {
 							changeVariant(STATE_STAND); 
 						}
@@ -506,7 +506,7 @@ public final class BattleUnit {
 				offsets = new short[][]{{0, 5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0, 0}};
 				advanceFrame();
 				if (++frame >= frames.length) {
-					if (hp <= 0) changeVariant(STATE_GUARD);
+					if (hp <= 0) changeVariant(STATE_KNOCKED_OUT);
 					else changeVariant(BattleUnit.STATE_STAND);
 					 posX = homeX; posY = homeY;
 				}break;		
@@ -606,7 +606,7 @@ public final class BattleUnit {
 				offsets = new short[][]{{0, 5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0, 0}};
 				advanceFrame();
 				if (++frame >= frames.length) {
-					if (hp <= 0) changeVariant(STATE_GUARD);
+					if (hp <= 0) changeVariant(STATE_KNOCKED_OUT);
 					else changeVariant(STATE_STAND);
 					 posX = homeX; 	 posY = homeY; 
 				}break;
@@ -649,7 +649,7 @@ public final class BattleUnit {
 				offsets = new short[][]{{0, 5, -2, 4, 0, -5, -2}, {0, 0, 0, 0, 0, 0, 0}};
 				advanceFrame();
 				if (++frame >= frames.length) {
-					if (hp <= 0) changeVariant(STATE_GUARD);
+					if (hp <= 0) changeVariant(STATE_KNOCKED_OUT);
 					else changeVariant(BattleUnit.STATE_STAND);
 					 posX = homeX; 	 posY = homeY; 
 				}break;		
@@ -844,7 +844,7 @@ public final class BattleUnit {
 		targetX = (short)x;		targetY = (short)y;
 	}
 
-	void loadMoveTable(){
+	void loadEquipment(){
 		// Each row is {equipped flag, unused here, item id}. Only column 0 and column 2 are read,
 		// by sumSkillBonus. For other indexes the table is left as it was; a fresh unit has all
 		// zeros, meaning nothing is equipped.

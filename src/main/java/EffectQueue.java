@@ -16,7 +16,7 @@ public final class EffectQueue {
 
 	public static void drawEffects(Graphics g) {
 		for (int i = 0; i < pendingEffects.size(); i++) {
-			int spriteSheetIndex = 0, spriteSheetID = 0, extraFrame = 0, effectSheetIndex = 0, effectID = 0, frameIndex = -1, indentity = 0;
+			int spriteSheetID = 0, extraFrame = 0, effectSheetIndex = 0, effectID = 0, layer = 0;
 
 			int[] effectA = (int[]) pendingEffects.elementAt(i);
 			
@@ -46,7 +46,7 @@ public final class EffectQueue {
 					continue;
 				}
 
-				indentity = effectA[5];
+				layer = effectA[5];
 				extraFrame = SpriteData.frameTableA[spriteSheetID][0][effectA[2]][0];
 					
 				// For EFFECT_25, frames 0 to 3 replace the table's extra frame with a random
@@ -74,20 +74,20 @@ public final class EffectQueue {
 					Painter.queueImage(effectID, effectA[0]
 							+ 
 							(effectA[4] == 0 ? x : z), effectA[1] + y, align,
-							(byte) effectSheetIndex, indentity);
+							(byte) effectSheetIndex, layer);
 				else if (SpriteData.effectFrames[spriteSheetID] == null)
 					Painter.queueImageRect(effectID, effectA[0]
 							+ 
 							(effectA[4] == 0 ? x : z), effectA[1] + y,
 							SpriteData.indexTable[spriteSheetID][extraFrame],
-							align, (byte) effectSheetIndex, indentity);
+							align, (byte) effectSheetIndex, layer);
 				else
 					Painter.drawSpritePalette(effectID,
 							SpriteData.effectFrames[spriteSheetID],
 							SpriteData.indexTable[spriteSheetID], effectA[0]
 									+ 
 									(effectA[4] == 0 ? x : z), effectA[1] + y,
-							(byte) extraFrame, effectSheetIndex != 0, indentity);
+							(byte) extraFrame, effectSheetIndex != 0, layer);
 
 				effectA[2]++;
 
@@ -101,11 +101,11 @@ public final class EffectQueue {
 			}
 
 			if (effectA[3] == EFFECT_11) {
-				spriteSheetID = resources.indexOfByte((byte) EFFECT_11,
+				spriteSheetID = resources.indexOfByte(EFFECT_11,
 						SpriteData.effectIds);
 				effectID = resources.findSpriteIndex("eft" + effectA[3]);
 
-				indentity = effectA[5];
+				layer = effectA[5];
 				extraFrame = (byte) SpriteData.frameTableB[effectA[2]][0];
 
 				effectSheetIndex = (byte) (effectA[4] == 1 ? (SpriteData.frameTableB[(effectA[2])][1] ^ 1)
@@ -120,7 +120,7 @@ public final class EffectQueue {
 						SpriteData.indexTable[spriteSheetID], effectA[0]
 								+ 
 								(effectA[4] == 0 ? x : z), effectA[1] + y,
-						(byte) extraFrame, effectSheetIndex != 0, indentity);
+						(byte) extraFrame, effectSheetIndex != 0, layer);
 
 				effectA[2]++;
 
@@ -132,11 +132,11 @@ public final class EffectQueue {
 			}
 			else if (effectA[3] == EFFECT_12) {
 				// EFFECT_12 reuses sheet 11 and eft11 but plays the frames of frameTableC.
-				spriteSheetID = resources.indexOfByte((byte) 11,
+				spriteSheetID = resources.indexOfByte(EFFECT_11,
 						SpriteData.effectIds);
 				effectID = resources.findSpriteIndex("eft11");
 
-				indentity = effectA[5];
+				layer = effectA[5];
 				extraFrame = (byte) SpriteData.frameTableC[(effectA[2])][0];
 
 				effectSheetIndex = (byte) (effectA[4] == 1 ? (SpriteData.frameTableC[(effectA[2])][1] ^ 1)
@@ -151,7 +151,7 @@ public final class EffectQueue {
 						SpriteData.indexTable[spriteSheetID], effectA[0]
 								+ 
 								(effectA[4] == 0 ? x : z), effectA[1] + y,
-						(byte) extraFrame, effectSheetIndex != 0, indentity);
+						(byte) extraFrame, effectSheetIndex != 0, layer);
 
 				effectA[2]++;
 
@@ -166,7 +166,7 @@ public final class EffectQueue {
 				// EFFECT_35 does no sprite sheet lookup and draws eft25 through sheetMap.
 				effectID = resources.findSpriteIndex("eft25");
 
-				indentity = effectA[5];
+				layer = effectA[5];
 
 				extraFrame = SpriteData.frameTableD[effectA[2]][0];
 
@@ -182,7 +182,7 @@ public final class EffectQueue {
 				Painter.queueImageRect(effectID, effectA[0]
 						+ 
 						(effectA[4] == 0 ? x : z), effectA[1] + y, SpriteData.sheetMap[extraFrame], align,
-						(byte) effectSheetIndex, indentity);
+						(byte) effectSheetIndex, layer);
 				
 				effectA[2]++;
 
@@ -195,13 +195,13 @@ public final class EffectQueue {
 		}
 	}
 
-	// [x][y][frameID][sheetID][direction][extra]
-	public static void queueEffect(int x, int y, int sheetID, int direction,
-			int extra) {
-		// Entry layout is {x, y, frame, sheetID, direction, extra}. Frame starts at 0 and each
+	// [x][y][frameID][effectId][direction][layer]
+	public static void queueEffect(int x, int y, int effectId, int direction,
+			int layer) {
+		// Entry layout is {x, y, frame, effectId, direction, layer}. Frame starts at 0 and each
 		// drawEffects call draws it once and advances it by one.
 		pendingEffects
-				.addElement((Object) new int[] { x, y, 0, sheetID, direction, extra });
+				.addElement(new int[] { x, y, 0, effectId, direction, layer });
 	}
 
 	public static Vector pendingEffects = new Vector();

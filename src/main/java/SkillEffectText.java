@@ -30,12 +30,12 @@ public final class SkillEffectText {
     /**
      * 技能效果类型常量
      */
-    public static final byte EFFECT_ATTACK_UP = 1; // 精上限提升
-    public static final byte EFFECT_DEFENSE_UP = 2; // 神上限提升
+    public static final byte EFFECT_MAX_HP_UP = 1; // 精上限提升
+    public static final byte EFFECT_MAX_MP_UP = 2; // 神上限提升
     public static final byte EFFECT_CRIT_UP = 3; // 爆击率提升
     public static final byte EFFECT_DODGE_UP = 4; // 闪避率提升
     public static final byte EFFECT_DAMAGE_ABSORB = 5; // 普通伤害吸收
-    public static final byte EFFECT_SPELL_UP = 6; // 仙术伤害吸收
+    public static final byte EFFECT_SPELL_ABSORB = 6; // 仙术伤害吸收
     public static final byte EFFECT_NONE = 0; // 无效果
 
     /**
@@ -54,12 +54,12 @@ public final class SkillEffectText {
     public static final byte EFFECT_POISON_RESIST = 8;
     public static final byte EFFECT_CONFUSE_RESIST = 9;
 
-    public static final byte EFFECT_ACCUMULATE = 10;
+    public static final byte EFFECT_COMBO = 10;
 
-    public static final byte EFFECT_SLEEP_RESIST = 11;
-    public static final byte EFFECT_FLEE = 12;
-    public static final byte EFFECT_HOLD = 13;
-    public static final byte EFFECT_TAUNT = 14;
+    public static final byte EFFECT_POISON_IMMUNE = 11;
+    public static final byte EFFECT_STUN_IMMUNE = 12;
+    public static final byte EFFECT_SLEEP_IMMUNE = 13;
+    public static final byte EFFECT_SURE_ESCAPE = 14;
 
     boolean isActive;
     
@@ -71,13 +71,12 @@ public final class SkillEffectText {
      * 获取效果描述文本
      */
     public static String describeEffect(int effectType, int value) {
-        // Text is picked by number alone; for 10 to 14 the string returned need not match the
-        // constant name, and value is ignored from 9 upward. Example: describeEffect(3, 15) gives
-        // "爆击+15%".
+        // Text is picked by number alone, and value is ignored from 9 upward. Example:
+        // describeEffect(3, 15) gives "爆击+15%".
         switch (effectType) {
-            case EFFECT_ATTACK_UP:
+            case EFFECT_MAX_HP_UP:
                 return "精上限+" + value;
-            case EFFECT_DEFENSE_UP:
+            case EFFECT_MAX_MP_UP:
                 return "神上限+" + value;
             case EFFECT_CRIT_UP:
                 return "爆击+" + value + "%";
@@ -85,7 +84,7 @@ public final class SkillEffectText {
                 return "躲避+" + value + "%";
             case EFFECT_DAMAGE_ABSORB:
                 return "普通伤害吸收" + value + "%";
-            case EFFECT_SPELL_UP:
+            case EFFECT_SPELL_ABSORB:
                 return "仙术伤害吸收" + value + "%";
             case 7:
                 return "普通伤害+" + value + "%";
@@ -93,15 +92,15 @@ public final class SkillEffectText {
                 return "仙术伤害+" + value + "%";
             case 9:
                 return "加快怒积攒速度";
-            case EFFECT_ACCUMULATE:
+            case EFFECT_COMBO:
                 return "30%几率连击";
-            case EFFECT_SLEEP_RESIST:
+            case EFFECT_POISON_IMMUNE:
                 return "毒免疫";
-            case EFFECT_FLEE:
+            case EFFECT_STUN_IMMUNE:
                 return "昏迷免疫";
-            case EFFECT_HOLD:
+            case EFFECT_SLEEP_IMMUNE:
                 return "睡眠免疫";
-            case EFFECT_TAUNT:
+            case EFFECT_SURE_ESCAPE:
                 return "逃跑100%成功";
 
             // Unknown types give an empty string, never null.
