@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -40,7 +39,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 			try 
 			{
 				repaintThread.sleep(frameDelay);
-				((Canvas) canvas).repaint();					
+				canvas.repaint();					
 			}
 			catch (Exception e)	{}
 		}

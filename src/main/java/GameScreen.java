@@ -100,7 +100,7 @@ public static BattleUnit[] fighters;
    {0, 16, 7, 11},
    {7, 18, 5, 9},
    {0, 8, 5, 7}};
- private static Vector pendingMessages = new Vector();
+ private static Vector pendingEnemyIds = new Vector();
  public static short[][] dustPos;
   public static byte[] dustSize;
  public static final int DUST_COUNT = 20;
@@ -337,20 +337,20 @@ public static BattleUnit[] fighters;
 	    MainCanvas.showMessage(new String[] {"得到" + items[actualId].name + "X" + amount});
 	  }
 
-  public static void learnSkill(BattleUnit unit, int statusId) {
-    if (canAddStatus(unit, statusId))
-      unit.skillIds = appendByte(unit.skillIds, (byte)statusId);
+  public static void learnSkill(BattleUnit unit, int skillId) {
+    if (canAddStatus(unit, skillId))
+      unit.skillIds = appendByte(unit.skillIds, (byte)skillId);
   }
 
   /**
    * A null skill list accepts anything; a skill already present is refused, so skills never
    * repeat.
    */
-  public static boolean canAddStatus(BattleUnit unit, int statusId) {
+  public static boolean canAddStatus(BattleUnit unit, int skillId) {
     if (unit.skillIds == null)
       return true;
     for (short i = 0; i < unit.skillIds.length; i++) {
-      if (unit.skillIds[i] == statusId)
+      if (unit.skillIds[i] == skillId)
         return false;
     }
     return true;
@@ -418,11 +418,11 @@ public static BattleUnit[] fighters;
     updateShake();
   }
 
-  static void showDialogLines(String[] messages, boolean flag) {
+  static void showDialogLines(String[] messages, boolean cancelable) {
     MainCanvas.settingsNames = messages;
     MainCanvas.settingsCursor = 0;
     MainCanvas.setScene((byte) 50);
-    MainCanvas.settingsFlag = flag;
+    MainCanvas.settingsFlag = cancelable;
   }
 
   public static void showMessageText(String text) {
@@ -431,13 +431,13 @@ public static BattleUnit[] fighters;
     MainCanvas.message = text;
   }
 
-  public static void setupTitleCard(int iconIndex, int fontIndex, int slotIndex, String titleLabel, String saveKey, boolean useBigFont) {
+  public static void setupTitleCard(int iconIndex, int fontIndex, int slotIndex, String titleLabel, String text, boolean useBigFont) {
     MainCanvas.titleIcon = (short)iconIndex;
     MainCanvas.bannerStyle = (byte)fontIndex;
     MainCanvas.noLabel = (byte)slotIndex;
     MainCanvas.sceneTick = 0;
     MainCanvas.listPage = 0;
-    MainCanvas.pendingText = saveKey;
+    MainCanvas.pendingText = text;
     MainCanvas.titleLabel = titleLabel;
     MainCanvas.textColorMap = null;
     MainCanvas.textLines = null;
@@ -675,7 +675,7 @@ public static BattleUnit[] fighters;
     setPendingSpawn(npcs[currentNpcIndex].posX, npcs[currentNpcIndex].posY, npcs[currentNpcIndex].nextFacing, npcs[currentNpcIndex].visible);
     viewport.playBgmForBackground();
     input.setupUnits(partyIndices, pendingParty);
-    BattleController.stepCounter = (byte)0;
+    BattleController.stepCounter = 0;
     BattleController.menuIndex = 0;
     input.changeState((byte)-1);
   }
@@ -773,7 +773,7 @@ public static BattleUnit[] fighters;
 
         for (int slot = 0; slot < slots.length; slot++) {
 
-          if ((entry[1] == slots[(short)slot][1] && entry[2] == slots[(short)slot][2] && slots[(short)slot][0] < 99) || slots[(short)slot][0] == 0) {
+          if ((entry[1] == slots[(short)slot][1] && entry[2] == slots[(short)slot][2] && slots[(short)slot][0] < MAX_COUNT) || slots[(short)slot][0] == 0) {
 
             slots[(short)slot][0]++;
             slots[(short)slot][1] = entry[1];
@@ -864,15 +864,15 @@ public static BattleUnit[] fighters;
    * Each queued single-byte entry becomes one enemy id in queue order, and the queue is emptied.
    * The flag is stored inverted: passing true sets BattleController.autoMode to false.
    */
-  public static void startBattleFromQueue(boolean autoMode, boolean allowRetreat) {
-    byte count =(byte)pendingMessages.size();
+  public static void startBattleFromQueue(boolean noEscape, boolean allowRetreat) {
+    byte count =(byte)pendingEnemyIds.size();
     pendingParty = new byte[count];
     for (int i = 0; i < count; i++) {
-      byte[] entry = (byte[])pendingMessages.elementAt(i);
+      byte[] entry = (byte[])pendingEnemyIds.elementAt(i);
       pendingParty[(short)i] = entry[0];
     }
-    pendingMessages.removeAllElements();
-    BattleController.autoMode = !autoMode;
+    pendingEnemyIds.removeAllElements();
+    BattleController.autoMode = !noEscape;
     BattleController.allowRetreat = allowRetreat;
     MainCanvas.setScene((byte) 23);
   }
@@ -900,7 +900,7 @@ public static BattleUnit[] fighters;
    * never fires. After frameLimit calls the counter resets and the battle step counter advances
    * once.
    */
-  public void drawStageKind(int type, int phase) {
+  public void drawStageKind(int type, int flip) {
     switch (type) {
       case 1:
         frameLimit = 35;
@@ -1258,8 +1258,8 @@ public static BattleUnit[] fighters;
     BattleController.stepCounter++;
   }
 
-  public static void queueMessage(int msgId) {
-    pendingMessages.addElement(new byte[] { (byte)msgId });
+  public static void queueMessage(int enemyId) {
+    pendingEnemyIds.addElement(new byte[] { (byte)enemyId });
   }
 
   /**
@@ -1278,9 +1278,9 @@ public static BattleUnit[] fighters;
    * include it, so after the first wrap they are smaller.
    */
   public void createDust() {
-    dustPos = new short[20][2];
-    dustSize = new byte[20];
-    for (int i = 0; i < 20; i++) {
+    dustPos = new short[DUST_COUNT][2];
+    dustSize = new byte[DUST_COUNT];
+    for (int i = 0; i < DUST_COUNT; i++) {
       dustPos[(short)i][0] =(short)(randomUpTo(9999) % 240 + this.viewport.cameraX);
       dustPos[(short)i][1] =(short)(randomUpTo(9999) % 320 + this.viewport.cameraY);
       dustSize[(short)i] =(byte)(randomUpTo(9999) % 3 + 1 + dustSpeed);
@@ -1288,7 +1288,7 @@ public static BattleUnit[] fighters;
   }
 
   public void updateDust() {
-    for (int i = 0; i < 20; i++) {
+    for (int i = 0; i < DUST_COUNT; i++) {
       // Each particle moves left by its size plus twice dustSpeed per frame and re-enters at the
       // right edge, 240 px past cameraX.
       dustPos[(short)i][0] =(short)(dustPos[(short)i][0] - (dustSize[(short)i] + dustSpeed * 2));
@@ -1303,7 +1303,7 @@ public static BattleUnit[] fighters;
   public void drawDust(int x, int y, int layer) {
     drawCurtain(0, layer);
     int yOffset = animTick >> 1;
-    for (int i = 0; i < 20; i++) {
+    for (int i = 0; i < DUST_COUNT; i++) {
       // The white highlight is three quarters of the bar, by shifts: size 9 gives 4 + 2 = 6 px.
       int size = this.dustSize[(short)i] - 1 + dustSpeed;
       Painter.queueRect((byte)1, this.dustPos[(short)i][0], this.dustPos[(short)i][1] + yOffset, size, 1, true, 20, 33023, layer);
@@ -1760,8 +1760,8 @@ boolean isSpecialEquipId(int id) {
 	      if (hotspots[(short)i][3] == 4) continue;
 	      switch (hotspots[(short)i][3]) {
 	        case 0:
-	          if (Math.abs(hotspots[(short)i][0] - playerX) < 31
-	              && Math.abs(hotspots[(short)i][1] - playerY) < 31) {
+	          if (Math.abs(hotspots[(short)i][0] - playerX) < HIT_RANGE
+	              && Math.abs(hotspots[(short)i][1] - playerY) < HIT_RANGE) {
 	            hotspots[(short)i][3] = 2;
 	            hotspots[(short)i][6] = 10;
 	          } 
@@ -1769,8 +1769,8 @@ boolean isSpecialEquipId(int id) {
 	        case 1:
 	          int dx = (hotspots[(short)i][2] == 0 ? 1 : (hotspots[(short)i][2] == 1 ? -1 : 0));
 	          int dy = (hotspots[(short)i][2] == 2 ? 1 : (hotspots[(short)i][2] == 3 ? -1 : 0));
-	          hotspots[(short)i][0] += 4 * dx;
-	          hotspots[(short)i][1] += 4 * dy;
+	          hotspots[(short)i][0] += STEP * dx;
+	          hotspots[(short)i][1] += STEP * dy;
 	          // Patrols move 4 px per frame. The counter resets on the 13th move, so each leg is
 	          // 13 moves, or 52 px. XOR 1 swaps 0 and 1 (x axis) or 2 and 3 (y axis).
 	          if (++hotspots[(short)i][4] > 12) {
@@ -1778,8 +1778,8 @@ boolean isSpecialEquipId(int id) {
 	            // reverse the patrol direction
 	            hotspots[(short)i][2] ^= 1;
 	          } 
-	          if (Math.abs(hotspots[(short)i][0] - playerX) < 31
-	                  && Math.abs(hotspots[(short)i][1] - playerY) < 31
+	          if (Math.abs(hotspots[(short)i][0] - playerX) < HIT_RANGE
+	                  && Math.abs(hotspots[(short)i][1] - playerY) < HIT_RANGE
 	                  && !heroActive) {
 	            hotspots[(short)i][3] = 2;
 	            hotspots[(short)i][6] = 10;
@@ -1790,7 +1790,7 @@ boolean isSpecialEquipId(int id) {
 	        // the move is 4 px; at 8 px with 2 left it is also 4 px. Leaving the 31 px box sends
 	        // the row to state 0, so a patrolling hotspot that loses the player stops patrolling.
 	        case 2:
-	          if (Math.abs(hotspots[(short)i][0] - playerX) < 31 && Math.abs(hotspots[(short)i][1] - playerY) < 31) {
+	          if (Math.abs(hotspots[(short)i][0] - playerX) < HIT_RANGE && Math.abs(hotspots[(short)i][1] - playerY) < HIT_RANGE) {
 	              short[] step = stepVector(hotspots[(short)i][0], hotspots[(short)i][1], playerX, playerY, hotspots[(short)i][6]);
 	              if (hotspots[(short)i][6] > 1) hotspots[(short)i][6]--;
 	              hotspots[(short)i][0] += step[(short)0];
@@ -1870,15 +1870,15 @@ boolean isSpecialEquipId(int id) {
       return null;
     DataInputStream dis = new DataInputStream(is);
     try {
-      byte numGroups = (byte)dis.readByte();
+      byte numGroups = dis.readByte();
       data = new byte[15][][];
       for (int i = 0; i < numGroups; i++) {
-        byte groupIndex = (byte)dis.readByte();
-        byte numRows = (byte)dis.readByte();
+        byte groupIndex = dis.readByte();
+        byte numRows = dis.readByte();
         data[(short)groupIndex] = new byte[numRows][7];
         for (int j = 0; j < numRows; j++) {
           for (int k = 0; k < 7; k++) {
-            data[(short)groupIndex][(short)j][(short)k] = (byte)dis.readByte();
+            data[groupIndex][(short)j][(short)k] = dis.readByte();
           }
         }
       }
@@ -1898,13 +1898,13 @@ boolean isSpecialEquipId(int id) {
       return null;
     DataInputStream dis = new DataInputStream(is);
     try {
-      short numCells = (short)dis.readShort();
+      short numCells = dis.readShort();
       data = new byte[numCells][4];
       for (int i = 0; i < numCells; i++) {
-        data[(short)i][0] = (byte)dis.readByte();
-        data[(short)i][1] = (byte)dis.readByte();
-        data[(short)i][2] = (byte)dis.readByte();
-        data[(short)i][3] = (byte)dis.readByte();
+        data[(short)i][0] = dis.readByte();
+        data[(short)i][1] = dis.readByte();
+        data[(short)i][2] = dis.readByte();
+        data[(short)i][3] = dis.readByte();
       }
       dis.close();
     } catch (Exception e) {

@@ -227,22 +227,22 @@ public final class MapScreen
     {
         String eventName = "/data/" + name + ".bin";
         eventData = loader.readShortTable(eventName);
-        Vector temp = new Vector();
+        Vector rowList = new Vector();
         if (eventData != null)
         {
             for (int i = 0; i < eventData.length; i++)
             {
-                temp.addElement(eventData[i]);
+                rowList.addElement(eventData[i]);
             }
             // Each row is copied into a new array, so changes to activeEvents leave eventData
             // untouched. When no table is returned, activeEvents keeps its earlier value, which is
             // why load() clears it first.
-            activeEvents = new short[temp.size()][];
+            activeEvents = new short[rowList.size()][];
             for (int i = 0; i < activeEvents.length; i++)
             {
-                short row2[] = (short[]) temp.elementAt(i);
-                activeEvents[i] = new short[row2.length];
-                System.arraycopy(row2, 0, activeEvents[i], 0, row2.length);
+                short row[] = (short[]) rowList.elementAt(i);
+                activeEvents[i] = new short[row.length];
+                System.arraycopy(row, 0, activeEvents[i], 0, row.length);
             }
         }
     }
@@ -415,8 +415,7 @@ public final class MapScreen
     // 根据地图具体坐标点获得瓦片索引
     public int tileIndexAt(int pixelX, int pixelY, int layer)
     {
-        int tile = tileAt(pixelX, pixelY, layer);
-        return getSpriteIndex(tile);
+        return getSpriteIndex(tileAt(pixelX, pixelY, layer));
     }
 
     public void loadTileMap(String filename, int layer)
@@ -446,9 +445,9 @@ public final class MapScreen
             tileValues[layer] = new short[tileValueCount];
             for (int i = 0; i < tileValueCount; i++)
             {
-                byte[] tileValue = new byte[dis.readByte()];
-                dis.readFully(tileValue);
-                tileLabels[layer][i] = new String(tileValue);
+                byte[] labelBytes = new byte[dis.readByte()];
+                dis.readFully(labelBytes);
+                tileLabels[layer][i] = new String(labelBytes);
                 tileValues[layer][i] = dis.readShort();
             }
             dis.close();
@@ -686,7 +685,7 @@ public final class MapScreen
                         {
                             // state was read before this write, so this frame still draws the ON
                             // sprite.
-                            sceneObjects[i][4] = (byte) 0;
+                            sceneObjects[i][4] = STATE_OFF;
                             SceneLoader.currentScene = 3;
                         }
                     }
@@ -698,7 +697,7 @@ public final class MapScreen
                     if (state == STATE_OFF && allCleared())
                     {
                         MainCanvas.showMessage(new String[] {"成功！"});
-                        sceneObjects[i][4] = (byte) STATE_ON;
+                        sceneObjects[i][4] = STATE_ON;
                         SceneLoader.currentScene = 5;
                     }
                     Painter.queueImageRegion(93, objX, objY, 0, (state == STATE_ON) ? 63 : 0, 32, (state == STATE_ON) ? 18 : 63, 36, (byte) 0, (state == STATE_ON) ? 29 : objY + 30);
@@ -826,23 +825,23 @@ public final class MapScreen
         }
     }
 
-    public static void drawTileRow(int imgIndex, int offsetY, int bgX, int y)
+    public static void drawTileRow(int imgIndex, int drawY, int bgX, int layer)
     {
         int w = Painter.getImage(imgIndex).getWidth();
         int h = Painter.getImage(imgIndex).getHeight();
         int count = screenWidth / w + 2;
-        // Parallax start: k = cameraX * bgX / 100, then advanced by whole image widths until it is
+        // Parallax start: startX = cameraX * bgX / 100, then advanced by whole image widths until it is
         // less than one width left of cameraX. count adds two images to cover partial ones at both
-        // ends. With w 100, a 240-px screen, cameraX 500 and bgX 50, k goes 250, 350, 450, and
+        // ends. With w 100, a 240-px screen, cameraX 500 and bgX 50, startX goes 250, 350, 450, and
         // four copies cover 450..849.
-        int k = (cameraX * bgX * 10) / 1000;
-        while (cameraX - k >= w)
+        int startX = (cameraX * bgX * 10) / 1000;
+        while (cameraX - startX >= w)
         {
-            k += w;
+            startX += w;
         }
         for (int j = 0; j < count; j++)
         {
-            Painter.queueImageRegion(imgIndex, k + j * w, offsetY, 0, 0, w, h, 20, (byte) 0, y);
+            Painter.queueImageRegion(imgIndex, startX + j * w, drawY, 0, 0, w, h, 20, (byte) 0, layer);
         }
     }
 
@@ -1120,7 +1119,7 @@ public final class MapScreen
         }
     }
 
-    public boolean isBlocked(int px, int py) //是否阻挡行动
+    public boolean isWalkable(int px, int py) //是否可通行
     {
         if (tileLayers == null) return true;
         if (px < 0 || px > mapTiles[0] * tileHeight ||
@@ -1133,25 +1132,25 @@ public final class MapScreen
         // The result is true only when the layer-1 cell's palette value passes Painter.isPassable
         // with mask 15 and the layer-0 cell is empty or passes too. An empty layer-1 cell or a
         // point outside the map gives false, and missing layers give true.
-        if (Painter.isPassable(tileValues[1][getTileIndex(tile1)], (byte) 15))
+        if (Painter.isPassable(tileValues[1][getTileIndex(tile1)], 15))
         {
             // 再检查背景层
             byte tile0 = tileAt(px, py, 0);
             if (tile0 == -1) return true;
-            if (Painter.isPassable(tileValues[0][getTileIndex(tile0)], (byte) 15)) return true;
+            if (Painter.isPassable(tileValues[0][getTileIndex(tile0)], 15)) return true;
         }
         return false;
     }
 
-    public static byte tileAt(int pixelX, int pixelY, int p) //得到瓦片值
+    public static byte tileAt(int pixelX, int pixelY, int layer) //得到瓦片值
     {
         // Layers are stored column by column: index = column * rows + row, with mapTiles[1] as the
         // row count. With 16-px tiles and 20 rows, pixel (35, 50) is column 2, row 3, index 43.
         // Only the flat index is range-checked, and anything outside the array reads as -1, the
         // empty-cell value.
         int idx = pixelX / tileWidth * mapTiles[1] + pixelY / tileHeight;
-        if (idx < 0 || idx >= tileLayers[p].length) return -1;
-        return tileLayers[p][idx];
+        if (idx < 0 || idx >= tileLayers[layer].length) return -1;
+        return tileLayers[layer][idx];
     }
 
 //角度

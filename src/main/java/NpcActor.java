@@ -505,9 +505,9 @@ public class NpcActor {
      * @return 该位置是否可通行
      */
     public boolean canMoveTo(int dx, int dy) {
-        // Passable means map.isBlocked returns true and no actor occupies the cell; unlike
+        // Passable means map.isWalkable returns true and no actor occupies the cell; unlike
         // tryStep, events and obstacles are not checked.
-        return game.viewport.isBlocked(homeX + dx, homeY + dy) && game.findNpcAt(homeX + dx, homeY + dy) == -1;
+        return game.viewport.isWalkable(homeX + dx, homeY + dy) && game.findNpcAt(homeX + dx, homeY + dy) == -1;
     }
     
     /**
@@ -855,18 +855,18 @@ public class NpcActor {
      * 立即移动到指定位置
      * @param px 目标X
      * @param py 目标Y
-     * @param target 朝向
+     * @param facing 朝向
      */
-    public void teleport(int px, int py, int target) {
+    public void teleport(int px, int py, int facing) {
         // All four facing fields are set so no pending turn survives the jump; resetting home
         // makes the next update see the actor at home.
         visible = true;
         posX = px;
         posY = py;
-        initialFacing = target;
-        nextFacing = target;
-        pendingFacing = target;
-        currentFacing = target;
+        initialFacing = facing;
+        nextFacing = facing;
+        pendingFacing = facing;
+        currentFacing = facing;
         updateHomePosition();
     }
     
@@ -887,10 +887,10 @@ public class NpcActor {
         int newX = homeX + dx;
         int newY = homeY + dy;
         
-        // Sprite type 40 skips every check. Otherwise the cell must pass map.isBlocked and have no
+        // Sprite type 40 skips every check. Otherwise the cell must pass map.isWalkable and have no
         // actor, no event and an obstacle value below 0.
         if ((spriteType == 40) ||
-            ((map.isBlocked(newX, newY) && game.findNpcAt(newX, newY) == -1) &&
+            ((map.isWalkable(newX, newY) && game.findNpcAt(newX, newY) == -1) &&
                 (map.hitEvent(newX, newY) == -1 && map.interactAt(newX, newY) < 0))) {
             // 目标位置有效：更新基准位置
             homeX += dx;

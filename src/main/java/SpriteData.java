@@ -57,7 +57,7 @@ public final class SpriteData
 					120, 3, 0, 14, -4, 180, 3, 8, 0, 0, 229, 3 },
 		{ 0, 180, 0, 0, 3, 0, 120, 0, 60, 3, 0, 60, 0, 120,
 					3, 0, 0, 0, 180, 3 }
-	};;
+	};
 
 	/**
 	 * Seven shorts per row, the same layout as frameTableC and frameTableD. In every row shown,
