@@ -20,7 +20,7 @@ public final class BattleController {
 	byte state = 0, previousState = 0;
 	public static int result;
 	private boolean inputEnabled = true;
-	static boolean autoMode = true;
+	static boolean escapeAllowed = true;
 	static boolean allowRetreat = false;
 	static boolean autoFight;
 	static int turnCount;
@@ -60,7 +60,7 @@ public final class BattleController {
 	/** 未完成的文字特效 依次为：数值,类型（0攻击1恢复,2反击）,基准X,基准Y坐标,当前位置索引 */
 	Vector pendingTexts = new Vector();
 	/** 战斗背景图编号 */
-	public static final short[] rowWidths = { 0, 1, 2, 4, 5 };
+	public static final short[] battleBackgrounds = { 0, 1, 2, 4, 5 };
 	/** 当前命令的目标列表 */
 	private BattleUnit[] targets;
 	byte activeIndex = 0;
@@ -234,9 +234,9 @@ public final class BattleController {
 					break;
 				case -4:
 				case 54:
-					// The fifth entry, escape, can be reached only when autoMode is set. Otherwise
+					// The fifth entry, escape, can be reached only when escapeAllowed is set. Otherwise
 					// the cursor stops at index 3.
-					if (autoMode)
+					if (escapeAllowed)
 						menuIndex = menuIndex == 4 ? 4 : menuIndex + 1;
 					else
 						menuIndex = menuIndex == 3 ? 3 : menuIndex + 1;
@@ -426,7 +426,7 @@ public final class BattleController {
 			case 53:
 				switch (screen.confirmChoice) {
 				case 0:
-					screen.purchaseDone = true;
+					screen.actionConfirmed = true;
 					break;
 				case 1:
 					changeState((byte) 12);
@@ -683,21 +683,21 @@ public final class BattleController {
 	byte skillIndexFor(BattleUnit u) {
 		switch (u.typeId) {
 		case 0:
-			if (u.level >= 3 && GameScreen.canAddStatus(u, 1))
+			if (u.level >= 3 && GameScreen.canLearnSkill(u, 1))
 				return (byte) 1;
-			if (u.level >= 20 && GameScreen.canAddStatus(u, 4))
+			if (u.level >= 20 && GameScreen.canLearnSkill(u, 4))
 				return (byte) 4;
 			break;
 		case 1:
-			if (u.level >= 11 && GameScreen.canAddStatus(u, 8))
+			if (u.level >= 11 && GameScreen.canLearnSkill(u, 8))
 				return (byte) 8;
 			break;
 		case 2:
-			if (u.level >= 19 && GameScreen.canAddStatus(u, 12))
+			if (u.level >= 19 && GameScreen.canLearnSkill(u, 12))
 				return (byte) 12;
 			break;
 		case 3:
-			if (u.level >= 21 && GameScreen.canAddStatus(u, 17))
+			if (u.level >= 21 && GameScreen.canLearnSkill(u, 17))
 				return (byte) 17;
 			break;
 		}
@@ -1001,7 +1001,7 @@ public final class BattleController {
 		target.hp += amount;
 		target.hp = Math.min(target.hp, target.maxHp);
 		queueText(Math.abs(amount), 1, target.posX, target.posY);
-		game.applySkillEffect(currentSkill.animType, target);
+		game.applySkillEffect(currentSkill.cureCode, target);
 	}
 
 	private void endTurn(BattleUnit actor) {
@@ -1127,7 +1127,7 @@ public final class BattleController {
 				screen.drawMessage(currentSkill.name);
 				// 判定逃走成败
 				if (actor.frame == 1)
-					escaped = Painter.chance((int) actor.alpha);
+					escaped = Painter.chance((int) actor.escapeChance);
 				if (actor.frame >= 9)
 					if (escaped) {
 						actor.changeVariant((byte) 0);
@@ -1150,7 +1150,7 @@ public final class BattleController {
 			// 附加状态
 			if (stepCounter == 2) {
 				applyBuffs(targets);
-				game.applySkillEffect(currentSkill.animType, targets[0]);
+				game.applySkillEffect(currentSkill.cureCode, targets[0]);
 			}
 			stepCounter++;
 		}
@@ -1181,8 +1181,8 @@ public final class BattleController {
 
 	/** 到达命中帧时对全部目标结算效果 */
 	private void applyActionHits(BattleUnit user) {
-		for (int i = 0; i < currentSkill.classes.length; i++) {
-			if (animTick == currentSkill.classes[i])
+		for (int i = 0; i < currentSkill.hitFrames.length; i++) {
+			if (animTick == currentSkill.hitFrames[i])
 				// 对全体目标（1个或多个）分别进行作用
 				for (int j = 0; j < targets.length; j++) {
 					if (currentSkill.effectType == 4)
@@ -1207,16 +1207,16 @@ public final class BattleController {
 			// status this action.
 			if (!canApplySkill(targets[j], currentSkill))
 				return;
-			// [0] gets statusValue and [1] gets statusDuration. The tick code counts [0] down each
+			// [0] gets statusTurns and [1] gets statusAmount. The tick code counts [0] down each
 			// turn and reads [1] as the magnitude.
-			targets[j].statuses[currentSkill.statusType][0] = (short) currentSkill.statusValue;
-			targets[j].statuses[currentSkill.statusType][1] = currentSkill.statusDuration;
+			targets[j].statuses[currentSkill.statusType][0] = (short) currentSkill.statusTurns;
+			targets[j].statuses[currentSkill.statusType][1] = currentSkill.statusAmount;
 		}
 	}
 
 	private boolean canApplySkill(BattleUnit target, Skill skill) {
 		if (skill.statusType != 0 && target.canAct && Painter.chance((int) currentSkill.statusChance))
-			if ((target.statuses[currentSkill.statusType][0] == 0) || (target.statuses[currentSkill.statusType][1] <= currentSkill.statusDuration))
+			if ((target.statuses[currentSkill.statusType][0] == 0) || (target.statuses[currentSkill.statusType][1] <= currentSkill.statusAmount))
 				if (target.hp > 0)
 					switch (skill.statusType) {
 					// Slot 2 is blocked by blocking, slot 3 by disarmed and slot 4 by guarded.
@@ -1366,9 +1366,9 @@ public final class BattleController {
 	}
 
 	private void drawHud() {
-		// viewport.battleBgId selects the background sprite through rowWidths. Background 2 adds two
+		// viewport.battleBgId selects the background sprite through battleBackgrounds. Background 2 adds two
 		// animated 14-pixel strips of 3 frames each, one frame apart.
-		short col = rowWidths[GameScreen.viewport.battleBgId];
+		short col = battleBackgrounds[GameScreen.viewport.battleBgId];
 		drawHudBox(col);
 		Painter.queueImage(15, MapScreen.cameraX, MapScreen.cameraY + MapScreen.screenHeight, 36, (byte) 0, 620);
 		Painter.queueImage(15, MapScreen.cameraX + MapScreen.screenWidth / 2, MapScreen.cameraY + MapScreen.screenHeight, 36, (byte) 1, 620);
@@ -1703,7 +1703,7 @@ public final class BattleController {
 		for (int i = 0; i < 5; i++)
 			Painter.queueImageRegion(16, x + (50 + i * 29), y - 3, 26 * i, (i == menuIndex ? 13 : 0),
 					26, 13, 36, (byte) 0, 620);
-		if (!autoMode)
+		if (!escapeAllowed)
 			Painter.queueImage(150, x + (50 + 116), y - 3, 36, (byte) 0, 620);
 	}
 

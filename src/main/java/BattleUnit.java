@@ -20,7 +20,7 @@ public final class BattleUnit {
 	public boolean paused;					public int frame;							public byte[] frames;				boolean mirrored;
 	int screenX;							int screenY;								int homeX;							int homeY;
 	short targetX;							short targetY;								byte spriteIndex;					public static byte previousVariant;
-	static final byte BASE_ALPHA = 55;		public byte unitIndex;						String name;						short spriteId;
+	static final byte BASE_ESCAPE_CHANCE = 55;		public byte unitIndex;						String name;						short spriteId;
 	
 	byte level = 1;
 	int hp;							int maxHp;									int mp;						int maxMp;				
@@ -29,7 +29,7 @@ public final class BattleUnit {
 	short magicDefense;							byte courage;								byte loyalty;						byte stunTurns;					
 	byte sleepTurns;						byte confuseTurns;							byte silenceTurns;					boolean blocking;
 	boolean disarmed;						boolean guarded;							boolean ranged;						boolean hasted;
-	int exp;							short[][] statuses;							byte alpha;							boolean isCrit;
+	int exp;							short[][] statuses;							byte escapeChance;							boolean isCrit;
 	boolean canAct;						short[] results;							byte rank;							boolean acted;
 	byte stance;							static byte rankCap = STATE_SKILL;	byte[][] equipment = new byte[3][3];
 	byte[] skillIds;												byte typeId;				
@@ -117,9 +117,9 @@ public final class BattleUnit {
 		rank = (byte)SpriteData.fighterStats[unitIndex][19];
 		// The skill list is copied into a new array, so later edits to skillIds never touch
 		// SpriteData. With no entry, skillIds keeps its previous value.
-		if (SpriteData.fighterEquips[unitIndex] != null) {
-			skillIds = new byte[SpriteData.fighterEquips[unitIndex].length];
-			for (int i=0; i < skillIds.length; ++i)  skillIds[i] = SpriteData.fighterEquips[unitIndex][i];			
+		if (SpriteData.fighterSkills[unitIndex] != null) {
+			skillIds = new byte[SpriteData.fighterSkills[unitIndex].length];
+			for (int i=0; i < skillIds.length; ++i)  skillIds[i] = SpriteData.fighterSkills[unitIndex][i];			
 		}
 		
 		frame = GameScreen.randomUpTo(7);
@@ -148,7 +148,7 @@ public final class BattleUnit {
 		strength = (byte)stats[11];
 		courage = (byte)stats[9];
 		loyalty = (byte)stats[10];
-		alpha = 60;
+		escapeChance = 60;
 		// Clears all status turns and flags, so recalcStats can rebuild them purely from
 		// equipment.
 		stunTurns = sleepTurns = confuseTurns = silenceTurns = 0; 
@@ -158,7 +158,7 @@ public final class BattleUnit {
 	public void recalcStats(){		
 		// Must run first, because it resets every stat that the bonus lines below add to or
 		// overwrite.
-		applyStats(SpriteData.fighterStats[unitIndex], SpriteData.sizeTable[unitIndex]);		
+		applyStats(SpriteData.fighterStats[unitIndex], SpriteData.growthTable[unitIndex]);		
 		attack += sumSkillBonus(SKILL_0);
 		defense += sumSkillBonus(SKILL_1);
 		magicAttack += sumSkillBonus(SKILL_2);
@@ -178,7 +178,7 @@ public final class BattleUnit {
 		disarmed = sumSkillBonus(SKILL_15) == 1;			
 		guarded = sumSkillBonus(SKILL_16) == 1;
 		// Overrides the 60 set by applyStats.
-		alpha = sumSkillBonus(SKILL_17) == 1 ? 100 : BASE_ALPHA;		
+		escapeChance = sumSkillBonus(SKILL_17) == 1 ? 100 : BASE_ESCAPE_CHANCE;		
 		// Equipment changes can lower a maximum, so current values are cut down to fit. They are
 		// never raised.
 		hp = Math.min(hp, maxHp);

@@ -230,7 +230,7 @@ public class EventScript {
         // gives (+24, -8), 2 gives (+8, +8), 3 gives (-8, -8).
         if (this.conditionType == TYPE_SPRITE || this.conditionType == TYPE_NEXT_AREA || this.keyOk) {
             // 按朝向把检测点移到角色前方
-            switch (GameScreen.npcs[GameScreen.currentNpcIndex].initialFacing) {
+            switch (GameScreen.npcs[GameScreen.currentNpcIndex].moveFacing) {
                 case FLAG_OFF /*0*/:
                     spriteX += 8;
                     spriteY -= 24;
@@ -831,7 +831,7 @@ public class EventScript {
                      clearNpcWait();
                  } else if (keyword.equals("setBattle")) {
                      String[] arr = split(split(vector[0], " ")[1], ",");
-                     boolean autoMode = parseBoolean(arr[0]);
+                     boolean noEscape = parseBoolean(arr[0]);
                      boolean allowRetreat = parseBoolean(arr[1]);
                      // "null" as the third field stores -1.
                      if (arr[2].equals("null")) {
@@ -839,7 +839,7 @@ public class EventScript {
                      } else {
                          BattleController.pendingEvent = (byte)parseInt(arr[2]);
                      }
-                     GameScreen.startBattleFromQueue(autoMode, allowRetreat);
+                     GameScreen.startBattleFromQueue(noEscape, allowRetreat);
                      clearNpcWait();
                  } else if (keyword.equals("breakBattle")) {
                      breakBattle();
@@ -856,9 +856,9 @@ public class EventScript {
                      GameScreen.currentNpcIndex = team[0];
                  } else if (keyword.equals("initEmy")) {
                      npcIndex = parseInt(split(split(vector[0], " ")[1], ",")[0]);
-                     GameScreen.queueMessage(npcIndex);
+                     GameScreen.queueEnemy(npcIndex);
                  } else if (keyword.equals("addLog")) {
-                     MainCanvas.weaponIndex = (short) parseInt(split(vector[0], " ")[FLAG_ON]);
+                     MainCanvas.questIndex = (short) parseInt(split(vector[0], " ")[FLAG_ON]);
                  } else if (keyword.equals("delLog")) {
                      String ignoredArg = split(vector[0], " ")[1];
                  } else if (keyword.equals("changeSkill")) {

@@ -214,7 +214,7 @@ public static BattleUnit[] fighters;
 	    }
 	    npcs[this.currentNpcIndex].posX = pendingX;
 	    npcs[this.currentNpcIndex].posY = pendingY;
-	    npcs[this.currentNpcIndex].currentFacing = npcs[this.currentNpcIndex].nextFacing = npcs[this.currentNpcIndex].initialFacing = npcs[this.currentNpcIndex].pendingFacing = pendingFacing;
+	    npcs[this.currentNpcIndex].currentFacing = npcs[this.currentNpcIndex].nextFacing = npcs[this.currentNpcIndex].moveFacing = npcs[this.currentNpcIndex].pendingFacing = pendingFacing;
 	    npcs[this.currentNpcIndex].visible = pendingVisible;
 	    npcs[this.currentNpcIndex].updateHomePosition();
   }
@@ -279,7 +279,7 @@ public static BattleUnit[] fighters;
   public void enterBattleScene() {
     pickRandomSlots();
     npcs[currentNpcIndex].setState(-1);
-    BattleController.autoMode = true;
+    BattleController.escapeAllowed = true;
     BattleController.allowRetreat = false;
     BattleController.pendingEvent = -1;
     BattleController.battleOver = false;
@@ -338,7 +338,7 @@ public static BattleUnit[] fighters;
 	  }
 
   public static void learnSkill(BattleUnit unit, int skillId) {
-    if (canAddStatus(unit, skillId))
+    if (canLearnSkill(unit, skillId))
       unit.skillIds = appendByte(unit.skillIds, (byte)skillId);
   }
 
@@ -346,7 +346,7 @@ public static BattleUnit[] fighters;
    * A null skill list accepts anything; a skill already present is refused, so skills never
    * repeat.
    */
-  public static boolean canAddStatus(BattleUnit unit, int skillId) {
+  public static boolean canLearnSkill(BattleUnit unit, int skillId) {
     if (unit.skillIds == null)
       return true;
     for (short i = 0; i < unit.skillIds.length; i++) {
@@ -411,8 +411,8 @@ public static BattleUnit[] fighters;
     tickNpcs();
     if (!focusLocked) {
       // focusLocked keeps the last focus point so scripts can hold the camera away from the NPC.
-      focusX = npcs[(short)currentNpcIndex].drawOffsetX + viewport.tileWidth / 2;
-      focusY = npcs[(short)currentNpcIndex].drawOffsetY - viewport.tileWidth / 2;
+      focusX = npcs[(short)currentNpcIndex].drawX + viewport.tileWidth / 2;
+      focusY = npcs[(short)currentNpcIndex].drawY - viewport.tileWidth / 2;
     }
     viewport.followTarget(focusX, focusY);
     updateShake();
@@ -554,7 +554,7 @@ public static BattleUnit[] fighters;
         focusLocked = false;
         BattleController.allowRetreat = false;
         viewport.SCROLL_SPEED = 10;
-        BattleController.autoMode = true;
+        BattleController.escapeAllowed = true;
         MainCanvas.frameCounter = 0;
         currentNpcIndex = 0;
         loaded = false;
@@ -673,7 +673,7 @@ public static BattleUnit[] fighters;
     // The current NPC's place and facing are saved before the battle so load step 25 can put it
     // back afterwards.
     setPendingSpawn(npcs[currentNpcIndex].posX, npcs[currentNpcIndex].posY, npcs[currentNpcIndex].nextFacing, npcs[currentNpcIndex].visible);
-    viewport.playBgmForBackground();
+    viewport.preloadBattleBackground();
     input.setupUnits(partyIndices, pendingParty);
     BattleController.stepCounter = 0;
     BattleController.menuIndex = 0;
@@ -862,7 +862,7 @@ public static BattleUnit[] fighters;
 
   /**
    * Each queued single-byte entry becomes one enemy id in queue order, and the queue is emptied.
-   * The flag is stored inverted: passing true sets BattleController.autoMode to false.
+   * The flag is stored inverted: passing true sets BattleController.escapeAllowed to false.
    */
   public static void startBattleFromQueue(boolean noEscape, boolean allowRetreat) {
     byte count =(byte)pendingEnemyIds.size();
@@ -872,7 +872,7 @@ public static BattleUnit[] fighters;
       pendingParty[(short)i] = entry[0];
     }
     pendingEnemyIds.removeAllElements();
-    BattleController.autoMode = !noEscape;
+    BattleController.escapeAllowed = !noEscape;
     BattleController.allowRetreat = allowRetreat;
     MainCanvas.setScene((byte) 23);
   }
@@ -1258,7 +1258,7 @@ public static BattleUnit[] fighters;
     BattleController.stepCounter++;
   }
 
-  public static void queueMessage(int enemyId) {
+  public static void queueEnemy(int enemyId) {
     pendingEnemyIds.addElement(new byte[] { (byte)enemyId });
   }
 
@@ -1474,7 +1474,7 @@ boolean isSpecialEquipId(int id) {
       short count = dis.readShort();
       byte[] nameBuf = null;
       SpriteData.fighterNames = new String[count];
-      SpriteData.fighterEquips = new byte[(short)count][];
+      SpriteData.fighterSkills = new byte[(short)count][];
       SpriteData.fighterStats = new short[count][20];
       SpriteData.fighterRanks = new byte[count];
       for (int i = 0; i < count; i++) {
@@ -1489,11 +1489,11 @@ boolean isSpecialEquipId(int id) {
 
           String[] tokens = EventScript.splitTrimmed(val, ",");
 
-          SpriteData.fighterEquips[(short)i] = new byte[tokens.length];
+          SpriteData.fighterSkills[(short)i] = new byte[tokens.length];
           for (short j = 0; j < tokens.length; j++)
-            SpriteData.fighterEquips[(short)i][(short)j] = (byte)EventScript.parseInt(tokens[(short)j]); 
+            SpriteData.fighterSkills[(short)i][(short)j] = (byte)EventScript.parseInt(tokens[(short)j]); 
         } else {
-          SpriteData.fighterEquips[(short)i] = null;
+          SpriteData.fighterSkills[(short)i] = null;
         } 
         SpriteData.fighterStats[(short)i][0] =(short)dis.readByte();
         SpriteData.fighterStats[(short)i][1] =(short)dis.readByte();
@@ -1531,7 +1531,7 @@ boolean isSpecialEquipId(int id) {
   public boolean canUseSkill(BattleUnit unit, Skill skill, boolean requireAlly) {
     this.damageDivisor =(byte)(engine.shop.hasRemaining(engine.shop.indexOfType(82)) ? 1 : 2);
 
-    if (skill.targetKind == 0 || unit.hp < skill.damageBase / this.damageDivisor || unit.mp < skill.healBase / this.damageDivisor || unit.rage < skill.bonus / this.damageDivisor)
+    if (skill.targetKind == 0 || unit.hp < skill.hpCost / this.damageDivisor || unit.mp < skill.mpCost / this.damageDivisor || unit.rage < skill.rageCost / this.damageDivisor)
       return false;
     if (skill.targetKind == 3)
       return true;
@@ -1544,7 +1544,7 @@ boolean isSpecialEquipId(int id) {
   /**
    * Skills 3 and 4 depend on specialAllowed; all others are always allowed.
    */
-  boolean hasSkillCost(Skill skill) {
+  boolean isSkillAllowed(Skill skill) {
     return(skill.id != 4 && skill.id != 3) ? true : specialAllowed;
   }
 
@@ -1555,9 +1555,9 @@ boolean isSpecialEquipId(int id) {
   void applySkillCost(BattleUnit unit, Skill skill) {
     this.damageDivisor =(byte)(engine.shop.hasRemaining(engine.shop.indexOfType(82)) ? 1 : 2);
 
-    unit.hp -= skill.damageBase / this.damageDivisor;
-    unit.mp -= skill.healBase / this.damageDivisor;
-    unit.rage -= skill.bonus / this.damageDivisor;
+    unit.hp -= skill.hpCost / this.damageDivisor;
+    unit.mp -= skill.mpCost / this.damageDivisor;
+    unit.rage -= skill.rageCost / this.damageDivisor;
 
     unit.hp = Math.max(1, unit.hp);
     unit.mp = Math.max(0, unit.mp);
@@ -1644,8 +1644,8 @@ boolean isSpecialEquipId(int id) {
         skills[(short)i].effectType = dis.readByte();
         skills[(short)i].statusType = dis.readByte();
         skills[(short)i].statusChance = dis.readByte();
-        skills[(short)i].statusValue = dis.readByte();
-        skills[(short)i].statusDuration = dis.readShort();
+        skills[(short)i].statusTurns = dis.readByte();
+        skills[(short)i].statusAmount = dis.readShort();
         skills[(short)i].effectId = dis.readByte();
         nameBuf = new byte[dis.readShort()];
         dis.readFully(nameBuf);
@@ -1654,11 +1654,11 @@ boolean isSpecialEquipId(int id) {
 
           String[] tokens = EventScript.splitTrimmed(val, ",");
 
-          skills[(short)i].classes = new byte[tokens.length];
+          skills[(short)i].hitFrames = new byte[tokens.length];
           for (short j = 0; j < tokens.length; j++)
-            skills[(short)i].classes[(short)j] = (byte)EventScript.parseInt(tokens[(short)j]);
+            skills[(short)i].hitFrames[(short)j] = (byte)EventScript.parseInt(tokens[(short)j]);
         } else {
-          skills[(short)i].classes = null;
+          skills[(short)i].hitFrames = null;
         }
         nameBuf = new byte[dis.readShort()];
         dis.readFully(nameBuf);
@@ -1673,10 +1673,10 @@ boolean isSpecialEquipId(int id) {
         } else {
           skills[(short)i].powers = null;
         }
-        skills[(short)i].animType = dis.readByte();
-        skills[(short)i].damageBase = dis.readShort();
-        skills[(short)i].healBase = dis.readShort();
-        skills[(short)i].bonus = dis.readShort();
+        skills[(short)i].cureCode = dis.readByte();
+        skills[(short)i].hpCost = dis.readShort();
+        skills[(short)i].mpCost = dis.readShort();
+        skills[(short)i].rageCost = dis.readShort();
         skills[(short)i].iconIndex = dis.readByte();
       }
       dis.close();

@@ -149,11 +149,11 @@ public final class MainCanvas extends Canvas {
    byte equipCursorMax;
    byte confirmChoice;
    byte targetMember;
-   boolean purchaseDone;
+   boolean actionConfirmed;
    byte skillCursor;
    byte skillCount;
    boolean skillEnabled;
-   byte cursorDir;
+   byte saveSlotCursor;
    boolean savingInProgress;
    int titleTick;
    byte introFrameA = 0;
@@ -226,7 +226,7 @@ public final class MainCanvas extends Canvas {
    byte[][] panelSprites = {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}};
    protected static final byte SCENE_65 = 65;
    static int questPage;
-   static short weaponIndex;
+   static short questIndex;
    static RecordStore saveStore;
    /**
     * Array sizes follow this count, and the slot screen's cursor only handles two slots.
@@ -820,9 +820,9 @@ public final class MainCanvas extends Canvas {
       Painter.queueText((byte) 4, new StringBuffer().append("以").append(unitPrice * qty).append("两出售").toString(), cx + 120, cy + py + 12, 33, 0, layer);
       Painter.queueText((byte) 4, label, cx + 120, cy + py + 32, 33, 7679249, layer);
       this.drawYesNoButtons(cx, cy + py + 43, 10, 0, layer);
-      // purchaseDone is set only by the key handler. The sale runs here on the next paint, and the
+      // actionConfirmed is set only by the key handler. The sale runs here on the next paint, and the
       // flag is cleared so it runs once.
-      if (this.purchaseDone) {
+      if (this.actionConfirmed) {
          if (kind == 0 && !GameScreen.equipments[itemId].isActive) {
             showPopup(new String[]{"不可卖出"});
             setScene((byte) 34);
@@ -832,7 +832,7 @@ public final class MainCanvas extends Canvas {
             this.game.consumeBagItem(this.cursorIndex, qty, (byte) 34, true);
          }
 
-         this.purchaseDone = false;
+         this.actionConfirmed = false;
       }
    }
 
@@ -872,12 +872,12 @@ public final class MainCanvas extends Canvas {
       Painter.queueText((byte) 4, new StringBuffer().append("以").append(price).append("两购买").toString(), cx + 120, cy + py + 12, 33, 0, layer);
       Painter.queueText((byte) 4, name, cx + 120, cy + py + 32, 33, 7679249, layer);
       this.drawYesNoButtons(cx, cy + py + 43, 10, 0, layer);
-      // The purchase is carried out in paint. Every path below ends by clearing purchaseDone, so a
+      // The purchase is carried out in paint. Every path below ends by clearing actionConfirmed, so a
       // single key press buys once.
-      if (this.purchaseDone) {
+      if (this.actionConfirmed) {
          if (qty == 0) {
             setScene((byte) 36);
-            this.purchaseDone = false;
+            this.actionConfirmed = false;
             return;
          }
 
@@ -894,7 +894,7 @@ public final class MainCanvas extends Canvas {
          }
 
          setScene((byte) 36);
-         this.purchaseDone = false;
+         this.actionConfirmed = false;
       }
    }
 
@@ -928,10 +928,10 @@ public final class MainCanvas extends Canvas {
       this.drawArrow(cx + 120 - 20, cy + py + 32 + 5, 2, layer);
       Painter.queueText((byte) 4, name, cx + 120 + 5, cy + py + 32 + fontHeight / 2, 36, 7679249, layer);
       this.drawYesNoButtons(cx, cy + py + 43, 10, 0, layer);
-      if (this.purchaseDone) {
+      if (this.actionConfirmed) {
          if (qty == 0) {
             setScene((byte) 38);
-            this.purchaseDone = false;
+            this.actionConfirmed = false;
             return;
          }
 
@@ -956,7 +956,7 @@ public final class MainCanvas extends Canvas {
             setScene((byte) 38);
          }
 
-         this.purchaseDone = false;
+         this.actionConfirmed = false;
       }
    }
 
@@ -1208,7 +1208,7 @@ public final class MainCanvas extends Canvas {
       case 1:
          setScene((byte) 31);
          this.targetMember = 0;
-         this.purchaseDone = false;
+         this.actionConfirmed = false;
          break;
       case 2:
          setScene((byte) 11);
@@ -1223,7 +1223,7 @@ public final class MainCanvas extends Canvas {
       this.drawPartyRows(cx, cy, targetMode, layer);
       // targetMode 1 applies to the selected member and 2 to the whole party. One unit is consumed
       // afterwards, and the screen returns to the bag, scene 26.
-      if (this.purchaseDone) {
+      if (this.actionConfirmed) {
          if (targetMode == 1) {
             this.applyItemEffect(GameScreen.fighters[GameScreen.partyIndices[this.targetMember]], GameScreen.items[GameScreen.bagSlots[this.cursorIndex][2]]);
          } else if (targetMode == 2) {
@@ -1263,7 +1263,7 @@ public final class MainCanvas extends Canvas {
          }
       }
 
-      if (this.purchaseDone && targetMode != 1 && targetMode == 2) {
+      if (this.actionConfirmed && targetMode != 1 && targetMode == 2) {
          for (int i = 0; i < GameScreen.partyIndices.length; i++) {
          }
          return;
@@ -1291,7 +1291,7 @@ public final class MainCanvas extends Canvas {
       unit.hp = Math.min(unit.hp, unit.maxHp);
       unit.mp = Math.min(unit.mp, unit.maxMp);
       unit.rage = (byte) Math.min(unit.rage, 100);
-      this.purchaseDone = false;
+      this.actionConfirmed = false;
    }
 
    void drawCharStats(BattleUnit unit, int x, int y, int layer) {
@@ -1318,7 +1318,7 @@ public final class MainCanvas extends Canvas {
 
       // skillEnabled reflects only the skill under the cursor. It must be usable outside battle
       // and affordable.
-      this.skillEnabled = this.game.canUseSkill(unit, GameScreen.skills[unit.skillIds[this.skillCursor]], battleMode) && this.game.hasSkillCost(GameScreen.skills[unit.skillIds[this.skillCursor]]);
+      this.skillEnabled = this.game.canUseSkill(unit, GameScreen.skills[unit.skillIds[this.skillCursor]], battleMode) && this.game.isSkillAllowed(GameScreen.skills[unit.skillIds[this.skillCursor]]);
       this.skillCount = (byte) unit.skillIds.length;
       int itemsPerPage = 4;
 
@@ -1326,7 +1326,7 @@ public final class MainCanvas extends Canvas {
       for (int i = this.skillCursor / itemsPerPage * itemsPerPage; i < Math.min(unit.skillIds.length, this.skillCursor / itemsPerPage * itemsPerPage + itemsPerPage); i++) {
          int rowY = y + 29 + (i - this.skillCursor / itemsPerPage * itemsPerPage) * 22;
          Painter.queueImageRegion(209, x + 61, rowY, GameScreen.skills[unit.skillIds[i]].iconIndex * 16, 0, 16, 16, 20, (byte) 0, layer);
-         Painter.queueText((byte) 4, GameScreen.skills[unit.skillIds[i]].name, x + 82, y + 37 + fontHeight / 2 + (i - this.skillCursor / itemsPerPage * itemsPerPage) * 22, 36, this.game.canUseSkill(unit, GameScreen.skills[unit.skillIds[i]], battleMode) && this.game.hasSkillCost(GameScreen.skills[unit.skillIds[i]]) ? 7679249 : 16711680, layer);
+         Painter.queueText((byte) 4, GameScreen.skills[unit.skillIds[i]].name, x + 82, y + 37 + fontHeight / 2 + (i - this.skillCursor / itemsPerPage * itemsPerPage) * 22, 36, this.game.canUseSkill(unit, GameScreen.skills[unit.skillIds[i]], battleMode) && this.game.isSkillAllowed(GameScreen.skills[unit.skillIds[i]]) ? 7679249 : 16711680, layer);
       }
 
       this.drawFrameCorners(x + 58, y + 26 + 22 * (this.skillCursor % itemsPerPage), 100, 22, layer, true);
@@ -1355,7 +1355,7 @@ public final class MainCanvas extends Canvas {
    private void drawSkillItem(int cx, int cy, Skill skill, int layer) {
       byte targetMode = skill.targetMode;
       this.drawPartyRows(cx, cy, targetMode, layer);
-      if (this.purchaseDone) {
+      if (this.actionConfirmed) {
          if (targetMode == 1) {
             this.applySkill(GameScreen.fighters[GameScreen.partyIndices[this.targetMember]], skill);
          } else if (targetMode == 2) {
@@ -1373,7 +1373,7 @@ public final class MainCanvas extends Canvas {
    void applySkill(BattleUnit unit, Skill skill) {
       unit.hp += this.game.scaleWithBonus(skill.powers[0], unit.maxHp, 0);
       unit.hp = Math.min(unit.hp, unit.maxHp);
-      this.purchaseDone = false;
+      this.actionConfirmed = false;
    }
 
    public static String[] wrapText(String text, int width) {
@@ -1415,7 +1415,7 @@ public final class MainCanvas extends Canvas {
          }
       }
 
-      this.drawFrameCorners(cx + px + 4, cy + py + 5 + 98 * this.cursorDir, 168, 96, layer, true);
+      this.drawFrameCorners(cx + px + 4, cy + py + 5 + 98 * this.saveSlotCursor, 168, 96, layer, true);
       if (this.savingInProgress) {
          this.drawSavingNotice(cx, cy, layer + 1);
       }
@@ -1430,7 +1430,7 @@ public final class MainCanvas extends Canvas {
       Painter.queueText((byte) 4, "保存中", cx + px + 50, cy + py + 14, 33, 0, layer);
       Painter.queueRect((byte) 1, cx + px + 10, cy + py + 40 - 6, 80 * this.saveStep / 8, 3, true, 20, 16711680, layer);
       Painter.queueRect((byte) 1, cx + px + 10, cy + py + 40 - 6, 80, 3, false, 20, 0, layer);
-      if (this.saveGameStep(this.cursorDir)) {
+      if (this.saveGameStep(this.saveSlotCursor)) {
          this.saveStep = 0;
          this.savingInProgress = false;
       }
@@ -2316,7 +2316,7 @@ public final class MainCanvas extends Canvas {
             // drawMainMenu.
             switch (sceneTick) {
             case 0:
-               this.cursorDir = 0;
+               this.saveSlotCursor = 0;
                setScene((byte) 66);
                break;
             case 1:
@@ -2373,7 +2373,7 @@ public final class MainCanvas extends Canvas {
                   break;
                }
 
-               this.cursorDir = 0;
+               this.saveSlotCursor = 0;
                setScene((byte) 11);
                break;
             case 2:
@@ -2564,7 +2564,7 @@ public final class MainCanvas extends Canvas {
             }
 
             if (currentScene == 66) {
-               if (this.loadGameSlot(this.cursorDir, true)) {
+               if (this.loadGameSlot(this.saveSlotCursor, true)) {
                   GameScreen.loadPending = true;
                   setScene((byte) 1);
                } else {
@@ -2577,7 +2577,7 @@ public final class MainCanvas extends Canvas {
          case 50:
          case 56:
             if (!this.savingInProgress) {
-               this.cursorDir = (byte) (this.cursorDir == 0 ? 1 : 0);
+               this.saveSlotCursor = (byte) (this.saveSlotCursor == 0 ? 1 : 0);
             }
             break;
          default:
@@ -2858,14 +2858,14 @@ public final class MainCanvas extends Canvas {
          case -5:
          case 53:
             if (currentScene == 31) {
-               this.purchaseDone = true;
+               this.actionConfirmed = true;
                break;
             }
 
             // Outside battle the skill is only used when canUseSkill allows it with battleMode
             // false.
             if (currentScene == 40) {
-               this.purchaseDone = this.game.canUseSkill(GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]], GameScreen.skills[GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]].skillIds[this.skillCursor]], false);
+               this.actionConfirmed = this.game.canUseSkill(GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]], GameScreen.skills[GameScreen.fighters[GameScreen.partyIndices[GameScreen.selectedMember]].skillIds[this.skillCursor]], false);
             }
             break;
          case -2:
@@ -2962,7 +2962,7 @@ public final class MainCanvas extends Canvas {
             case 0:
                // Choice 0 is the confirm button on all three screens. The draw method for the
                // scene performs the action when it sees the flag.
-               this.purchaseDone = true;
+               this.actionConfirmed = true;
                break;
             case 1:
                setScene(previousScene);
@@ -3365,7 +3365,7 @@ public final class MainCanvas extends Canvas {
       this.drawSlotArrows(cy + py + 3, 4, 2);
       this.drawPanel((short) 200, this.panelSprites, cx + px + 4, cy + py + 24, 168, 164, 15062383, 1, false);
       // The quest text is wrapped at 8 characters and shown 7 lines per page.
-      String[] wrapped = wrapText(SpriteData.questTexts[weaponIndex], 8);
+      String[] wrapped = wrapText(SpriteData.questTexts[questIndex], 8);
       int linesPerPage = 7;
       this.helpPageCount = (wrapped.length - 1) / linesPerPage + 1;
       // Wraps questPage back into 0..helpPageCount-1 if the text now has fewer pages.
@@ -3521,7 +3521,7 @@ public final class MainCanvas extends Canvas {
             // The record layout written here must match loadGameSlot field for field and in the
             // same order. It starts with a header of four date bytes, the party count, the party
             // ids and their levels. Then come 250 flag shorts, the 10×3 script shorts, the
-            // position and facing shorts, a boolean and five bytes, the weaponIndex short and the
+            // position and facing shorts, a boolean and five bytes, the questIndex short and the
             // money int. After those come the bag bytes, the party again, and four hero blocks.
             for (int i = 0; i < saveSlotDates[slot].length; i++) {
                output.writeByte(saveSlotDates[slot][i]);
@@ -3557,7 +3557,7 @@ public final class MainCanvas extends Canvas {
             output.writeByte(shopItemCount);
             output.writeByte(inBattle);
             output.writeByte(GameScreen.sceneId);
-            output.writeShort(weaponIndex);
+            output.writeShort(questIndex);
             output.writeInt(GameScreen.gold);
 
             // No bag length is stored. The bag must have the same row count and row width when
@@ -3691,7 +3691,7 @@ public final class MainCanvas extends Canvas {
             shopItemCount = input.readByte();
             inBattle = input.readByte();
             GameScreen.sceneId = input.readByte();
-            weaponIndex = input.readShort();
+            questIndex = input.readShort();
             GameScreen.gold = input.readInt();
 
             for (int i = 0; i < GameScreen.bagSlots.length; i++) {

@@ -804,11 +804,11 @@ public final class MapScreen
         return -1;
     }
 
-    public void playBgmForBackground()
+    public void preloadBattleBackground()
     {
         // Loads Painter image 0, 1, 2 or 4 to match the table entry for battleBgId. Any other
         // value loads nothing.
-        switch (BattleController.rowWidths[battleBgId])
+        switch (BattleController.battleBackgrounds[battleBgId])
         {
             case 0:
                 Painter.getImage(0);

@@ -150,7 +150,7 @@ public class NpcActor {
         // 复制数据
         posX = attribTable[defaultPos][1];
         posY = attribTable[defaultPos][2];
-        initialFacing = pendingFacing = attribTable[defaultPos][5];
+        moveFacing = pendingFacing = attribTable[defaultPos][5];
         
         // 初始状态：待机
         currentState = STATE_IDLE;
@@ -175,7 +175,7 @@ public class NpcActor {
             // counts as unset and is skipped.
             posX = SceneLoader.scriptVarPositions[scriptVar][0];
             posY = SceneLoader.scriptVarPositions[scriptVar][1];
-            initialFacing = pendingFacing = SceneLoader.scriptVarPositions[scriptVar][2];
+            moveFacing = pendingFacing = SceneLoader.scriptVarPositions[scriptVar][2];
         }
         
         // 精灵35且可穿过时使用状态7
@@ -191,7 +191,7 @@ public class NpcActor {
         frameCounter = 0;
         frameDelay = DEFAULT_FRAME_DELAY;
         // All facing fields start equal so no turn is pending at the first update.
-        nextFacing = currentFacing = initialFacing;
+        nextFacing = currentFacing = moveFacing;
         
         // 初始化原点坐标
         updateHomePosition();
@@ -220,10 +220,10 @@ public class NpcActor {
     // 位置属性
     int posX;                          // X坐标
     int posY;                          // Y坐标
-    int initialFacing;                 // 移动朝向
+    int moveFacing;                 // 移动朝向
     int pendingFacing;                 // 待提交的移动朝向
-    int drawOffsetX;                      // 绘制X坐标
-    int drawOffsetY;                      // 绘制Y坐标
+    int drawX;                      // 绘制X坐标
+    int drawY;                      // 绘制Y坐标
     
     // 当前位置（绑定到地图）
     int homeX;                         // 基准X坐标
@@ -343,9 +343,9 @@ public class NpcActor {
      */
     public void update() {
         // 重置绘制坐标
-        moveAttempts = drawOffsetX = 0;
+        moveAttempts = drawX = 0;
         // The draw offsets are rebuilt from zero every update and end equal to posX and posY.
-        drawOffsetY = 0;
+        drawY = 0;
         
         // 检查是否在基准点
         atHome = posX == homeX && posY == (homeY + 1);
@@ -363,9 +363,9 @@ public class NpcActor {
             }
             // 提交状态
             currentState = nextState;
-            // initialFacing drives the movement direction and currentFacing drives the animation;
+            // moveFacing drives the movement direction and currentFacing drives the animation;
             // both are committed together.
-            initialFacing = pendingFacing;
+            moveFacing = pendingFacing;
             currentFacing = nextFacing;
             speedDivisor = baseSpeedDivisor;
         }
@@ -393,9 +393,9 @@ public class NpcActor {
             }
             
             // 计算移动方向
-            dx = initialFacing == DIR_RIGHT ? 1 : (initialFacing == DIR_LEFT ? -1 : 0);
-            // Movement follows initialFacing, not currentFacing; up and down change y only.
-            dy = initialFacing == DIR_DOWN ? 1 : (initialFacing == DIR_UP ? -1 : 0);
+            dx = moveFacing == DIR_RIGHT ? 1 : (moveFacing == DIR_LEFT ? -1 : 0);
+            // Movement follows moveFacing, not currentFacing; up and down change y only.
+            dy = moveFacing == DIR_DOWN ? 1 : (moveFacing == DIR_UP ? -1 : 0);
             
             // 处理地图块移动
             if (atHome) {
@@ -491,8 +491,8 @@ public class NpcActor {
         }
         
         // 计算绘制坐标
-        drawOffsetX += posX;
-        drawOffsetY += posY;
+        drawX += posX;
+        drawY += posY;
         
         // 处理自动移动
         updateMotion();
@@ -833,7 +833,7 @@ public class NpcActor {
     public void waitFor(boolean turnBack, int time) {
         if (turnBack) {
             // Adding 2 modulo 4 reverses direction: up 0 becomes down 2, right 1 becomes left 3.
-            pendingFacing = (initialFacing + 2) % 4;
+            pendingFacing = (moveFacing + 2) % 4;
         }
         // waitFrames counts down only at home points while walking, as described in update.
         waitFrames = time;
@@ -863,7 +863,7 @@ public class NpcActor {
         visible = true;
         posX = px;
         posY = py;
-        initialFacing = facing;
+        moveFacing = facing;
         nextFacing = facing;
         pendingFacing = facing;
         currentFacing = facing;

@@ -26,20 +26,20 @@ public class Skill
 
 	byte statusChance;
 
-	byte statusValue;
+	byte statusTurns;
 
-	short statusDuration;
+	short statusAmount;
 
 	byte effectId;
 
-	byte[] classes;
+	byte[] hitFrames;
 
 	short[] powers;
 
-	byte animType;
-	short damageBase;
-	short healBase;
-	short bonus;
+	byte cureCode;
+	short hpCost;
+	short mpCost;
+	short rageCost;
 
 	byte iconIndex;
 
@@ -74,7 +74,7 @@ public class Skill
 	public static final byte DIR_THREE = 3;
 
 	/**
-	 * Only owner is set here. Every other field starts at zero or null, so classes and powers must
+	 * Only owner is set here. Every other field starts at zero or null, so hitFrames and powers must
 	 * be assigned before use.
 	 */
 	public Skill(GameScreen owner)

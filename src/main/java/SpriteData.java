@@ -4,7 +4,7 @@ public final class SpriteData
 	 * Four rows of six ints each; every row must keep the same width, since rows are read by
 	 * position.
 	 */
-	static final int sizeTable[][] = {
+	static final int growthTable[][] = {
 		{ 10, 4, 5, 6, 5, 6 },
 		{ 8, 5, 6, 5, 5, 5 },
 		{ 8, 7, 4, 5, 6, 6 },
@@ -151,7 +151,7 @@ public final class SpriteData
 	static byte fighterRanks[];
 	static String fighterNames[];
 	static short fighterStats[][];
-	static byte fighterEquips[][];
+	static byte fighterSkills[][];
 	static byte adjustCells[][][];
 	/**
 	 * Identity map of 35 entries, 0 to 34.

@@ -107,7 +107,7 @@ public class BattleTest
 		Phone.set("GameScreen", "gold", 1000);
 		short[] spot = meetRoamingEnemy();
 		int x = Phone.num(player(), "posX"), y = Phone.num(player(), "posY");
-		assertTrue((Boolean) Phone.get("BattleController", "autoMode"));
+		assertTrue((Boolean) Phone.get("BattleController", "escapeAllowed"));
 
 		// attack: the first enemy loses hp
 		Object first = units("enemyUnits")[0];
@@ -147,7 +147,7 @@ public class BattleTest
 		// escape, made sure through the hero's escape chance: the map is back where it was, and
 		// the enemy, waiting there again, comes for him a second time
 		waitState(2);
-		Phone.set(hero, "alpha", (byte) 100);
+		Phone.set(hero, "escapeChance", (byte) 100);
 		Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
 		Phone.waitScene(7, 10000);
 		assertEquals(2, Phone.num("GameScreen", "sceneId"));
@@ -188,7 +188,7 @@ public class BattleTest
 		waitState(2);
 		assertEquals(1, units("enemyUnits").length);
 		assertEquals("[10]", java.util.Arrays.toString((byte[]) Phone.get("GameScreen", "pendingParty")));
-		assertFalse((Boolean) Phone.get("BattleController", "autoMode"));
+		assertFalse((Boolean) Phone.get("BattleController", "escapeAllowed"));
 		Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
 		assertEquals(3, Phone.num("BattleController", "menuIndex"));
 

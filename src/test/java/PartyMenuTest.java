@@ -135,7 +135,7 @@ public class PartyMenuTest
 		assertEquals(7, Phone.scene());
 
 		// quest log: '*' on the map pages the entry set by the script command addLog 1
-		Phone.set("MainCanvas", "weaponIndex", (short) 1);
+		Phone.set("MainCanvas", "questIndex", (short) 1);
 		Phone.set(canvas, "helpPageCount", 0);
 		Phone.key('*');
 		assertEquals(65, Phone.scene());

@@ -107,12 +107,12 @@ public class RulesTest
 		Phone.newGame();
 		Phone.set("GameScreen", "partyIndices", new byte[] { 0, 2 });
 		Phone.set("GameScreen", "gold", 70000);
-		Phone.set("MainCanvas", "weaponIndex", (short) 300);
+		Phone.set("MainCanvas", "questIndex", (short) 300);
 		((short[]) Phone.get("SceneLoader", "flags"))[12] = 1000;
 		Phone.set(hero(0), "exp", 1234);
 		newBag()[0] = new byte[] { 7, 1, 2 };
 		Phone.call("MainCanvas", "setScene", (byte) 11);
-		Phone.set(canvas(), "cursorDir", (byte) 1);
+		Phone.set(canvas(), "saveSlotCursor", (byte) 1);
 		Phone.key(Phone.FIRE);
 		while (((Boolean) Phone.get(canvas(), "savingInProgress")).booleanValue()) {
 			Phone.frames(1);
