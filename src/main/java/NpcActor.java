@@ -314,6 +314,13 @@ public class NpcActor {
         }
         return SpriteData.frameData[spriteType][state][animFrame][attrib];
     }
+
+    /** The frame count of a state, or of state 0 for a state without its own table. */
+    private int getFrameCount(byte state) {
+        if (SpriteData.frameData[spriteType] == null) return 0;
+        if (SpriteData.frameData[spriteType][state] == null) return SpriteData.frameData[spriteType][STATE_NONE].length;
+        return SpriteData.frameData[spriteType][state].length;
+    }
     
     /**
      * 加载帧属性（帧索引、水平翻转、X偏移、Y偏移、帧持续时间）
@@ -455,7 +462,7 @@ public class NpcActor {
             }
             
             // Idle wraps on the frame count of state 0 for all four directions.
-            if (animFrame == (SpriteData.frameData[spriteType] == null ? 0 : SpriteData.frameData[spriteType][STATE_NONE].length)) {
+            if (animFrame == getFrameCount(STATE_NONE)) {
                 animFrame = 0;
                 animCounter = 0;
             }
@@ -466,14 +473,12 @@ public class NpcActor {
             loadFrameAttribs(currentState, false);
             
             // Other states advance one frame per update regardless of the stored duration.
-            if (++animFrame >= (SpriteData.frameData[spriteType] == null ? 0 : SpriteData.frameData[spriteType][currentState] == null ? SpriteData.frameData[spriteType][STATE_NONE].length :
-                SpriteData.frameData[spriteType][currentState].length)) {
+            if (++animFrame >= getFrameCount(currentState)) {
                 switch (currentState) {
                 // ANIM_PHASE_10 holds on its last frame and keeps reaching the end each update;
                 // the callback still fires once because pendingCallback is cleared.
                 case ANIM_PHASE_10: // 停在最后一帧
-                    animFrame = (SpriteData.frameData[spriteType] == null ? 0 : SpriteData.frameData[spriteType][currentState] == null ? SpriteData.frameData[spriteType][STATE_NONE].length
-                            : SpriteData.frameData[spriteType][currentState].length) - 1;
+                    animFrame = getFrameCount(currentState) - 1;
                     break;
                 default:
                     animFrame = 0;
