@@ -7,15 +7,10 @@ import org.junit.Test;
 
 public class BattleRulesTest
 {
-	static Object game() throws Exception
-	{
-		return Phone.get(Phone.get("MainCanvas", "instance"), "game");
-	}
-
 	/** A fresh unit loaded from fighter.dat by the game's own init. */
 	static Object unit(int id) throws Exception
 	{
-		Object u = Phone.type("BattleUnit").getConstructor(Phone.type("GameScreen")).newInstance(game());
+		Object u = Phone.type("BattleUnit").getConstructor(Phone.type("GameScreen")).newInstance(Phone.game());
 		Phone.call(u, "init", (byte) id);
 		return u;
 	}
@@ -89,7 +84,7 @@ public class BattleRulesTest
 	public void levelUpTakesTheExpThresholdRaisesTheStatsOneLevelAtATimeAndStopsAtTheCap() throws Exception
 	{
 		Phone.toMainMenu();
-		Object game = game();
+		Object game = Phone.game();
 		// the threshold grows 3(L+1) + 4(L-1)L, half as much again from level 6, double from 20
 		assertEquals(6, ((Number) Phone.call(game, "expForLevel", 1)).intValue());
 		assertEquals(98, ((Number) Phone.call(game, "expForLevel", 5)).intValue());

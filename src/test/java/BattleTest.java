@@ -28,7 +28,7 @@ public class BattleTest
 
 	static Object player() throws Exception
 	{
-		Object game = Phone.get(Phone.get("MainCanvas", "instance"), "game");
+		Object game = Phone.game();
 		return ((Object[]) Phone.get(game, "npcs"))[Phone.num("GameScreen", "currentNpcIndex")];
 	}
 
@@ -59,7 +59,7 @@ public class BattleTest
 	/** Puts the hero (GameScreen.warpTo) just below the field's waiting enemy, which then comes for him. */
 	static short[] meetRoamingEnemy() throws Exception
 	{
-		Object game = Phone.get(Phone.get("MainCanvas", "instance"), "game");
+		Object game = Phone.game();
 		short[] spot = ((short[][]) Phone.get(game, "hotspots"))[0];
 		Phone.call("GameScreen", "warpTo", spot[0] - 8, spot[1] + 24, 3, true);
 		battleBegins();
@@ -177,7 +177,7 @@ public class BattleTest
 	public void banditScriptStartsAFightWithoutEscapeAndWinningItRemovesHim() throws Exception
 	{
 		toField();
-		Object game = Phone.get(Phone.get("MainCanvas", "instance"), "game");
+		Object game = Phone.game();
 		Object bandit = ((Object[]) Phone.get(game, "npcs"))[1];
 		// the hero stands below the bandit, facing him, and talks
 		Phone.call("GameScreen", "warpTo", 160, 113, 0, true);

@@ -103,6 +103,12 @@ public class Phone
 		check(scene() == scene, "scene " + scene + " not reached, at " + scene());
 	}
 
+	/** The running GameScreen, MainCanvas.instance.game. */
+	public static Object game() throws Exception
+	{
+		return get(get("MainCanvas", "instance"), "game");
+	}
+
 	public static int scene() throws Exception
 	{
 		return num("MainCanvas", "currentScene");

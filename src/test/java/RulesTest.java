@@ -80,7 +80,7 @@ public class RulesTest
 	{
 		Phone.newGame();
 		byte[][] bag = newBag();
-		Object game = Phone.get(canvas(), "game");
+		Object game = Phone.game();
 		Phone.call("GameScreen", "addToBag", new byte[] { 120, 1, 0 }, bag);
 		Phone.call("GameScreen", "addToBag", new byte[] { 5, 1, 1 }, bag);
 		Phone.call("GameScreen", "addToBag", new byte[] { 1, 0, 30 }, bag);
